@@ -1,0 +1,8 @@
+package branotia;
+
+/**
+ * Receives an outcome as a status code plus an untyped result.
+ */
+public interface ResultCallback {
+     void onResult(int statusCode, Object result);
+}
