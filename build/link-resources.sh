@@ -17,7 +17,7 @@ for aar in "$target"/aar/*.aar; do
   dir="$target/aar-unpacked/$name"
   mkdir -p "$dir"
   unzip -q -o "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     for values in "$dir"/res/values*/*.xml; do
       [ -f "$values" ] || continue
@@ -32,6 +32,7 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+rm -rf "$target/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml -I "$framework_res" \

@@ -67,44 +67,44 @@ public class ApiClient {
         }
     }
 
-    public Response postCustomer(String baseUrl, JSONObject body, String merchantKey) {
+    public RequestState postCustomer(String baseUrl, JSONObject body, String merchantKey) {
         String url = buildUrl(baseUrl, "customer", "v1", merchantKey);
         // Each endpoint passes its own requestType (1 to 8) to select key handling in encryptBody
         // and parsing in handleServerResponse.
         return sendRequestCommon(1, url, null, body);
     }
 
-    public Response postInitVerify(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
+    public RequestState postInitVerify(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
         String url = buildUrl(baseUrl, "customer", "v1", merchantKey, "drabedor", "init-verify");
         return sendRequestCommon(4, url, authHeaders(accessToken), body);
     }
 
-    public Response postOtpVerify(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
+    public RequestState postOtpVerify(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
         String url = buildUrl(baseUrl, "customer", "v2", merchantKey, "drabedor", "otp-verify");
         return sendRequestCommon(2, url, authHeaders(accessToken), body);
     }
 
-    public Response postAuth(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
+    public RequestState postAuth(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
         String url = buildUrl(baseUrl, "customer", "v3", merchantKey, "auth");
         return sendRequestCommon(3, url, authHeaders(accessToken), body);
     }
 
-    public Response postMetrics(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
+    public RequestState postMetrics(String baseUrl, JSONObject body, String merchantKey, String accessToken) {
         String url = buildUrl(baseUrl, "customer", "v1", merchantKey, "drabedor-2fa-metrics");
         return sendRequestCommon(5, url, authHeaders(accessToken), body);
     }
 
-    public Response postGeneralMetrics(String baseUrl, JSONObject body) {
+    public RequestState postGeneralMetrics(String baseUrl, JSONObject body) {
         String url = buildUrl(baseUrl, "v1", "general-metrics");
         return sendRequestCommon(6, url, null, body);
     }
 
-    public Response postDrabedorInit(String baseUrl, JSONObject body) {
+    public RequestState postDrabedorInit(String baseUrl, JSONObject body) {
         String url = buildUrl(baseUrl, "v1", "drabedor-init");
         return sendRequestCommon(7, url, null, body);
     }
 
-    public Response postSlackMessage(String baseUrl, JSONObject body) {
+    public RequestState postSlackMessage(String baseUrl, JSONObject body) {
         String url = buildUrl(baseUrl, "v1", "slack-message");
         return sendRequestCommon(8, url, null, body);
     }
@@ -129,9 +129,9 @@ public class ApiClient {
      * A null body makes this a GET. Otherwise the body is sent encrypted as POST. Failures are not
      * thrown: they come back with status 5 and the message in the AuthPreferences token.
      */
-    public final Response sendRequestCommon(int requestType, String urlString, Map<String, String> headers, JSONObject postDataParams) {
+    public final RequestState sendRequestCommon(int requestType, String urlString, Map<String, String> headers, JSONObject postDataParams) {
         String path = "";
-        Response response = new Response(-1);
+        RequestState response = new RequestState(-1);
         String errorPrefix = String.format("Error Log Code: %s - %s, Message: ", 3007, "eR");
 
         boolean getRequest = (postDataParams == null);
@@ -163,8 +163,8 @@ public class ApiClient {
             SdkUtils.logErrorWithException(TAG, errorPrefix, ex);
             AuthPreferences error = new AuthPreferences();
             error.setToken(errorPrefix + path + " - " + ex.getMessage());
-            response.setAuthPrefs(error);
-            response.setStatus(5);
+            response.setExtraData(error);
+            response.setCode(5);
         }
         return response;
     }
@@ -173,7 +173,7 @@ public class ApiClient {
      * Builds {"sub_header": {...}, "encrypted_body": ...}. The same header fields, joined as
      * "<uuid>|MK_2FA|1.0|<keyType>", are passed to encryptHybrid alongside the plaintext.
      */
-    public final JSONObject encryptBody(byte[] byteJson, int requestType, String txnPublicKey, Response response) throws Exception {
+    public final JSONObject encryptBody(byte[] byteJson, int requestType, String txnPublicKey, RequestState response) throws Exception {
         JSONObject encryptedBodyInfo = new JSONObject();
         String requestId = UUID.randomUUID().toString();
         int keyType = SdkJsonHelper.resolveErrorType(requestType, txnPublicKey);
@@ -192,14 +192,15 @@ public class ApiClient {
         synchronized (lock) {
             pinnedKeyHashLocalCopy = pinnedKeyHash;
         }
-        String encStr = HybridCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectValue(keyType, txnPublicKey, pinnedKeyHashLocalCopy));
-        // encryptHybrid returns at least two "|"-separated parts. The first goes to the response
-        // code and the second is sent as the body.
+        String encStr = DrabedorCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectValue(keyType, txnPublicKey, pinnedKeyHashLocalCopy));
+        // encryptHybrid returns at least two "|"-separated parts. The first is the AES key, which
+        // decrypts the reply, and the second is sent as the body.
         String[] dataArray = encStr.split("\\|");
-        response.setCode(dataArray[0]);
-        // Request id and header string are kept on the response before any reply is read.
-        response.setTitle(requestId);
-        response.setSubtitle(headerInfo);
+        response.setSubtitle(dataArray[0]);
+        // Request id and header string are kept on the response before any reply is read, where
+        // handleServerResponse compares the id and uses the header string as AAD.
+        response.setSummary(requestId);
+        response.setTitle(headerInfo);
         encryptedBodyInfo.put("encrypted_body", dataArray[1]);
 
         return encryptedBodyInfo;
@@ -428,14 +429,14 @@ public class ApiClient {
      * Status 2 means 403, 500, 503 or 504, 3 means any other non-200, and 5 means an exception. On
      * non-200 replies, the error body becomes the AuthPreferences token.
      */
-    public final void handleResponse(HttpURLConnection connection, Response responseData, int requestType) {
+    public final void handleResponse(HttpURLConnection connection, RequestState responseData, int requestType) {
 
         InputStream es = null;
         InputStream is = null;
         String errorPrefix = String.format("Error Log Code: %s - %s, Message: ", 3007, "pR");
         try {
             int responseCode = connection.getResponseCode();
-            responseData.setResponseCode(responseCode);
+            responseData.setPriority(responseCode);
             Log.d(TAG, " **ResponseCode** " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -444,7 +445,7 @@ public class ApiClient {
                 String response = readStream(is);
                 SdkJsonHelper.handleServerResponse(requestType, response, responseData);
             } else {
-                responseData.setStatus(2);
+                responseData.setCode(2);
                 switch (responseCode) {
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         Log.e(TAG, " **Forbidden**");
@@ -463,7 +464,7 @@ public class ApiClient {
                         break;
 
                     default:
-                        responseData.setStatus(3);
+                        responseData.setCode(3);
                         Log.e(TAG, " **unknown response code**.");
                         break;
                 }
@@ -472,7 +473,7 @@ public class ApiClient {
                 Log.e(TAG, " **Error** " + response);
                 AuthPreferences error = new AuthPreferences();
                 error.setToken(response);
-                responseData.setAuthPrefs(error);
+                responseData.setExtraData(error);
             }
             // Reached only without an exception. The streams are closed in finally either way.
             connection.disconnect();
@@ -482,8 +483,8 @@ public class ApiClient {
             SdkUtils.logChunked(Log.ERROR, TAG, errMsg);
             AuthPreferences error = new AuthPreferences();
             error.setToken(errMsg);
-            responseData.setAuthPrefs(error);
-            responseData.setStatus(5);
+            responseData.setExtraData(error);
+            responseData.setCode(5);
         } finally {
             if (is != null) {
                 try {

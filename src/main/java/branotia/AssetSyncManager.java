@@ -266,7 +266,7 @@ public final class AssetSyncManager {
         String failMessage = null;
         boolean isDone = false;
 
-        DrabedorClient client = DrabedorClient.getInstance();
+        ApiClient client = ApiClient.getInstance();
 
         if (SdkUtils.hasText(fileUrl) && SdkUtils.hasText(localPath) && SdkUtils.hasText(extractPath)) {
             Pair<String, String> pair1 = client.downloadFile(fileUrl, localPath);

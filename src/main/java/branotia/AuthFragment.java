@@ -90,7 +90,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     handler = new Handler(Looper.getMainLooper(), messageCallback);
     if (config != null) {
       isNetBanking = PaymentType.NET_BANKING == config.getVerificationResult();
-      isLoginPage = "login_page".equalsIgnoreCase(config.getPageType());
+      isLoginPage = "login_page".equalsIgnoreCase(config.getAuthToken());
       // Retry is turned off only for a net-banking login page.
       canRetry = !(isNetBanking && isLoginPage);
       authType = isNetBanking
@@ -117,19 +117,19 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   }
 
   @Override
-  public Object handleAction(int action, Object action_data) {
+  public Object onCommand(int action, Object action_data) {
     // Action 1258 is consumed here and never reaches the superclass.
     if (action == 1258) {
       redirected = true;
       return null;
     }
-    return super.handleAction(action, action_data);
+    return super.onCommand(action, action_data);
   }
 
   @Override
-  public void handleEvent(int eventId, Object extra) {
+  public void onResult(int eventId, Object extra) {
     if (getActivity() == null) {
-      super.handleEvent(eventId, extra);
+      super.onResult(eventId, extra);
       return;
     }
     // A non-null extra must be an ArrayList. For event 2 its first element is removed from the
@@ -140,7 +140,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         processResult((RequestState) data.remove(0));
         return;
       }
-      super.handleEvent(eventId, extra);
+      super.onResult(eventId, extra);
       return;
     }
     switch (eventId) {
@@ -150,7 +150,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         SdkUtils.clearVerificationPrefs(prefs);
         if (config != null) {
           // If the transaction flow relaunches, nothing is reported to the return URL.
-          if (SdkUtils.launchTransactionFlow(getActivity(), config, globalSessionId)) {
+          if (SdkUtils.showVerifyOtpFragment(getActivity(), config, globalSessionId)) {
             return;
           }
           if (SdkUtils.hasText(config.getReturnUrl())) {
@@ -206,7 +206,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         }
         break;
       default:
-        super.handleEvent(eventId, extra);
+        super.onResult(eventId, extra);
         break;
     }
   }
@@ -271,7 +271,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       closeXButton.setVisibility(style.isXBtnVisible() ? View.VISIBLE : View.GONE);
       if (SdkUtils.hasText(style.getBankPartnershipText())) {
         // The bank name fills the {0} placeholder of the partnership text.
-        String name = MessageFormat.format(style.getBankPartnershipText(), config.getBank().getName());
+        String name = MessageFormat.format(style.getBankPartnershipText(), config.getTokenHolder().getMerchantId());
         if (SdkUtils.hasText(name)) {
           bankName = name;
         }
@@ -361,7 +361,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
 
       ImageView bankLogo = parent.findViewById(R.id.imgBank);
 
-      String name = config.getBank().getName().toLowerCase(Locale.getDefault()).contains("test")
+      String name = config.getTokenHolder().getMerchantId().toLowerCase(Locale.getDefault()).contains("test")
           ? "bank_test" : "bank_" + config.getMaxAttempts();
       float density = getResources().getDisplayMetrics().density;
       // 128 by 56 density-independent pixels, in pixels. At density 3 this is 384 by 168.
@@ -369,7 +369,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       final int maxHeight = (int) (density * 56.0F);
 
       // Event 11000 delivers the loaded bank logo.
-      ImageLoader2 logoLoader = new ImageLoader2(String.valueOf(bankLogo.getId()), name, maxWidth, maxHeight,
+      AssetRequest logoLoader = new AssetRequest(String.valueOf(bankLogo.getId()), name, maxWidth, maxHeight,
           -1, 1, false, (event, data) -> {
         if (event == 11000) {
           bankLogo.post(() -> {
@@ -386,7 +386,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         }
         return null;
       }, 11000, isDarkMode);
-      imageProcessor.submit(logoLoader);
+      imageProcessor.submitRequest(logoLoader);
       imageViews.add(logoLoader);
 
       ImageView cardLogo = parent.findViewById(R.id.imgCard);
@@ -519,7 +519,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           }
           // The event data joins the name and the raw code, for example "LOCKOUT_7".
           String json = SdkJsonHelper.buildErrorJson(event + "_" + error);
-          startFlow("SDK_EXIT_BIO_FAILED",
+          launchAction("SDK_EXIT_BIO_FAILED",
               new String[]{"event_data", json});
         }
         // A specific message gets a plain dialog. Otherwise the generic dialog goes through
@@ -563,7 +563,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     }
     // A cancelable result only relaunches the transaction flow. Nothing is reported.
     if (data.isCancelable()) {
-      SdkUtils.launchTransactionFlow(getActivity(), config, globalSessionId);
+      SdkUtils.showVerifyOtpFragment(getActivity(), config, globalSessionId);
     } else {
       Map<String, String> payload = (Map<String, String>) data.getPayload();
       // "is_auth" is removed from the payload, so handleRedirect never sees it.

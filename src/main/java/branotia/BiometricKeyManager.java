@@ -361,15 +361,15 @@ import branotia.core.data.MKCryptoException;
      */
     public static void cleanupKeys(PrefStore prefs, int cleanupOption, boolean throwError) throws MKCryptoException {
         try {
-            prefs.remove2("branotia_AES_GCM_cipher_bm_update");
+            prefs.remove("branotia_AES_GCM_cipher_bm_update");
             // Bit 2: legacy fingerprint key, bit 4: biometric key
             if((cleanupOption & 2) > 0) {
-                prefs.remove2("branotia_iv");
+                prefs.remove("branotia_iv");
                 deleteKey("mk_fingerPrint_key");
             }
 
             if((cleanupOption & 4) > 0) {
-                prefs.remove2("branotia_bm_iv");
+                prefs.remove("branotia_bm_iv");
                 deleteKey(SdkUtils.getBiometricKeyName(prefs));
             }
         } catch (MKCryptoException e) {

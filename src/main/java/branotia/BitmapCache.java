@@ -35,7 +35,7 @@ public final class BitmapCache {
     /**
      * The holder keeps one cache, so later calls return it and ignore percent.
      */
-    public static BitmapCache obtainCache(ValueHolder container, float percent) {
+    public static BitmapCache obtainCache(ValueViewModel container, float percent) {
         BitmapCache cache = (BitmapCache) container.getValue();
         if (cache == null) {
             cache = new BitmapCache(percent);

@@ -217,7 +217,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("code", code);
             data.put("message", message);
         } catch (JSONException jsonException) {
-            SdkUtils.log(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
         }
         // After a JSONException the info is still returned, holding the fields put before the
         // error.
@@ -232,7 +232,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("screen", screen);
             data.put("event", event);
         } catch (JSONException jsonException) {
-            SdkUtils.log(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
         }
         return new BranotiaCallbackInfo(2, data);
     }
@@ -250,7 +250,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("start_timer", startTimer);
             data.put("redirect_url_loading", isRedirectUrlLoading);
         } catch (JSONException jsonException) {
-            SdkUtils.log(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
         }
         return new BranotiaCallbackInfo(3, data);
     }

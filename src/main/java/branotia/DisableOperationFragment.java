@@ -75,7 +75,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
 
 
         // Closing reports CANCELLED with code 8016 and finishes the flow.
-        btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId,
+        btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithFailure(getActivity(), globalSessionId,
                 "CANCELLED", "SDK", 8016,
                 getString(R.string.mk_2fa_op_screen_close)));
 
@@ -89,7 +89,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
         // Without prefs or a session id there is nothing to act on, so the flow finishes as FAILED
         // with code 8013.
         if (prefs == null || SdkUtils.isNullOrBlank(sessionId)) {
-            CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED", "SDK", 8013, getString(R.string.mk_2fa_operation_failed));
+            CallbackDispatcher.getInstance().finishWithFailure(getActivity(), globalSessionId, "FAILED", "SDK", 8013, getString(R.string.mk_2fa_operation_failed));
             return;
         }
 
@@ -134,8 +134,8 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
     }
 
     @Override
-    public void onEvent(int event, Object result) {
-        super.onEvent(event, result);
+    public void onResult(int event, Object result) {
+        super.onResult(event, result);
     }
 
     // Removes the stored 2FA data; on success also reports it and shows the confirmation dialog

@@ -54,7 +54,7 @@ import java.util.Iterator;
          public int originalToolbarTopPadding = -1111;
          public AlertDialog confirmDialog;
          public ArrayList imageViews;
-         public DrabedorClient sessionManager;
+         public ApiClient sessionManager;
          public LoaderManager loaderManager;
          public boolean isDarkMode;
          public boolean initFailed;
@@ -144,7 +144,7 @@ import java.util.Iterator;
                  this.originalToolbarTopPadding = savedInstanceState.getInt("existingToolbarTopPadding", -1111);
              }
 
-             this.sessionManager = DrabedorClient.getInstance();
+             this.sessionManager = ApiClient.getInstance();
              this.imageViews = new ArrayList();
              this.loaderManager = LoaderManager.getInstance(this);
          }
@@ -173,7 +173,7 @@ import java.util.Iterator;
              // On any failure the fragment stays open with initFailed set, and the host is told
              // through action 1259.
              try {
-                 this.prefs = PrefStore.getInstance6(this.getActivity());
+                 this.prefs = PrefStore.getInstance(this.getActivity());
                  this.installId = SdkUtils.resolveServerUrl(this.prefs);
                  this.customerId = this.prefs.getString("branotia_customer_id", "");
                  this.accessTokenReg = this.prefs.getString("branotia_mk_accesstoken_reg", "");
@@ -233,7 +233,7 @@ import java.util.Iterator;
                  Iterator iterator = this.imageViews.iterator();
 
                  while(iterator.hasNext()) {
-                     ImageLoader2 request = (ImageLoader2)iterator.next();
+                     AssetRequest request = (AssetRequest)iterator.next();
                      if(request != null && !request.isCancelled()) {
                          this.imageProcessor.submitRequest(request);
                      }
@@ -292,7 +292,7 @@ import java.util.Iterator;
              if(this.imageProcessor != null && iconHolder != null) {
                  // Posted so the view has been measured and width/height are known
                  iconHolder.post(() -> {
-                     ImageLoader2 request = new ImageLoader2(String.valueOf(iconHolder.getId()), iconHolder, iconFileWithoutScale, iconHolder.getWidth(), iconHolder.getHeight(), -1, batteryPercent, false, this.isDarkMode);
+                     AssetRequest request = new AssetRequest(String.valueOf(iconHolder.getId()), iconHolder, iconFileWithoutScale, iconHolder.getWidth(), iconHolder.getHeight(), -1, batteryPercent, false, this.isDarkMode);
                      // The request is recorded before submitting, so a later 1253 command can
                      // resubmit it.
                      this.imageViews.add(request);

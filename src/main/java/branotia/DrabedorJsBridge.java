@@ -264,7 +264,7 @@ public class DrabedorJsBridge implements Serializable {
             try {
                 // Messages below the stored level are dropped. With the default of 0 every
                 // non-negative level passes, and a missing level counts as 0.
-                int jsLogState = callback.getInt2("branotia_pref_mk_js_log_state", 0);
+                int jsLogState = callback.getInt("branotia_pref_mk_js_log_state", 0);
                 JSONObject logInfoObj = new JSONObject(logInfoStr);
                 if (!JSONObject.NULL.equals(logInfoObj)) {
                     int logLevel = logInfoObj.optInt("level");

@@ -54,25 +54,25 @@ public final class ImageLoader {
     public final Handler.Callback messageCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            ImageLoader2 item;
+            AssetRequest item;
             switch (message.what) {
                 case 1:
-                    ArrayList<ImageLoader2> list = (ArrayList<ImageLoader2>) message.obj;
-                    for (ImageLoader2 task : list) {
+                    ArrayList<AssetRequest> list = (ArrayList<AssetRequest>) message.obj;
+                    for (AssetRequest task : list) {
                         if (task == null) continue;
                         resolvePaths(task);
                         // A preload task gets a null handler, so it only fills the cache and never
                         // displays anything.
-                        if (cache.get2(task.getCacheKey()) == null)
+                        if (cache.get(task.getCacheKey()) == null)
                             executor.submit(new ImageLoader.ImageLoadTask(context, prefs, task, cache, null));
                     }
                     break;
                 case 2:
-                    if ((item = (ImageLoader2) message.obj) == null) break;
+                    if ((item = (AssetRequest) message.obj) == null) break;
                     if (item.getDrawable() == null) {
                         resolvePaths(item);
                         // A cache hit is shown straight away without using the executor.
-                        BitmapDrawable existingDrawable = cache.get2(item.getCacheKey());
+                        BitmapDrawable existingDrawable = cache.get(item.getCacheKey());
                         if (existingDrawable != null) {
                             item.setDrawable(existingDrawable);
                             item.setLoaded(true);
@@ -96,13 +96,13 @@ public final class ImageLoader {
 
     public static class ImageLoadTask implements Callable<Void> {
 
-        public ImageLoader2 request;
+        public AssetRequest request;
         public final BitmapCache cache;
         public final WeakReference<Context> contextRef;
         public final Handler handler;
         public final PrefStore prefs;
 
-        public ImageLoadTask(Context context, PrefStore prefs, ImageLoader2 request, BitmapCache cache, Handler handler) {
+        public ImageLoadTask(Context context, PrefStore prefs, AssetRequest request, BitmapCache cache, Handler handler) {
             this.contextRef = new WeakReference<>(context);
             this.prefs=prefs;
             this.request = request;
@@ -114,7 +114,7 @@ public final class ImageLoader {
         public Void call() {
             try {
                 if (request == null) return null;
-                BitmapDrawable bd = cache.get2(request.getCacheKey());
+                BitmapDrawable bd = cache.get(request.getCacheKey());
                 if (bd == null) {
                     String filePath = request.getFilePath();
                     if (SdkUtils.hasText(filePath)) {
@@ -228,11 +228,11 @@ public final class ImageLoader {
         return inSampleSize;
     }
 
-    public static void displayImage(Handler handler, ImageLoader2 request) {
+    public static void displayImage(Handler handler, AssetRequest request) {
         applyImageToView(handler, request);
     }
 
-    public static void applyImageToView(Handler handler, ImageLoader2 request) {
+    public static void applyImageToView(Handler handler, AssetRequest request) {
         if (handler == null || request == null) return;
         // Posted to the handler's looper (the main one for display), since views must be touched
         // on that thread.
@@ -329,7 +329,7 @@ public final class ImageLoader {
 
     }
 
-    public void submitRequest(ImageLoader2 request) {
+    public void submitRequest(AssetRequest request) {
         // A released loader is rebuilt here, so submitting after release still works; null
         // requests are dropped.
         ensureInitialized();
@@ -357,7 +357,7 @@ public final class ImageLoader {
         }
     }
 
-    public final void resolvePaths(ImageLoader2 request) {
+    public final void resolvePaths(AssetRequest request) {
         // An existing file path means the request was already resolved, so the "mk_" prefix and
         // ".png" suffix are added only once.
         if (request == null || SdkUtils.isNullOrBlank(request.getFilePath()) == false) return;

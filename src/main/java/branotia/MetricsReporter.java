@@ -250,7 +250,7 @@ public final class MetricsReporter
                 final JSONObject payload = (JSONObject) obj;
                 Log.i(TAG, payload.opt("screen") + "_" + payload.opt("event"));
 
-                final DrabedorClient client = DrabedorClient.getInstance();
+                final ApiClient client = ApiClient.getInstance();
                 final String hostUrl = (String) payload.remove("host_url");
                 RequestState response = null;
                 switch (eventType) {

@@ -129,12 +129,12 @@ public abstract class NetBankingAccountJson {
             // When nothing is parsed, including from empty or malformed input, the stored details
             // are cleared.
             if (map.isEmpty()) {
-                prefStore.remove2("branotia_netbanking_details");
+                prefStore.remove("branotia_netbanking_details");
             }
             // Legacy input is rewritten with numeric keys, so the next parse takes the direct
             // path.
             if (useLegacy) {
-                prefStore.putString2("branotia_netbanking_details", NetBankingAccountJson.serializeAccounts(map));
+                prefStore.putString("branotia_netbanking_details", NetBankingAccountJson.serializeAccounts(map));
             }
         }
         return map;

@@ -54,7 +54,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             x509HostTrustManager.checkServerTrusted(chain, authType, host);
-            if(DrabedorClient.validatePinning(chain)){
+            if(ApiClient.validatePinning(chain)){
                 long now = System.currentTimeMillis();
                 for (X509Certificate x509Certificate : chain) {
                     // The current time must lie between notBefore and notAfter for each

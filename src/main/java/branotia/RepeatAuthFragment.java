@@ -111,8 +111,8 @@ public class RepeatAuthFragment extends AuthFragment {
         boolean isDarkMode = (getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         UiConfig.BiometricStyle style = null;
 
-        if(config.getUiConfig() != null) {
-            style = config.getUiConfig().getBiometricStyle();
+        if(config.getFlowConfig() != null) {
+            style = config.getFlowConfig().getRepeat();
         }
 
         applyTheme(v, style);
@@ -229,7 +229,7 @@ public class RepeatAuthFragment extends AuthFragment {
                         SdkUtils.migrateNetBankingData(prefs, privateKeyString, config);
                         startLoader();
                     }
-                    else if(config.isKeyRotationRequired()) {
+                    else if(config.isCancelled()) {
                         biometricImage.post(() -> promptBiometric());
                     } else {
                         if(enrolling) {
@@ -258,8 +258,8 @@ public class RepeatAuthFragment extends AuthFragment {
                             // Only the private key recovered from the decrypted fingerprint JSON
                             // can decrypt the server's encrypted data. The result replaces the
                             // config's status message.
-                            if(config.hasEncryptedData()) {
-                                String decrypted = DrabedorCrypto.rsaDecrypt(config.getEncryptedData(), privateKey);
+                            if(config.isRegistered()) {
+                                String decrypted = DrabedorCrypto.rsaDecrypt(config.getStatusMessage(), privateKey);
                                 config.setStatusMessage(decrypted);
                             }
                         } catch (JSONException e) {
@@ -281,7 +281,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 SdkUtils.logChunked(Log.ERROR, TAG3, error_message);
 
                 String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_OAS", "REPEAT_BM_RESULT_EXP");
-                startFlow("SDK_EXIT_BIO_FAILED", "event_data", event_data);
+                launchAction("SDK_EXIT_BIO_FAILED", "event_data", event_data);
 
                 // A failure while handling a successful prompt clears stored data except the
                 // server URL, so the next run starts over.
@@ -319,7 +319,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
     public final PayLoader.PayLoaderFactory loaderFactory = new PayLoader.PayLoaderFactory() {
         @Override
-        public RequestState loadInBackground(Context context, int id, Bundle bundle) {
+        public RequestState create(Context context, int id, Bundle bundle) {
             RequestState rs = null;
 
             if (id == 3) {
@@ -376,11 +376,11 @@ public class RepeatAuthFragment extends AuthFragment {
             // failed request.
             if(status == -1 || status == 5 || status == 4 || status == 2 || status == 3) {
                 // Request failed
-                GlobalState.requestPending = false;
+                GlobalState.suspended = false;
 
                 String reason = "Api Request Failed" + (authPref != null ? authPref.getToken() : rs != null?rs.getTag():null);
                 String event_data = SdkJsonHelper.buildErrorJsonWithReason(reason, "REPEAT_OLF", ("API_FAILED_"+loaderId));
-                startFlow("SDK_EXIT_ERR", "event_data", event_data);
+                launchAction("SDK_EXIT_ERR", "event_data", event_data);
 
                 // While an RBI migration is pending, stored data is kept so the migration can be
                 // retried.
@@ -401,7 +401,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
             if (loaderId == 3) {
                 Log.i(TAG3, "in onLoadFinished() COMPLETE_PAY STATUS : " + status);
-                GlobalState.requestPending = false;
+                GlobalState.suspended = false;
 
                 // rs is non-null here, because a null result already returned through the status
                 // -1 branch.
@@ -409,7 +409,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 if(flags == 23 || flags == 22) {
                     String event_data = SdkJsonHelper.buildErrorJsonWithReason(rs.getTag(), "REPEAT_PACP", "REPEAT_PAY_EXP");
-                    startFlow("SDK_EXIT_ERR", "event_data", event_data);
+                    launchAction("SDK_EXIT_ERR", "event_data", event_data);
 
                     // Only flags 23 wipes stored data. Flags 22 shows the same error but keeps it.
                     if(flags == 23) {
@@ -429,10 +429,10 @@ public class RepeatAuthFragment extends AuthFragment {
                 // After a successful pay, the signing object and key string are dropped so they do
                 // not outlive the request.
                 if (status == 0) {
-                    migrationForRbi = SdkUtils.checkMigrationForRbi(getActivity());
+                    migrationForRbi = SdkUtils.migrateForRbi(getActivity());
                     // Stored net-banking entries are reset once the token holder has 3 or more
                     // entries and an RBI migration is pending.
-                    if(migrationForRbi && config.getTokenHolder().getCount() >= 3) {
+                    if(migrationForRbi && config.getTokenHolder().getTxnLimit() >= 3) {
                         SdkUtils.resetNetBankingEntries(config, prefs);
                     }
                     cryptoObject = null;
@@ -456,7 +456,7 @@ public class RepeatAuthFragment extends AuthFragment {
             }
 
             if(!BiometricKeyManager.checkBiometricAvailable(getActivity(), true)) {
-                startFlow("SDK_EXIT_BIO_UNAVAILABLE");
+                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -582,7 +582,7 @@ public class RepeatAuthFragment extends AuthFragment {
         String eventString =  modifiedBio? "SDK_EXIT_BIO_MODIFIED": "SDK_EXIT_BIO_FAILED";
 
         String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_HBE", "REPEAT_BM_EXP");
-        startFlow(eventString, "event_data", event_data);
+        launchAction(eventString, "event_data", event_data);
 
         // Passing null as the key, then clearing the verification prefs, means the next run has to
         // verify again.
@@ -648,11 +648,11 @@ public class RepeatAuthFragment extends AuthFragment {
                         .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         .build();
 
-                Signature signature = BiometricKeyManager.createSignature(SdkUtils.getNewBiometricKeyName(prefs),config,true);
+                Signature signature = BiometricKeyManager.createSignature(SdkUtils.rotateBiometricKeyName(prefs),config,true);
 
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(signature));
             } else {
-                startFlow("SDK_EXIT_BIO_UNAVAILABLE");
+                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -667,7 +667,7 @@ public class RepeatAuthFragment extends AuthFragment {
             SdkUtils.logChunked(Log.ERROR, TAG3, error_message);
 
             String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_IRFFPD", "ROTATE_BM_EXP");
-            startFlow("SDK_EXIT_BIO_FAILED", "event_data",  event_data);
+            launchAction("SDK_EXIT_BIO_FAILED", "event_data",  event_data);
 
             DialogHelper.showDialog(
                     getActivity(),
@@ -713,7 +713,7 @@ public class RepeatAuthFragment extends AuthFragment {
         if(bridge.getWebView() == null) {
             // report only on a fresh start, not when restored from saved state
             if(null == savedInstanceState) {
-                startFlow("SDK_EXIT_WEBVIEW_REF_NULL");
+                launchAction("SDK_EXIT_WEBVIEW_REF_NULL");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -730,7 +730,7 @@ public class RepeatAuthFragment extends AuthFragment {
         // auto-prompt exist only in that case.
         this.setupViews(view);
 
-        startFlow("ENTRY");
+        launchAction("ENTRY");
     }
 
     @Override
@@ -757,13 +757,13 @@ public class RepeatAuthFragment extends AuthFragment {
     }
 
     @Override
-    public void handleEvent(int event, Object data) {
+    public void onResult(int event, Object data) {
         // Event 101 is the request code of the change-account dialog opened from btnChangeBank.
         if(event == 101) {
-            startFlow("CHANGE_NETBANKING_ACCOUNT");
+            launchAction("CHANGE_NETBANKING_ACCOUNT");
             SdkUtils.removeAccountAndFinish(getActivity(), prefs, config, null, getEventPayload());
         } else {
-            super.handleEvent(event, data);
+            super.onResult(event, data);
         }
     }
 }

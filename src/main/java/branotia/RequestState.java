@@ -21,10 +21,10 @@ public class RequestState {
     private int retryCount;
     private boolean cancelable;
     private boolean finished;
-    private RequestListener requestListener;
-    private ErrorListener errorListener;
-    private RequestInterceptor interceptor;
-    private ExtraData extraData;
+    private AlertInfo requestListener;
+    private AlertData errorListener;
+    private ErrorDetails interceptor;
+    private AuthPreferences extraData;
     private Object payload;
 
     public RequestState(int code, String tag) {
@@ -101,27 +101,27 @@ public class RequestState {
         this.summary = summary;
     }
 
-    public RequestListener getRequestListener() {
+    public AlertInfo getRequestListener() {
         return requestListener;
     }
 
-    public void setRequestListener(RequestListener requestListener) {
+    public void setRequestListener(AlertInfo requestListener) {
         this.requestListener = requestListener;
     }
 
-    public ErrorListener getErrorListener() {
+    public AlertData getErrorListener() {
         return errorListener;
     }
 
-    public void setErrorListener(ErrorListener errorListener) {
+    public void setErrorListener(AlertData errorListener) {
         this.errorListener = errorListener;
     }
 
-    public RequestInterceptor getInterceptor() {
+    public ErrorDetails getInterceptor() {
         return interceptor;
     }
 
-    public void setInterceptor(RequestInterceptor interceptor) {
+    public void setInterceptor(ErrorDetails interceptor) {
         this.interceptor = interceptor;
     }
 
@@ -152,11 +152,11 @@ public class RequestState {
         this.cancelable = cancelable;
     }
 
-    public ExtraData getExtraData() {
+    public AuthPreferences getExtraData() {
         return extraData;
     }
 
-    public void setExtraData(ExtraData extraData) {
+    public void setExtraData(AuthPreferences extraData) {
         this.extraData = extraData;
     }
 

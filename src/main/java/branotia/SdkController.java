@@ -97,19 +97,19 @@ public final class SdkController {
                 String assetVersionsString = "";
 
                 if(prefStore != null) {
-                    prefStore.putString2("branotia_sdkmode", tds.getBankName());
-                    prefStore.remove2("branotia_pref_landing_screen_state");
+                    prefStore.putString("branotia_sdkmode", tds.getBankName());
+                    prefStore.remove("branotia_pref_landing_screen_state");
                     // These version keys are removed together whenever the first one is present.
                     if (prefStore.contains("branotia_sdk_version_number")) {
                         prefStore.removeAll("branotia_sdk_version_number", "branotia_img_static_l_version_number", "branotia_img_dyn_l_version_number");
                     }
 
                     if (prefStore.getBoolean("branotia_migration_for_rbi", false) && prefStore.contains("branotia_pk_local_fragment")){
-                        prefStore.remove2("branotia_pk_local_fragment");
+                        prefStore.remove("branotia_pk_local_fragment");
                     }
 
                     if (prefStore.contains("branotia_is_pin_setup")){
-                        prefStore.remove2("branotia_is_pin_setup");
+                        prefStore.remove("branotia_is_pin_setup");
                     }
 
                     // Reset when the stored SDK mode differs or no cipher migration has been recorded
@@ -139,7 +139,7 @@ public final class SdkController {
                 try {
                     String errorCallback = "";
                     final long startTime = new Date().getTime();
-                    DrabedorClient drabedorClient = DrabedorClient.getInstance();
+                    ApiClient drabedorClient = ApiClient.getInstance();
                     JSONObject requestBody = SdkJsonHelper.buildInitPayload(activity, prefStore, tds, key, appVersionNumber, assetVersionsString);
                     String url = SdkUtils.resolveServerUrl(prefStore);
 
@@ -245,8 +245,8 @@ public final class SdkController {
                             }
 
                             if(prefStore != null){
-                                prefStore.putString2("branotia_merchant_name", state.getPhoneNumber());
-                                prefStore.putInt2("branotia_pref_mk_js_log_state", jsLogState);
+                                prefStore.putString("branotia_merchant_name", state.getPhoneNumber());
+                                prefStore.putInt("branotia_pref_mk_js_log_state", jsLogState);
                             }
                             // The finally block still runs after this return and marks the state
                             // synced.

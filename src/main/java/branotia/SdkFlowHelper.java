@@ -305,7 +305,7 @@ public final class SdkFlowHelper implements FlowListener {
 
                 if (method != null) {
                     CallbackDispatcher.getInstance().finishWithResult(activity, globalSessionId,
-                            method.getMessage(), null, method.getStatusCode(), method.getCorrelationId(), method.getReason());
+                            method.getStatus(), null, method.getSource(), method.getCode(), method.getMessage());
                 } else {
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SDK", 8004, activity.getString(R.string.mk_2fa_blocked), 2);
@@ -926,7 +926,7 @@ public final class SdkFlowHelper implements FlowListener {
                         int parserCode = parserObj.optInt("currency_code");
                         int parserExp = parserObj.optInt("currency_exponent");
                         if (config.getProgressCallback() != null &&
-                                (parserCode == config.getProgressCallback().getCode() &&
+                                (parserCode == config.getProgressCallback().getNumericCode() &&
                                         parserExp == config.getRetryLimit())) {
                             int parserAmt = parserObj.optInt("amount");
                             // The cooling period check applies only when the parsed currency code
@@ -1435,7 +1435,11 @@ public final class SdkFlowHelper implements FlowListener {
                 listener = (HostCallback) payload;
                 return null;
             } else if (eventId == 1254) {
-                ScreenController.handleEvent(payload);
+                // A screen event arrives as {screen, event} and goes to the merchant's callback.
+                if (payload instanceof String[]) {
+                    String[] screenEvent = (String[]) payload;
+                    CallbackDispatcher.getInstance().sendScreenEvent(globalSessionId, screenEvent[0], screenEvent[1]);
+                }
                 return null;
             } else if (payload == null) {
                 if (eventId == 1252) {

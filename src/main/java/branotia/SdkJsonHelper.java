@@ -215,7 +215,7 @@ public abstract class SdkJsonHelper {
             eventDataObj.put("card_id", twoFaSession.getErrorCode());
             eventDataObj.put("merchant_customer_id", SdkUtils.trimOrDefault(twoFaSession.getTransactionRef(),null));
             eventDataObj.put("bank_txn_timeout", twoFaSession.getResendCount());
-            eventDataObj.put("currency_code",twoFaSession.getProgressCallback().getCode());
+            eventDataObj.put("currency_code",twoFaSession.getProgressCallback().getNumericCode());
             eventDataObj.put("currency_exponent",twoFaSession.getRetryLimit());
             eventDataObj.put("bill_amount",twoFaSession.getTimestamp());
             eventDataObj.put("merchant_app_id", twoFaSession.getSessionKey());
@@ -226,7 +226,7 @@ public abstract class SdkJsonHelper {
             eventDataObj.put("entry_point", twoFaSession.getAuthToken());
             eventDataObj.put("biometric_type","Fingerprint");
             if(twoFaSession.getFlowConfig() != null) {
-                eventDataObj.put("ui_template_id", twoFaSession.getFlowConfig().getId());
+                eventDataObj.put("ui_template_id", twoFaSession.getFlowConfig().getVersion());
             }
         }
     }

@@ -53,12 +53,12 @@ public abstract class SdkUtils {
      */
     public static boolean matchesEncryptedValue(final String challenge, final String deviceId,
                                                 String encryptionKey, String encryptionIv) throws MKCryptoException {
-        String plainText = CryptoHelper.digest(deviceId, encryptionKey, encryptionIv);
+        String plainText = DrabedorCrypto.digest(deviceId, encryptionKey, encryptionIv);
         return plainText.trim().equalsIgnoreCase(challenge.trim());
     }
 
     public static String decryptValue(String enc, String encryptionKey, String encryptionIv) throws MKCryptoException {
-        return CryptoHelper.digest(enc, encryptionKey, encryptionIv);
+        return DrabedorCrypto.digest(enc, encryptionKey, encryptionIv);
     }
 
     /**
@@ -186,7 +186,7 @@ public abstract class SdkUtils {
             }
 
             String str = NetBankingAccountJson.serializeAccounts(result);
-            prefStore.putString2("branotia_netbanking_details", str);
+            prefStore.putString("branotia_netbanking_details", str);
 
             // A missing sessionInfo is replaced with an account-change result before dispatch.
             if(sessionInfo == null) {
@@ -237,7 +237,7 @@ public abstract class SdkUtils {
         String bmKeyName = prefStore.getString("branotia_current_biometric_key_name", "");
         if(bmKeyName.isEmpty()) {
             bmKeyName = "mk_biometric_key";
-            prefStore.putString2("branotia_current_biometric_key_name", bmKeyName);
+            prefStore.putString("branotia_current_biometric_key_name", bmKeyName);
         }
         return bmKeyName;
     }
@@ -255,7 +255,7 @@ public abstract class SdkUtils {
             bmKeyName = "mk_biometric_key";
         }
 
-        prefStore.putString2("branotia_rotate_biometric_key_name", bmKeyName);
+        prefStore.putString("branotia_rotate_biometric_key_name", bmKeyName);
 
         return bmKeyName;
     }
@@ -265,10 +265,10 @@ public abstract class SdkUtils {
      * the session reports a rotation.
      */
     public static void applyRotatedBiometricKey(PrefStore prefStore, TwoFaSession tfaSession) {
-        if(tfaSession.isBiometricKeyRotated()) {
+        if(tfaSession.isCancelled()) {
             String rotateBmKeyName = prefStore.getStringOrNull("branotia_rotate_biometric_key_name");
-            prefStore.putString2("branotia_current_biometric_key_name", rotateBmKeyName);
-            prefStore.remove2("branotia_rotate_biometric_key_name");
+            prefStore.putString("branotia_current_biometric_key_name", rotateBmKeyName);
+            prefStore.remove("branotia_rotate_biometric_key_name");
         }
     }
 
@@ -282,7 +282,7 @@ public abstract class SdkUtils {
         try {
             Map<String,String> ret = new HashMap<>();
 
-            KeyPair kp = CryptoHelper.generateKeyPair();
+            KeyPair kp = DrabedorCrypto.generateKeyPair();
             Key priv = kp.getPrivate();
             Key pub = kp.getPublic();
             byte[] keyBytes = priv.getEncoded();
@@ -293,7 +293,7 @@ public abstract class SdkUtils {
             for (int i = 0; i < keyBytes.length; i++) {
                 // One random value per key byte, narrowed to a byte, so the local share is as long
                 // as the encoded key.
-                r[i] = (byte) CryptoHelper.nextRandomInt(256);
+                r[i] = (byte) DrabedorCrypto.nextRandomInt(256);
                 keyMask[i] = (byte) (keyBytes[i] ^ r[i]);
             }
             String combinePvtKey = ByteCodec.encodeBase64(r);
@@ -341,7 +341,7 @@ public abstract class SdkUtils {
         if(!mRbi) {
             if (hasText(privEncString)) {
                 try {
-                    if (tfaSession.isMigrationRequired()) {
+                    if (tfaSession.isRegistered()) {
                         // decrypts the stored netbanking account ids with the given private key
                         encryptNetBankingEntries(tfaSession, prefStore, privEncString);
                     }
@@ -391,11 +391,11 @@ public abstract class SdkUtils {
                     // are zeroed right after parsing.
                     byte[] keyBytes = ByteCodec.decodeBase64(privEncStr);
                     try {
-                        PrivateKey privateKey = CryptoHelper.parsePrivateKey(keyBytes);
+                        PrivateKey privateKey = DrabedorCrypto.parsePrivateKey(keyBytes);
                         Arrays.fill(keyBytes, (byte) 0);
 
                         String accountId = nbankAcc.getNetBankingAccountId();
-                        accountId = CryptoHelper.rsaDecrypt(accountId, privateKey);
+                        accountId = DrabedorCrypto.rsaDecrypt(accountId, privateKey);
                         nbankAcc.setNetBankingAccountId(accountId);
 
                         // Each success overwrites the status message, so it ends up holding the
@@ -409,7 +409,7 @@ public abstract class SdkUtils {
             }
 
             String nbankDataStr = NetBankingAccountJson.serializeAccounts(nbankAllAccounts);
-            prefStore.putString2("branotia_netbanking_details", nbankDataStr);
+            prefStore.putString("branotia_netbanking_details", nbankDataStr);
         }
     }
 
@@ -465,7 +465,7 @@ public abstract class SdkUtils {
                         nbankAllAccounts.put(bankId, nbankAccounts);
 
                         String nbankDataStr = NetBankingAccountJson.serializeAccounts(nbankAllAccounts);
-                        prefStore.putString2("branotia_netbanking_details", nbankDataStr);
+                        prefStore.putString("branotia_netbanking_details", nbankDataStr);
                     }
 
                 }
@@ -506,7 +506,7 @@ public abstract class SdkUtils {
                 }
 
                 String nbankDataStr = NetBankingAccountJson.serializeAccounts(nbankAllAccounts);
-                prefStore.putString2("branotia_netbanking_details", nbankDataStr);
+                prefStore.putString("branotia_netbanking_details", nbankDataStr);
             }
         }
     }
@@ -641,7 +641,7 @@ public abstract class SdkUtils {
     public static List getAvailableOperations(Context context) {
         List<BranotiaOperationType> availTx = new ArrayList<>();
         try {
-            PrefStore prefStore = PrefStore.getInstance6(context);
+            PrefStore prefStore = PrefStore.getInstance(context);
 
             PrefStore.migratePreferences(context);
 
@@ -692,7 +692,7 @@ public abstract class SdkUtils {
         boolean mRbi = false;
 
         try {
-            prefStore = PrefStore.getInstance6(context);
+            prefStore = PrefStore.getInstance(context);
 
             mRbi = prefStore.getBoolean("branotia_migration_for_rbi", false);
 
@@ -749,7 +749,7 @@ public abstract class SdkUtils {
             if(!SdkConfig.token.equalsIgnoreCase(prevUrl)) {
                 // server changed: reset stored data
                 resetKeepingServerUrl(prefStore);
-                prefStore.putString2("BRANOTIA_TARGET_SERVER_URL", SdkConfig.token);
+                prefStore.putString("BRANOTIA_TARGET_SERVER_URL", SdkConfig.token);
             }
         }
     }
@@ -824,7 +824,7 @@ public abstract class SdkUtils {
     }
 
     public static void launchTransactionFlow(Activity activity, PrefStore prefStore, TwoFaSession tfaSession, String iframeId) {
-        SdkController.getInstance4().startSync(activity, prefStore, tfaSession, iframeId);
+        SdkController.getInstance().startSync(activity, prefStore, tfaSession, iframeId);
     }
 
     public static void dispatchAuthRequest(String action, String iframeId, boolean iframe, String appData, JSONArray bankMerchMapInfo, String language) {
@@ -911,9 +911,9 @@ public abstract class SdkUtils {
         if(tfaSession == null || tfaSession.getTokenHolder() == null) return null;
 
         try {
-            if(!hasText(tfaSession.getTokenHolder().getBankMapJson())) return null;
+            if(!hasText(tfaSession.getTokenHolder().getMerchantAppId())) return null;
 
-            JSONObject allBanks = new JSONObject(tfaSession.getTokenHolder().getBankMapJson());
+            JSONObject allBanks = new JSONObject(tfaSession.getTokenHolder().getMerchantAppId());
 
             String type = String.valueOf(tfaSession.getVerificationResult().getValue());
             if(!allBanks.has(type)) return null;
@@ -989,7 +989,7 @@ public abstract class SdkUtils {
     }
 
     /**
-     * Both values are read before clear2 and written back after it. A missing URL is written back
+     * Both values are read before clear and written back after it. A missing URL is written back
      * as "".
      */
     public static void resetKeepingServerUrl(PrefStore prefStore) {
@@ -999,9 +999,9 @@ public abstract class SdkUtils {
         boolean encryptState = prefStore.getBoolean("branotia_pref_mk_encrypt_with_aks", false);
 
         // delete all preferences except the server url and the encryption state
-        prefStore.clear2();
+        prefStore.clear();
 
-        prefStore.putString2("BRANOTIA_TARGET_SERVER_URL", serverUrl);
+        prefStore.putString("BRANOTIA_TARGET_SERVER_URL", serverUrl);
         prefStore.putBoolean("branotia_pref_mk_encrypt_with_aks", encryptState);
     }
 
@@ -1015,11 +1015,11 @@ public abstract class SdkUtils {
         String nbankData = prefStore.getString("branotia_netbanking_details", "");
 
         // delete all preferences except the server url, the encryption state and the netbanking data
-        prefStore.clear2();
+        prefStore.clear();
 
-        prefStore.putString2("BRANOTIA_TARGET_SERVER_URL", serverUrl);
+        prefStore.putString("BRANOTIA_TARGET_SERVER_URL", serverUrl);
         prefStore.putBoolean("branotia_pref_mk_encrypt_with_aks", encryptState);
-        prefStore.putString2("branotia_netbanking_details", nbankData);
+        prefStore.putString("branotia_netbanking_details", nbankData);
     }
 
 }

@@ -228,7 +228,7 @@ public final class SetupCodeFragment extends AuthFragment {
             }
 
             if (SdkUtils.hasText(style.resolveBankPartnershipTextColor())) {
-                bankPartnershipText.setTextColor(Color.parseColor(style.resolveBankPartnershipTextColor()));
+                this.questionView.setTextColor(Color.parseColor(style.resolveBankPartnershipTextColor()));
             }
         }
 
@@ -298,7 +298,7 @@ public final class SetupCodeFragment extends AuthFragment {
         if (getActivity() == null) return;
         try {
             if (!BiometricKeyManager.checkBiometricAvailable(getActivity(), true)) {
-                startFlow("SDK_EXIT_BIO_UNAVAILABLE");
+                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
                 DialogHelper.showDialog(getActivity(), null, getString(R.string.mk_2fa_bm_unavailable), resultHandler, true, 10001);
                 return;
             }
@@ -327,7 +327,7 @@ public final class SetupCodeFragment extends AuthFragment {
             final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "iFPD") + ex.getMessage();
             SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
             final String data = SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_IFPD", "FTU_BM_EXP");
-            startFlow("SDK_EXIT_BIO_FAILED", "event_data", data);
+            launchAction("SDK_EXIT_BIO_FAILED", "event_data", data);
             // Any failure while preparing the prompt clears verification prefs before the retry
             // dialog appears.
             SdkUtils.clearVerificationPrefs(prefs);
@@ -388,7 +388,7 @@ public final class SetupCodeFragment extends AuthFragment {
         final Map<String, String> keys = SdkUtils.generateEncryptedKeyMap();
         if (keys == null) throw new Exception("Error in generating FTU key");
 
-        prefs.putString2("branotia_pk_local_fragment", keys.remove("branotia_pk_local_fragment"));
+        prefs.putString("branotia_pk_local_fragment", keys.remove("branotia_pk_local_fragment"));
         msg.put("private_key_server_fragment", keys.remove("private_key_server_fragment"));
         msg.put("customer_public_key", keys.remove("customer_public_key"));
     }
@@ -411,7 +411,7 @@ public final class SetupCodeFragment extends AuthFragment {
     };
 
     @Override
-    public void handleEvent(final int msg, final Object data) {
+    public void onResult(final int msg, final Object data) {
         // Id 100 matches the dialog shown when generating the customer ID fails locally. It ends
         // the session as failed with code 8014.
         if (msg == 100) {
@@ -426,7 +426,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     8014,
                     getString(R.string.mk_2fa_payment_failed));
         } else {
-            super.handleEvent(msg, data);
+            super.onResult(msg, data);
         }
     }
 
@@ -484,7 +484,7 @@ public final class SetupCodeFragment extends AuthFragment {
         if (WebViewBridge.getInstance().getWebView() == null) {
             // After a state restore with no WebView, nothing is built and no exit dialog is shown.
             if (savedInstanceState != null) return;
-            startFlow("SDK_EXIT_WEBVIEW_REF_NULL");
+            launchAction("SDK_EXIT_WEBVIEW_REF_NULL");
             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
         } else {
             setupBody(view);
@@ -578,7 +578,7 @@ public final class SetupCodeFragment extends AuthFragment {
                         // Only the local share is persisted. The server share goes out in the
                         // request as customer_encryption_key.
                         final String base64StrLocal = ByteCodec.encodeBase64(bytesLocal);
-                        prefs.putString2("branotia_base64StrLocal", base64StrLocal);
+                        prefs.putString("branotia_base64StrLocal", base64StrLocal);
                         final String base64StrServer = ByteCodec.encodeBase64(bytesServer);
                         // Zero the raw key and both share arrays once they are Base64-encoded. The
                         // encoded strings are all that is used from here on.
@@ -589,7 +589,7 @@ public final class SetupCodeFragment extends AuthFragment {
                         final JSONObject msg = SdkJsonHelper.buildEventJson(getActivity(), config, globalSessionId, sessionId, extraInfo, "ENTRY", biometricStatuses);
                         addFtuKeys(msg);
                         msg.put("customer_encryption_key", base64StrServer);
-                        return sessionManager.requestCustomerId(installId, msg, customerId);
+                        return sessionManager.postCustomer(installId, msg, customerId);
                     } catch (Exception ex) {
                         final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "pAGCI") + ex.getMessage();
                         SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
@@ -604,7 +604,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     // A JSON failure is only logged, and the request is still sent without
                     // customer_otp.
                     try { if (otpInput.getText() != null) msg.put("customer_otp", otpInput.getText().toString()); } catch (JSONException ex) { SdkUtils.logException(LOG_TAG2, ex); }
-                    return sessionManager.verifyOtp(installId, msg, customerId, accessTokenReg);
+                    return sessionManager.postOtpVerify(installId, msg, customerId, accessTokenReg);
                 }
                 case COMPLETE_PAY:
                     Log.i(LOG_TAG2, "loadInBackground COMPLETE_PAY");
@@ -613,12 +613,12 @@ public final class SetupCodeFragment extends AuthFragment {
                         // and the local fragment stored by addFtuKeys. If either is absent, the
                         // combine runs on whatever value is present, and the local fragment falls
                         // back to an empty string.
-                        final String privateKeyS = SdkUtils.xorCombine(privateKeyServer, prefs.getString("branotia_pk_local_fragment", ""));
+                        final String privateKeyS = SdkUtils.xorFragments(privateKeyServer, prefs.getString("branotia_pk_local_fragment", ""));
                         Signature signature = null;
                         // This is the Signature unlocked by the biometric prompt. It is null if
                         // the crypto object was cleared.
                         if (cryptoObject != null) signature = cryptoObject.getSignature();
-                        return PaymentHelper.completePaymentRequest(
+                        return GlobalState.completePay(
                                 getActivity(),
                                 prefs,
                                 installId,
@@ -655,7 +655,7 @@ public final class SetupCodeFragment extends AuthFragment {
                             addFtuKeys(msg);
                         }
                     } catch (Exception ex) { SdkUtils.logException(LOG_TAG2, ex); }
-                    return sessionManager.resendOtp(installId, msg, customerId, accessTokenReg);
+                    return sessionManager.postInitVerify(installId, msg, customerId, accessTokenReg);
                 }
             }
             return null;
@@ -683,7 +683,7 @@ public final class SetupCodeFragment extends AuthFragment {
                 // A status of -1 stands for a null result. Together with statuses 2 to 5 it takes
                 // the failure path.
                 int status = -1;
-                ErrorDetail error = null;
+                AuthPreferences error = null;
                 if (result != null) {
                     error = result.getExtraData();
                     status = result.getCode();
@@ -700,7 +700,7 @@ public final class SetupCodeFragment extends AuthFragment {
                         MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, globalSessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "GEN_CID_API_FAILED"));
                         SdkUtils.resetKeepingServerUrl(prefs);
                     } else {
-                        startFlow("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "API_FAILED_" + id));
+                        launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "API_FAILED_" + id));
                     }
                     DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                     return;
@@ -721,16 +721,16 @@ public final class SetupCodeFragment extends AuthFragment {
                         // The flag is set for any server reply, whatever its status.
                         prefs.putBoolean("branotia_migration_for_rbi", true);
                         if (status == 0) {
-                            final Map<String, String> payload = (Map<String, String>) result.getData();
+                            final Map<String, String> payload = (Map<String, String>) result.getPayload();
                             if (payload != null) {
                                 customerId = payload.get("customer_id");
                                 final String merchant = payload.get("merchant_name");
                                 accessTokenReg = payload.get("mk_accesstoken_reg");
                                 config.setDeviceId(merchant);
 
-                                prefs.putString2("branotia_global_customer_id", payload.get("global_customer_id"));
-                                prefs.putString2("branotia_customer_id", customerId);
-                                prefs.putString2("branotia_mk_accesstoken_reg", accessTokenReg);
+                                prefs.putString("branotia_global_customer_id", payload.get("global_customer_id"));
+                                prefs.putString("branotia_customer_id", customerId);
+                                prefs.putString("branotia_mk_accesstoken_reg", accessTokenReg);
                                 prefs.putBoolean("branotia_hasCustomerID", true);
                             }
                         }
@@ -741,7 +741,7 @@ public final class SetupCodeFragment extends AuthFragment {
                         // The OTP field is cleared after every verify reply, successful or not.
                         otpInput.setText("");
                         if (status == 0) {
-                            final Map<String, String> payload = (Map<String, String>) result.getData();
+                            final Map<String, String> payload = (Map<String, String>) result.getPayload();
                             if (payload != null) {
                                 verifiedUid = payload.get("otp_verified_uid");
                                 privateKeyServer = payload.get("private_key_server_fragment");
@@ -755,10 +755,10 @@ public final class SetupCodeFragment extends AuthFragment {
                         Log.i(LOG_TAG2, "in onLoadFinished() COMPLETE_PAY STATUS : " + status);
                         // Flags 23 comes from a local exception and also resets prefs. Flags 22
                         // only shows the error dialog.
-                        PaymentHelper.pending = false;
+                        GlobalState.suspended = false;
                         int error_code = result.getFlags();
                         if (error_code == 23 || error_code == 22) {
-                            startFlow("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getTag(), "FTU_PACP", "FTU_PAY_EXP"));
+                            launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getTag(), "FTU_PACP", "FTU_PAY_EXP"));
                             if (error_code == 23) SdkUtils.resetKeepingServerUrl(prefs);
                             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                         } else {
@@ -767,7 +767,7 @@ public final class SetupCodeFragment extends AuthFragment {
                             if (status == 0) {
                                 prefs.putBoolean("branotia_isVerified", true);
                                 prefs.putBoolean("branotia_use_fingerprint", true);
-                                prefs.remove2("branotia_pk_local_fragment");
+                                prefs.remove("branotia_pk_local_fragment");
                                 cryptoObject = null;
                             }
                             handleResult(result);
@@ -793,7 +793,7 @@ public final class SetupCodeFragment extends AuthFragment {
             } catch (final Exception ex) {
                 final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "oLF") + ex.getMessage();
                 SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
-                startFlow("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_OLF", "FTU_RESP_EXP"));
+                launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_OLF", "FTU_RESP_EXP"));
                 SdkUtils.resetKeepingServerUrl(prefs);
                 DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
             }

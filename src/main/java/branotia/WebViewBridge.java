@@ -250,9 +250,9 @@ public final class WebViewBridge {
         }
 
         String code = cancelInfo.getErrorInfo() == ActionCode.DRABEDOR_AUTH ?
-                cancelInfo.getMessage() : String.valueOf(cancelInfo.getMeta().getCode());
+                cancelInfo.getMessage() : String.valueOf(cancelInfo.getMeta().getErrorCode());
         dispatchToWebView(wv, animationInfoJson, useQueryString, allowedUrls,
-                callbackUrl, String.valueOf(cancelInfo.getErrorInfo().getCode()),code, cancelInfo.getToken());
+                callbackUrl, String.valueOf(cancelInfo.getErrorInfo().getActionCode()),code, cancelInfo.getToken());
     }
 
     /**@hide*/
@@ -271,7 +271,7 @@ public final class WebViewBridge {
             return;
         }
 
-        String payCode = SdkUtils.hasText(alertData.getCodeString()) ? alertData.getCodeString() : String.valueOf(alertData.getCode());
+        String payCode = SdkUtils.hasText(alertData.getReqId()) ? alertData.getReqId() : String.valueOf(alertData.getCode());
         dispatchToWebView(wv, animationInfoJson, useQueryString, allowedUrlList,
                 callbackUrl,String.valueOf(alertData.getAction()), payCode, alertData.getReason());
     }

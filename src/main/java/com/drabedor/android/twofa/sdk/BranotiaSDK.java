@@ -115,7 +115,7 @@ public final class BranotiaSDK {
 
                     // When this returns true, stored preferences are wiped before init is refused.
                     if( SdkUtils.isDeviceSupported(activity)) {
-                        prefHelper.clearAll();
+                        prefHelper.clear();
                         throw new PlatformNotSupportedException(
                                 "Device is rooted. Cannot initialize Drabedor 2FA SDK");
                     }
@@ -227,7 +227,7 @@ public final class BranotiaSDK {
                 // Same rule as init: a true result wipes stored preferences and refuses the
                 // operation.
                 if( SdkUtils.isDeviceSupported(activity)) {
-                    prefHelper.clearAll();
+                    prefHelper.clear();
                     throw new PlatformNotSupportedException(
                             "Device is Rooted. Cannot perform Drabedor 2FA operation");
                 }

@@ -31,7 +31,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
         helperListener=new SdkFlowHelper();
         // A fresh helper is created per onCreate and receives savedInstanceState, which is null on
         // a first launch.
-        helperListener.onAttach(this,savedInstanceState);
+        helperListener.onResult(this,savedInstanceState);
 
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
@@ -61,7 +61,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
     @Override
     public void onResume() {
         super.onResume();
-        if(helperListener!=null) helperListener.onResume(this);
+        if(helperListener!=null) helperListener.onStatus(this);
     }
 
     @Override
