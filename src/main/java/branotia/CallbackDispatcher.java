@@ -61,7 +61,7 @@ public class CallbackDispatcher implements Serializable {
                         instance.secondaryCallback = null;
                     }
                     if (instance.primaryCallback == null
-                            || instance.secondaryCallback == null) {
+                            && instance.secondaryCallback == null) {
                         instance = null;
                     }
                 }

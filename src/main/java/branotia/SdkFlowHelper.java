@@ -980,7 +980,7 @@ public final class SdkFlowHelper implements FlowListener {
                             activity.getString(R.string.mk_2fa_phone_hash_mismatch));
                     SdkUtils.dispatchOperation(config.getReturnUrl(), mismatch, config.isVerified(), config.getLanguage(), getAccessInfo());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
-                            "DISABLED", null, "SDK", 8001, mismatch.getMessage(), 2);
+                            "DISABLED", null, "SDK", 8001, mismatch.getToken(), 2);
                     return;
                 }
             }

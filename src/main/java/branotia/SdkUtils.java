@@ -830,7 +830,7 @@ public abstract class SdkUtils {
     public static void dispatchAuthRequest(String action, String iframeId, boolean iframe, String appData, JSONArray bankMerchMapInfo, String language) {
         if(hasText(action)) {
             if(iframe) {
-                WebViewBridge.getInstance().updateIframeSrc(iframeId, appData, bankMerchMapInfo, language);
+                WebViewBridge.getInstance().postDataToIframes(iframeId, appData, bankMerchMapInfo, language);
             } else {
                 WebViewBridge.getInstance().postUrl(action, iframeId);
             }
@@ -840,7 +840,7 @@ public abstract class SdkUtils {
     public static void dispatchRequest(String action, boolean iframe, String appData, JSONArray bankMerchMapInfo, String language) {
         if(hasText(action)) {
             if(iframe) {
-                WebViewBridge.getInstance().postDataToIframes(action, appData, bankMerchMapInfo, language);
+                WebViewBridge.getInstance().updateIframeSrc(action, appData, bankMerchMapInfo, language);
             } else {
                 WebViewBridge.getInstance().loadUrl(action);
             }

@@ -697,7 +697,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     // A failed registration resets prefs but keeps the server URL, so the next
                     // attempt starts from scratch.
                     if (id == GET_CUSTOMER_ID) {
-                        MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, globalSessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "GEN_CID_API_FAILED"));
+                        MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "GEN_CID_API_FAILED"));
                         SdkUtils.resetKeepingServerUrl(prefs);
                     } else {
                         launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "API_FAILED_" + id));
