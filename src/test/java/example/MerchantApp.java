@@ -3,6 +3,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 import branotia.ApiClient;
@@ -196,6 +198,13 @@ public final class MerchantApp {
             if (info.getInfoType() == BranotiaCallbackInfo.INFO_TYPE_RESULT) return info;
         }
         return null;
+    }
+
+    /** The text of the SDK dialog on screen, or null. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        return ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
     }
 
     public static void idle() {

@@ -1,0 +1,70 @@
+package com.drabedor.android.twofa.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drabedor.android.twofa.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import branotia.PrefStore;
+import example.MerchantApp;
+import standin.ShadowRootDetector;
+import standin.ShadowSensorPrompt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
+public class FirstTimeCardPaymentTest {
+    private MerchantApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = MerchantApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void otpAndSensorCompleteThePaymentAndVerifyTheUser() throws Exception {
+        app.init(MerchantApp.config());
+        app.awaitInit();
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        MerchantApp.until(() -> app.server.lastOtp() != null, "OTP SMS");
+        app.enterOtpAndVerify(app.server.lastOtp());
+        app.touchSensor();
+
+        JSONObject result = app.awaitResult().getData();
+        assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, result.getString("status"));
+        assertEquals("SERVER", result.getString("source"));
+        PrefStore prefs = PrefStore.getInstance(app.activity);
+        assertTrue(prefs.getBoolean("branotia_isVerified", false));
+        assertTrue(prefs.getBoolean("branotia_use_fingerprint", false));
+    }
+
+    @Test
+    public void wrongOtpIsRefusedAndNoPaymentIsMade() throws Exception {
+        app.init(MerchantApp.config());
+        app.awaitInit();
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        MerchantApp.until(() -> app.server.lastOtp() != null, "OTP SMS");
+        String wrong = app.server.lastOtp().equals("000000") ? "111111" : "000000";
+        app.enterOtpAndVerify(wrong);
+        app.touchSensor();
+        MerchantApp.until(() -> MerchantApp.dialogMessage() != null, "error dialog");
+
+        assertEquals(app.activity.getString(R.string.mk_2fa_try_again), MerchantApp.dialogMessage());
+        assertEquals(null, app.result());
+        assertTrue(!PrefStore.getInstance(app.activity).getBoolean("branotia_isVerified", false));
+    }
+}

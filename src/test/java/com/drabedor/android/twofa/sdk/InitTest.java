@@ -1,0 +1,63 @@
+package com.drabedor.android.twofa.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import branotia.SessionData;
+import branotia.TwoFaSession;
+import example.MerchantApp;
+import standin.ShadowRootDetector;
+import standin.ShadowSensorPrompt;
+import standin.TwoFaServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
+public class InitTest {
+    private MerchantApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = MerchantApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void initRegistersBridgeAndStoresServerReplyInSession() {
+        app.init(MerchantApp.config());
+        SessionData state = app.awaitInit();
+
+        assertEquals("synced", state.getEmail());
+        assertTrue(app.webView.getSettings().getUserAgentString().endsWith(" " + BranotiaSDK.getBranotiaUserAgent()));
+        TwoFaSession session = app.page().getConfigInfo();
+        assertEquals(TwoFaServer.MERCHANT_NAME, session.getDeviceId());
+        assertNotNull(session.getEmail());
+        assertNotNull(state.getPayload().optJSONObject(String.valueOf(TwoFaServer.DEFAULT_BANK_ID)));
+    }
+
+    @Test
+    public void refusedInitEndsTheCardFlowAsDisabled() throws Exception {
+        app.server.refuseInit = true;
+        app.init(MerchantApp.config());
+        assertEquals("failed", app.awaitInit().getEmail());
+
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+
+        BranotiaCallbackInfo result = app.awaitResult();
+        assertEquals(BranotiaCallbackInfo.MK2FA_DISABLED, result.getData().getString("status"));
+        assertEquals(8004, result.getData().getInt("code"));
+        assertTrue(app.sdkScreen.get().isFinishing());
+    }
+}
