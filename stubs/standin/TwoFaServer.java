@@ -114,6 +114,10 @@ public final class TwoFaServer {
      * amount above which payments are declined in the cooling period (8008).
      */
     public volatile JSONObject allowedTxnAmountInfo = null;
+    /**
+     * init's sdk_js_log_level: the lowest level of the page's sendLog messages the SDK keeps.
+     */
+    public volatile int jsLogLevel = 0;
 
     /**
      * Decrypted bodies of /customer/v1/{id}/drabedor-2fa-metrics (user and account events),
@@ -410,7 +414,8 @@ public final class TwoFaServer {
                         .put("merchant_id", object(body, "entity_info").optString("entity_id"))
                         .put("merchant_name", MERCHANT_NAME)
                         .put("merchant_app_id", body.optString("app_unique_identifier")))
-                .put("image_info", imageInfo(object(body, "image_info")));
+                .put("image_info", imageInfo(object(body, "image_info")))
+                .put("sdk_js_log_level", jsLogLevel);
 
         // The phone on record replaces the merchant's, for the page's phone hash check.
         Customer customer = customers.get(object(body, "customer_info").optString("customer_id"));
