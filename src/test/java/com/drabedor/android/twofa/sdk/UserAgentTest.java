@@ -1,20 +1,53 @@
 package com.drabedor.android.twofa.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.webkit.WebView;
+
+import com.drabedor.android.twofa.model.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import example.MerchantApp;
+import standin.ShadowRootDetector;
+import standin.ShadowSensorPrompt;
+
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class},
+        instrumentedPackages = "branotia")
 public class UserAgentTest {
+    private static final String TOKEN = "BranoTia/5.1.5 (Android " + Build.VERSION.SDK_INT + ")";
 
     @Test
     public void userAgentNamesSdkVersionAndApiLevel() {
-        assertEquals("BranoTia/5.1.5 (Android " + Build.VERSION.SDK_INT + ")",
-                BranotiaSDK.getBranotiaUserAgent());
+        assertEquals(TOKEN, BranotiaSDK.getBranotiaUserAgent());
+    }
+
+    @Test
+    public void initAppendsTheTokenOnceUnlessTheConfigDisablesIt() throws Exception {
+        MerchantApp app = MerchantApp.start();
+        try {
+            String base = app.webView.getSettings().getUserAgentString();
+            app.init(MerchantApp.config());
+            app.init(MerchantApp.config());
+            BranotiaSDK.setBranotiaUserAgent(app.webView);
+            String userAgent = app.webView.getSettings().getUserAgentString();
+            assertTrue(userAgent.startsWith(base) && userAgent.endsWith(" " + TOKEN));
+            assertEquals(userAgent.indexOf("BranoTia"), userAgent.lastIndexOf("BranoTia"));
+
+            WebView other = new WebView(app.activity);
+            Config config = MerchantApp.config();
+            config.setDisableBranotiaUserAgent(true);
+            BranotiaSDK.init(app.activity, config, other);
+            assertFalse(other.getSettings().getUserAgentString().contains("BranoTia"));
+        } finally {
+            app.stop();
+        }
     }
 
     @Test
