@@ -166,6 +166,28 @@ public final class MerchantApp {
         return sdkScreen.get();
     }
 
+    /**
+     * The page asks for a first-time card payment (as in MerchantAppExample), the user types the
+     * OTP and touches the sensor; the finished SDK screen is then torn down. Returns the result.
+     */
+    public BranotiaCallbackInfo payFirstTime() throws JSONException {
+        page().performCardAuth(cardJson(1, 150000, 120000));
+        openSdkScreen();
+        until(() -> server.lastOtp() != null, "OTP SMS");
+        enterOtpAndVerify(server.lastOtp());
+        touchSensor();
+        BranotiaCallbackInfo result = awaitResult();
+        until(() -> sdkScreen.get().isFinishing(), "SDK screen to finish");
+        closeSdkScreen();
+        return result;
+    }
+
+    /** Tears down the SDK screen (the system does this once a finished activity leaves). */
+    public void closeSdkScreen() {
+        sdkScreen.pause().stop().destroy();
+        sdkScreen = null;
+    }
+
     public <T extends View> T view(int id) {
         return sdkScreen.get().findViewById(id);
     }
