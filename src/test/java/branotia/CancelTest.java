@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.drabedor.android.twofa.R;
-import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
