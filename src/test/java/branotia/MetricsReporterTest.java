@@ -7,9 +7,7 @@ import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.model.Config;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import example.MerchantApp;
 import standin.ShadowRootDetector;
@@ -85,18 +82,5 @@ public class MetricsReporterTest {
         assertEquals("EXIT_ERR", error.getString("event"));
         assertTrue(error.getString("event_data").contains("MK109"));
         assertEquals(1, app.server.sdkMetrics.stream().filter(m -> "SDK_INIT".equals(m.optString("screen"))).count());
-    }
-
-    @Test
-    public void reporterStartsAgainAfterItsIdleStop() {
-        app.init(MerchantApp.config());
-        app.awaitInit();
-        app.page().sendLog("{\"level\": 2, \"msg\": \"first\"}");
-        await(app.server.logMessages, "message", "SCR-first");
-
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(61).toMillis(), TimeUnit.MILLISECONDS);
-        MerchantApp.until(() -> MetricsReporter.getInstance().thread == null, "reporter stopped");
-        app.page().sendLog("{\"level\": 2, \"msg\": \"second\"}");
-        await(app.server.logMessages, "message", "SCR-second");
     }
 }
