@@ -21,6 +21,10 @@ import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 import com.drabedor.android.twofa.sdk.BranotiaSDK;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -154,6 +158,44 @@ public final class MerchantApp {
                 .put("disabledMerchantList", "")
                 .put("fromIframe", 0)
                 .put("mkData", "");
+    }
+
+    /** A page JSON for net banking: the account, and the phone hash that lets the SDK store it. */
+    public static String netBankingJson(String accountId) throws Exception {
+        String salt = "salt-3";
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest((salt + PHONE).getBytes(StandardCharsets.UTF_8));
+        JSONObject page = pageJson(150000, 120000);
+        page.put("phoneObj", new JSONObject().put("phoneNumHash", String.format("%064x", new BigInteger(1, hash)))
+                .put("phoneNumHashAlg", 1).put("phoneNumSalt", salt));
+        page.put("netBankingObj", new JSONObject().put("netBankingAcctId", accountId)
+                .put("netBankingAcctAlias", "XXXX" + accountId.substring(accountId.length() - 4))
+                .put("netBankingAcctPrefix", "SB"));
+        return page.toString();
+    }
+
+    /** The merchant app starts each payment with a new init (a new global session id). */
+    public void newPayment() {
+        received.clear();
+        init(config());
+        awaitInit();
+    }
+
+    /**
+     * A card payment: a new init, the page's performCardAuth, then the OTP from the SMS the first
+     * time, else the repeat screen's prompt (shown 100 ms after it resumes), and one finger.
+     */
+    public BranotiaCallbackInfo payByCard(boolean firstTime) throws Exception {
+        newPayment();
+        page().performCardAuth(cardJson(1, 150000, 120000));
+        openSdkScreen();
+        if (firstTime) {
+            until(() -> server.lastOtp() != null, "OTP SMS");
+            enterOtpAndVerify(server.lastOtp());
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        touchSensor();
+        return awaitResult();
     }
 
     /** Starts the SDK screen that the bridge asked the merchant activity to open. */

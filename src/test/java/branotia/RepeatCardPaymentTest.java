@@ -1,0 +1,90 @@
+package branotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.drabedor.android.twofa.R;
+import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
+
+import example.MerchantApp;
+
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ShadowRootDetector;
+import standin.ShadowSensorPrompt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
+public class RepeatCardPaymentTest {
+    private MerchantApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = MerchantApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void verifiedUserPaysWithStoredKey() throws Exception {
+        app.payByCard(true);
+        PublicKey enrolled = BiometricKeyManager.getPublicKey2("mk_biometric_key");
+
+        BranotiaCallbackInfo result = app.payByCard(false);
+
+        assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, result.getData().getString("status"));
+        assertEquals(BranotiaCallbackInfo.REPEAT_AUTH_SCREEN, screenShown());
+        assertEquals(enrolled, BiometricKeyManager.getPublicKey2("mk_biometric_key"));
+    }
+
+    @Test
+    public void verifiedUserWhoCannotRepeat() throws Exception {
+        app.payByCard(true);
+
+        app.server.repeatEnabled = false;
+        app.newPayment();
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        JSONObject refused = app.awaitResult().getData();
+        assertEquals(BranotiaCallbackInfo.MK2FA_DISABLED, refused.getString("status"));
+        assertEquals(8003, refused.getInt("code"));
+
+        app.server.repeatEnabled = true;
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("mk_biometric_key");
+        app.newPayment();
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOk).performClick();
+        JSONObject failed = app.awaitResult().getData();
+        assertEquals(BranotiaCallbackInfo.MK2FA_FAILED, failed.getString("status"));
+        assertEquals(8010, failed.getInt("code"));
+        assertFalse(PrefStore.getInstance(app.activity).getBoolean("branotia_isVerified", false));
+    }
+
+    private String screenShown() throws Exception {
+        for (BranotiaCallbackInfo info : app.received) {
+            if (info.getInfoType() == BranotiaCallbackInfo.INFO_TYPE_EVENT) return info.getData().getString("screen");
+        }
+        return null;
+    }
+}
