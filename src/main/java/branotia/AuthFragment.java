@@ -589,9 +589,10 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
 
   public final void handleRedirect(Map<String, String> map, RequestState data) {
     if (map != null) {
-      // The rotated key is applied only when the server flag is true and config is registered.
+      // The rotated key is applied when the server reports the rotation completed;
+      // applyRotatedBiometricKey also checks that this session asked for it.
       String isRotationEnabled = map.get("biometric_key_rotation_completed");
-      if (Boolean.parseBoolean(isRotationEnabled) && config.isRegistered()) {
+      if (Boolean.parseBoolean(isRotationEnabled)) {
         SdkUtils.applyRotatedBiometricKey(prefs, config);
       }
       String token = map.get("js_msg_event_token");
