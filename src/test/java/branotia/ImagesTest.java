@@ -1,0 +1,149 @@
+package branotia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.drabedor.android.twofa.R;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import example.MerchantApp;
+import standin.ShadowRootDetector;
+import standin.ShadowSensorPrompt;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
+public class ImagesTest {
+    private MerchantApp app;
+    private PrefStore prefs;
+    private File staticDir, dynamicDir;
+
+    @Before
+    public void setUp() throws Exception {
+        app = MerchantApp.start();
+        staticDir = new File(app.activity.getFilesDir(), "branotia_static_images");
+        dynamicDir = new File(app.activity.getFilesDir(), "branotia_dynamic_images");
+        app.init(MerchantApp.config());
+        app.awaitInit();
+        prefs = PrefStore.getInstance(app.activity);
+        MerchantApp.until(() -> "1".equals(prefs.getString("branotia_img_dyn_version_number", null))
+                && "synced".equals(prefs.getString("branotia_img_sync_state", null)), "image sync");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void initFetchesTheImagesAndTheOtpScreenShowsThem() throws Exception {
+        assertEquals("5.1.5", prefs.getString("branotia_img_static_version_number", null));
+        assertTrue(new File(staticDir, "mk_lock.png").isFile());
+        assertTrue(new File(dynamicDir, "mk_bank_1.png").isFile());
+
+        openOtpScreen();
+        ImageView bank = app.view(R.id.imgBank);
+        ImageView card = app.view(R.id.imgCard);
+        ImageView progress = app.view(R.id.progressImageView);
+        MerchantApp.until(() -> bank.getDrawable() instanceof BitmapDrawable
+                && card.getDrawable() instanceof BitmapDrawable, "bank and card logos");
+        assertTrue(progress.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aMissingImageFileIsFetchedAgainOnTheNextInit() throws Exception {
+        ImageLoader loader = new ImageLoader(app.activity, prefs, new BitmapCache(0.1f));
+        assertTrue(load(loader, "bank_1", 1, true) instanceof BitmapDrawable);
+        assertTrue(new File(dynamicDir, "mk_bank_1.png").delete());
+        assertTrue(new File(staticDir, "mk_logo_small.png").delete());
+
+        assertNull(load(loader, "bank_1", 1, false));
+        assertNull(load(loader, "mk_logo_small.png", 0, false));
+        assertTrue(prefs.getBoolean("branotia_img_dyn_missing_file_state", false));
+        assertTrue(prefs.getBoolean("branotia_img_static_missing_file_state", false));
+
+        // A registered device: init keeps its stored versions instead of starting afresh.
+        prefs.putBoolean("branotia_migration_for_rbi", true);
+        app.init(MerchantApp.config());
+        MerchantApp.until(() -> new File(dynamicDir, "mk_bank_1.png").isFile()
+                && new File(staticDir, "mk_logo_small.png").isFile()
+                && !prefs.getBoolean("branotia_img_dyn_missing_file_state", true)
+                && !prefs.getBoolean("branotia_img_static_missing_file_state", true), "images fetched again");
+        assertEquals("1", prefs.getString("branotia_img_dyn_version_number", null));
+    }
+
+    @Test
+    public void twoFingerDoubleTapOnTheFooterResetsTheImages() throws Exception {
+        openOtpScreen();
+        View footer = app.view(R.id.footerClickView);
+        long down = SystemClock.uptimeMillis();
+        twoFingerTap(footer, down);
+        twoFingerTap(footer, down);
+        MerchantApp.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.sdkScreen.get().getString(R.string.mk_2fa_reset_image_preference),
+                ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
+        dialog.findViewById(R.id.btnOk).performClick();
+        MerchantApp.idle();
+        assertFalse(prefs.contains("branotia_img_static_version_number"));
+        assertFalse(prefs.contains("branotia_img_dyn_version_number"));
+    }
+
+    private void openOtpScreen() throws Exception {
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        MerchantApp.until(() -> app.server.lastOtp() != null, "OTP SMS");
+    }
+
+    private static Object load(ImageLoader loader, String name, int imageType, boolean darkMode) {
+        List<Object> results = new CopyOnWriteArrayList<>();
+        loader.submitRequest(new AssetRequest("logo", name, 0, 0, -1, imageType, false,
+                (id, drawable) -> results.add(id == 7 ? drawable : "wrong id " + id), 7, darkMode));
+        MerchantApp.until(() -> !results.isEmpty(), "image load");
+        return results.get(0);
+    }
+
+    private static void twoFingerTap(View view, long down) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 1));
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | second, 2));
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | second, 2));
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 1));
+    }
+
+    private static MotionEvent touch(long down, int action, int fingers) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 10 + 40 * i;
+            coords[i].y = 10;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+}
