@@ -12,33 +12,14 @@ import android.view.View;
 import com.drabedor.android.twofa.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class CancelTest {
+public class CancelTest extends MerchantAppTestBase {
     private static final String PAGE_CALLBACK = "bankPage.onTwoFaResult";
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
 
     @Test
     public void backPressOnOtpScreenAsksThenCancels() throws Exception {

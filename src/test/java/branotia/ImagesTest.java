@@ -19,28 +19,19 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class ImagesTest {
-    private MerchantApp app;
+public class ImagesTest extends MerchantAppTestBase {
     private PrefStore prefs;
     private File staticDir, dynamicDir;
 
     @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
+    public void syncImages() throws Exception {
         staticDir = new File(app.activity.getFilesDir(), "branotia_static_images");
         dynamicDir = new File(app.activity.getFilesDir(), "branotia_dynamic_images");
         app.init(MerchantApp.config());
@@ -48,11 +39,6 @@ public class ImagesTest {
         prefs = PrefStore.getInstance(app.activity);
         MerchantApp.until(() -> "1".equals(prefs.getString("branotia_img_dyn_version_number", null))
                 && "synced".equals(prefs.getString("branotia_img_sync_state", null)), "image sync");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -8,34 +8,13 @@ import android.os.Looper;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 
 import example.MerchantApp;
+import example.MerchantAppTestBase;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class KeyRotationTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class KeyRotationTest extends MerchantAppTestBase {
     @Test
     public void rotatedKeySignsTheNextPayments() throws Exception {
         app.payByCard(true);

@@ -10,32 +10,13 @@ import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class MetricsReporterTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class MetricsReporterTest extends MerchantAppTestBase {
     private static JSONObject await(List<JSONObject> received, String key, String value) {
         MerchantApp.until(() -> find(received, key, value) != null, key + " " + value);
         return find(received, key, value);

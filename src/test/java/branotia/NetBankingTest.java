@@ -11,35 +11,14 @@ import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 
 import example.MerchantApp;
+import example.MerchantAppTestBase;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class NetBankingTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class NetBankingTest extends MerchantAppTestBase {
     @Test
     public void accountStoredThenFoundFromLoginPage() throws Exception {
         assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, payFirstTime("1234567890").getData().getString("status"));

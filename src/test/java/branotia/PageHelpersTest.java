@@ -14,33 +14,13 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class PageHelpersTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class PageHelpersTest extends MerchantAppTestBase {
     private DrabedorJsBridge initPage() {
         app.init(MerchantApp.config());
         app.awaitInit();

@@ -16,35 +16,14 @@ import com.drabedor.android.twofa.sdk.BranotiaSDK;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class PrefStoreTest {
+public class PrefStoreTest extends MerchantAppTestBase {
     private static final String STORE = "com.drabedor.branotia_prefs_aks";
     private static final String LEGACY_PLAIN = "com.drabedor.branotia_preferences";
     private static final String LEGACY_ENCRYPTED = "com.drabedor.branotia_prefs";
-
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
 
     @Test
     public void plainLegacyFileIsMigratedOnceAndStoredEncrypted() throws Exception {

@@ -8,39 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.biometrics.BiometricManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 import standin.TwoFaServer;
 
 /**
  * Each case is one refusal in SdkFlowHelper.validateTransaction: the page asks for a card payment,
  * and before any screen shows the merchant gets the refusal and the page's callback its code.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class RefusalTest {
+public class RefusalTest extends MerchantAppTestBase {
     private static final String PAGE_CALLBACK = "bankPage.onTwoFaResult";
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
 
     @Test
     public void merchantDisabled() throws Exception {

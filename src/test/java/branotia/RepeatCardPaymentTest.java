@@ -10,38 +10,17 @@ import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 
 import example.MerchantApp;
+import example.MerchantAppTestBase;
 
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class RepeatCardPaymentTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class RepeatCardPaymentTest extends MerchantAppTestBase {
     @Test
     public void verifiedUserPaysWithStoredKey() throws Exception {
         app.payByCard(true);

@@ -12,33 +12,13 @@ import com.drabedor.android.twofa.model.PartnerInfo;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import branotia.CallbackDispatcher;
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class},
-        instrumentedPackages = "branotia")
-public class ConfigValidationTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class ConfigValidationTest extends MerchantAppTestBase {
     private static Config config(String id, String token, String customerId, String phone, PartnerInfo partner, boolean order) {
         CustomerInfo customer = new CustomerInfo();
         customer.setPhone(phone);

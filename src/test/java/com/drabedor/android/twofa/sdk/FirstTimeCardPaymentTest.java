@@ -6,33 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.drabedor.android.twofa.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import branotia.PrefStore;
 import example.MerchantApp;
-import standin.ShadowRootDetector;
-import standin.ShadowSensorPrompt;
+import example.MerchantAppTestBase;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRootDetector.class, ShadowSensorPrompt.class}, instrumentedPackages = "branotia")
-public class FirstTimeCardPaymentTest {
-    private MerchantApp app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = MerchantApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class FirstTimeCardPaymentTest extends MerchantAppTestBase {
     @Test
     public void otpAndSensorCompleteThePaymentAndVerifyTheUser() throws Exception {
         app.init(MerchantApp.config());
