@@ -74,14 +74,10 @@ public abstract class GlobalState {
             }
 
             return ApiClient.getInstance().postAuth(serverUrl, payload, customerId, accessToken);
-        } catch (MKCryptoException ex) {
-            String msg = String.format("Error Log Code: %s - %s, Message: ", 3010, "cP") + ex.getMessage();
-            SdkUtils.logChunked(Log.ERROR, TAG, msg);
-            return new RequestState(1, 23, msg + Log.getStackTraceString(ex));
         } catch (Exception ex) {
             String msg = String.format("Error Log Code: %s - %s, Message: ", 3010, "cP") + ex.getMessage();
             SdkUtils.logChunked(Log.ERROR, TAG, msg);
-            return new RequestState(1, 22, msg + Log.getStackTraceString(ex));
+            return new RequestState(1, ex instanceof MKCryptoException ? 23 : 22, msg + Log.getStackTraceString(ex));
         } finally {
             suspended = false;
         }

@@ -188,14 +188,10 @@ public final class MerchantApp {
      */
     public BranotiaCallbackInfo payByCard(boolean firstTime) throws Exception {
         newPayment();
+        if (firstTime) return payFirstTime();
         page().performCardAuth(cardJson(1, 150000, 120000));
         openSdkScreen();
-        if (firstTime) {
-            until(() -> server.lastOtp() != null, "OTP SMS");
-            enterOtpAndVerify(server.lastOtp());
-        } else {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         touchSensor();
         return awaitResult();
     }

@@ -17,13 +17,8 @@ public class FirstTimeCardPaymentTest extends MerchantAppTestBase {
     public void otpAndSensorCompleteThePaymentAndVerifyTheUser() throws Exception {
         app.init(MerchantApp.config());
         app.awaitInit();
-        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
-        app.openSdkScreen();
-        MerchantApp.until(() -> app.server.lastOtp() != null, "OTP SMS");
-        app.enterOtpAndVerify(app.server.lastOtp());
-        app.touchSensor();
 
-        JSONObject result = app.awaitResult().getData();
+        JSONObject result = app.payFirstTime().getData();
         assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, result.getString("status"));
         assertEquals("SERVER", result.getString("source"));
         PrefStore prefs = PrefStore.getInstance(app.activity);
