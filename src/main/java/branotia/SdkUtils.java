@@ -216,11 +216,11 @@ public abstract class SdkUtils {
     }
 
     /**
-     * Removes every appended tag of the form name/x.y.z (Android n[.m...]) plus an optional ';'.
-     * Any space before the tag stays. A null userAgent throws from Pattern.matcher.
+     * Removes every appended tag of the form name/x.y.z (Android n[.m...]) plus an optional ';',
+     * together with any whitespace before the tag. A null userAgent throws from Pattern.matcher.
      */
     public static String stripUserAgentSuffix(String userAgent) {
-        String appendRegex = "BranoTia/\\d+.\\d+.\\d+ \\(Android ((\\d+(.\\d+)*)|\\d+)\\)(;|)";
+        String appendRegex = "\\s*BranoTia/\\d+.\\d+.\\d+ \\(Android ((\\d+(.\\d+)*)|\\d+)\\)(;|)";
         Pattern pattern = Pattern.compile(appendRegex);
         Matcher matcher = pattern.matcher(userAgent);
         if (matcher.find()) {

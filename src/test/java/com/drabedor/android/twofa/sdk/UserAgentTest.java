@@ -2,7 +2,6 @@ package com.drabedor.android.twofa.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import android.webkit.WebView;
@@ -37,8 +36,7 @@ public class UserAgentTest {
             app.init(MerchantApp.config());
             BranotiaSDK.setBranotiaUserAgent(app.webView);
             String userAgent = app.webView.getSettings().getUserAgentString();
-            assertTrue(userAgent.startsWith(base) && userAgent.endsWith(" " + TOKEN));
-            assertEquals(userAgent.indexOf("BranoTia"), userAgent.lastIndexOf("BranoTia"));
+            assertEquals(base + " " + TOKEN, userAgent);
 
             WebView other = new WebView(app.activity);
             Config config = MerchantApp.config();
@@ -53,9 +51,9 @@ public class UserAgentTest {
     @Test
     public void removeDuplicatesStripsEveryBranoTiaToken() {
         String base = "Mozilla/5.0 (Linux; Android 15) Chrome/120";
-        assertEquals(base + " ", BranotiaSDK.removeDuplicatesFromUserAgent(
+        assertEquals(base, BranotiaSDK.removeDuplicatesFromUserAgent(
                 base + " " + BranotiaSDK.getBranotiaUserAgent()));
-        assertEquals(base + "   x", BranotiaSDK.removeDuplicatesFromUserAgent(
+        assertEquals(base + " x", BranotiaSDK.removeDuplicatesFromUserAgent(
                 base + " BranoTia/4.0.1 (Android 13); BranoTia/5.1.5 (Android 7.1) x"));
         assertEquals(base, BranotiaSDK.removeDuplicatesFromUserAgent(base));
     }
