@@ -532,11 +532,12 @@ public final class TwoFaServer {
     /**
      * Request type 3 (GlobalState.completePay). The signed text is rebuilt from the payment's own
      * fields: global_session_id|session_id|bank_txn_id|bill_amount|currency_code|local_time_stamp.
-     * signature must verify with biometric_public_key when the request brings one (a key made for
-     * this payment), else with the key the customer registered before. A first-time payment also
-     * brings the otp_verified_uid handed out by otp-verify and customer_signature, made with the
-     * customer key and checked with customer_public_key. rotated_biometric_public_key becomes the
-     * customer's key once the payment verifies.
+     * signature must verify with rotated_biometric_public_key when the request brings one (the new
+     * key of a rotation, which signs the payment), else with biometric_public_key when it brings
+     * that (a key made for this payment), else with the key the customer registered before. A
+     * first-time payment also brings the otp_verified_uid handed out by otp-verify and
+     * customer_signature, made with the customer key and checked with customer_public_key. The
+     * verifying key becomes the customer's key.
      */
     private JSONObject auth(Customer customer, JSONObject body) throws Exception {
         String signedText = body.optString("global_session_id") + "|" + body.optString("session_id")
@@ -544,7 +545,8 @@ public final class TwoFaServer {
                 + "|" + body.optString("currency_code") + "|" + body.optString("local_time_stamp");
         String verifiedUid = body.optString("otp_verified_uid");
         boolean firstTime = !verifiedUid.isEmpty();
-        PublicKey key = body.has("biometric_public_key") ? publicKey(body.getString("biometric_public_key")) : customer.biometricKey;
+        PublicKey key = body.has("rotated_biometric_public_key") ? publicKey(body.getString("rotated_biometric_public_key"))
+                : body.has("biometric_public_key") ? publicKey(body.getString("biometric_public_key")) : customer.biometricKey;
 
         String refusal = null;
         if (firstTime && !(verifiedUid.equals(customer.otpVerifiedUid)
@@ -567,9 +569,6 @@ public final class TwoFaServer {
             customer.otpVerifiedUid = null;
         }
         boolean rotated = body.has("rotated_biometric_public_key");
-        if (rotated) {
-            customer.biometricKey = publicKey(body.getString("rotated_biometric_public_key"));
-        }
         String authId = UUID.randomUUID().toString();
         return status("Success")
                 .put("exit_screen", true)

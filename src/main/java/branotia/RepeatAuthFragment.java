@@ -628,6 +628,7 @@ public class RepeatAuthFragment extends AuthFragment {
                                 super.onAuthenticationSucceeded(result);
 
                                 notifyFailure();
+                                cryptoObject = result.getCryptoObject();
                                 statusCode = "B";
                                 startLoader();
                             }
