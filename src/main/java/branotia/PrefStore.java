@@ -85,14 +85,15 @@ public final class PrefStore {
     /** Returns the existing singleton or creates it lazily. */
     @Keep
     @NonNull
-    public static PrefStore getInstance(@NonNull Context ctx) throws MKCryptoException {
+    public static synchronized PrefStore getInstance(@NonNull Context ctx) throws MKCryptoException {
         PrefStore local;
         if ((local = instance) == null) {
             synchronized (PrefStore.class) {
                 if ((local = instance) == null) {
                     // instance is published before ensureKey because ensureKey's failure path
                     // looks it up through getInstanceIfSet. It is cleared again on failure so that
-                    // a later call retries.
+                    // a later call retries. The method is synchronized, so other callers wait until
+                    // the key exists.
                     local = instance = new PrefStore(ctx.getApplicationContext());
                     try {
                         KeyStoreCrypto.ensureKey(ctx);
@@ -502,7 +503,7 @@ public final class PrefStore {
                             3005, "iSK") + ", Message: " + ex.getMessage();
                     SdkUtils.logChunked(Log.ERROR, PrefStore.getTag(), "Retry key generation attempt also failed . " + errorMsg);
                     PrefStore prefStore = PrefStore.getInstanceIfSet();
-                    launchFlow(prefStore, (Activity) ctx, errorMsg+Log.getStackTraceString(ex));
+                    launchFlow(prefStore, ctx instanceof Activity ? (Activity) ctx : null, errorMsg+Log.getStackTraceString(ex));
                     throw new MKCryptoException(PrefStore.getTag(), "Unable to generate preference key", ex);
                 }
             }
@@ -518,7 +519,7 @@ public final class PrefStore {
                         3005, "dSK") + ", Message: " + e.getMessage();
                 SdkUtils.logChunked(Log.ERROR, PrefStore.getTag(), errorMsg);
                 PrefStore prefStore = PrefStore.getInstanceIfSet();
-                launchFlow(prefStore, (Activity) ctx, errorMsg+Log.getStackTraceString(e));
+                launchFlow(prefStore, ctx instanceof Activity ? (Activity) ctx : null, errorMsg+Log.getStackTraceString(e));
                 throw new MKCryptoException(PrefStore.getTag(), "Unable to delete key", e);
             }
         }

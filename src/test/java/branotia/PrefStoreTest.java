@@ -14,11 +14,13 @@ import androidx.security.crypto.MasterKey;
 import com.drabedor.android.twofa.enums.BranotiaOperationType;
 import com.drabedor.android.twofa.sdk.BranotiaSDK;
 
+import java.security.Security;
 import java.util.Collections;
 
 import org.junit.Test;
 
 import example.MerchantAppTestBase;
+import standin.KeyStoreProvider;
 
 public class PrefStoreTest extends MerchantAppTestBase {
     private static final String STORE = "com.drabedor.branotia_prefs_aks";
@@ -82,6 +84,17 @@ public class PrefStoreTest extends MerchantAppTestBase {
         assertNull(prefs.getString("branotia_customer_id", null));
         assertFalse(prefs.getBoolean("branotia_isVerified", false));
         assertTrue(prefs.getBoolean("branotia_pref_mk_encrypt_with_aks", false));
+    }
+
+    @Test
+    public void keyFailureFromTheApplicationContextLeavesNoStore() throws Exception {
+        Security.removeProvider(KeyStoreProvider.NAME);
+        try {
+            assertTrue(BranotiaSDK.getAvailableBranotiaOperations(app.activity.getApplicationContext()).isEmpty());
+            assertNull(PrefStore.getInstanceIfSet());
+        } finally {
+            KeyStoreProvider.install();
+        }
     }
 
     private SharedPreferences plain(String name) {
