@@ -47,7 +47,7 @@ public abstract class ViewUtils {
 
         /**
          * Shows every position as a bullet whatever the index, while length follows the source
-         * text.
+         * text. A range of it is masked the same way.
          */
         public static class MaskedSequence implements CharSequence {
             public final CharSequence text;
@@ -68,7 +68,7 @@ public abstract class ViewUtils {
 
             @Override
             public CharSequence subSequence(int start, int end) {
-                return text.subSequence(start, end);
+                return new MaskedSequence(text.subSequence(start, end));
             }
         }
     }

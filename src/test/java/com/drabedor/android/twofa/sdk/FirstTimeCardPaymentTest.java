@@ -3,6 +3,8 @@ package com.drabedor.android.twofa.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.drabedor.android.twofa.R;
 
 import org.json.JSONObject;
@@ -24,6 +26,19 @@ public class FirstTimeCardPaymentTest extends MerchantAppTestBase {
         PrefStore prefs = PrefStore.getInstance(app.activity);
         assertTrue(prefs.getBoolean("branotia_isVerified", false));
         assertTrue(prefs.getBoolean("branotia_use_fingerprint", false));
+    }
+
+    @Test
+    public void otpFieldShowsBulletsForAnyRangeOfTheOtp() throws Exception {
+        app.init(MerchantApp.config());
+        app.awaitInit();
+        app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
+        app.openSdkScreen();
+        TextView otpField = app.view(R.id.txtOtp);
+        otpField.setText("123456");
+
+        CharSequence shown = otpField.getTransformationMethod().getTransformation(otpField.getText(), otpField);
+        assertEquals('\u2022', shown.subSequence(0, 2).charAt(0));
     }
 
     @Test
