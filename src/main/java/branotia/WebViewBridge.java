@@ -5,6 +5,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -149,7 +150,7 @@ public final class WebViewBridge {
                     + "let count = 0; "
                     + "for (let i = 0; i < iframes.length; i++) { "
                     + "try { "
-                    + "iframes[i].contentWindow.postMessage(data, '*'); "
+                    + "urls.forEach(u => iframes[i].contentWindow.postMessage(data, u)); "
                     + "count++; "
                     + "} catch (e) { console.log(e.message); } "
                     + "} "
@@ -217,7 +218,7 @@ public final class WebViewBridge {
                     + "let count = 0; "
                     + "for (let i = 0; i < iframes.length; i++) { "
                     + "try { "
-                    + "iframes[i].contentWindow.postMessage(data, '*'); "
+                    + "urls.forEach(u => iframes[i].contentWindow.postMessage(data, u)); "
                     + "count++; "
                     + "} catch (e) { console.log(e.message); } "
                     + "} "
@@ -290,7 +291,8 @@ public final class WebViewBridge {
         // Checks whether the WebView's current URL matches any entry in the allowed
         // URL list (case-insensitive): a "*" entry decides by whether the current
         // URL is https (with a broad-match log), otherwise the URL's authority,
-        // host and scheme, and the path if the entry has one, must match an entry.
+        // host and scheme, and the path if the entry has one, must match an entry. A URL
+        // that java.net.URL cannot parse, such as about:blank, matches none.
         try {
             if (allowedUrlList == null || JSONObject.NULL.equals(allowedUrlList)) return false;
             WebView webView = getWebView();
@@ -327,6 +329,8 @@ public final class WebViewBridge {
                 }
                 if (isMatchFound) return true;
             }
+            return false;
+        } catch (MalformedURLException e) {
             return false;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -403,7 +407,7 @@ public final class WebViewBridge {
                         + "let count = 0; "
                         + "for (let i = 0; i < iframes.length; i++) { "
                         + "try { "
-                        + "iframes[i].contentWindow.postMessage(data, '*'); "
+                        + "urls.forEach(u => iframes[i].contentWindow.postMessage(data, u)); "
                         + "count++; "
                         + "} catch (e) { console.log(e.message); } "
                         + "} "

@@ -42,6 +42,13 @@ public class RefusalTest extends MerchantAppTestBase {
     }
 
     @Test
+    public void blankPageNotAllowed() throws Exception {
+        startInit();
+        app.webView.loadUrl("about:blank");
+        assertRefused(card(150000), "DISABLED", 8006, ErrorCode.INVALID_PAYMENT_URL);
+    }
+
+    @Test
     public void globalSessionReused() throws Exception {
         startInit();
         app.payFirstTime();
