@@ -1061,10 +1061,11 @@ public final class SdkFlowHelper implements FlowListener {
                 CallbackDispatcher.getInstance().sendResult(globalSessionId, "CANCELLED", null, "SDK",
                         8009, activity.getString(R.string.mk_2fa_biometric_un_avail));
             } else if (isBiometricEnabled || !prevSessionVerified) {
-                // A verified user may only continue with repeat enabled and, for net banking outside the login page, ftu enabled
+                // A verified user may only continue with repeat enabled and, for net banking outside the login page, ftu enabled;
+                // an unverified user needs ftu enabled
                 boolean allowed = !prevSessionVerified || (config.getTokenHolder().isBiometricEnabled() &&
                         (!netBanking || loginPage || config.getTokenHolder().isAutoSync()));
-                if (allowed && config.getTokenHolder().isAutoSync()) {
+                if (allowed && (prevSessionVerified || config.getTokenHolder().isAutoSync())) {
                     if (prevSessionVerified) {
                         switchFragment(activity, RepeatAuthFragment.newInstance(config,
                                 globalSessionId, sessionId), "authpay");

@@ -34,6 +34,14 @@ public class RepeatCardPaymentTest extends MerchantAppTestBase {
     }
 
     @Test
+    public void verifiedUserRepeatsWhileFirstTimeSetupIsOff() throws Exception {
+        app.payByCard(true);
+        app.server.ftuEnabled = false;
+
+        assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, app.payByCard(false).getData().getString("status"));
+    }
+
+    @Test
     public void verifiedUserWhoCannotRepeat() throws Exception {
         app.payByCard(true);
 
