@@ -24,7 +24,8 @@ public abstract class NetBankingAccountJson {
             obj.put("accountAlias", account.getAccountAlias());
             obj.put("netBankingAccountId", account.getNetBankingAccountId());
             obj.put("accountPrefix", account.getAccountPrefix());
-            obj.put("netBankingAccountRef", account.getNetBankingAccountRef());
+            // A missing ref is written as "", so that fromJson, which needs the key, reads it back.
+            obj.put("netBankingAccountRef", account.getNetBankingAccountRef() != null ? account.getNetBankingAccountRef() : "");
             obj.put("netBankAccIdEncryptState", account.getEncryptState());
             return obj;
         } catch (Exception e) {
@@ -107,8 +108,8 @@ public abstract class NetBankingAccountJson {
                             final NetBankingAccount account = fromJson(entry);
                             if (account != null) {
                                 // Every account under a non-numeric key is grouped under the first
-                                // account's bank id. If two keys resolve to the same id, the later
-                                // list replaces the earlier one.
+                                // account's bank id. If two keys resolve to the same id, their
+                                // lists are joined.
                                 if (bankId == null) {
                                     bankId = account.getBankId();
                                     useLegacy = true;
@@ -120,7 +121,8 @@ public abstract class NetBankingAccountJson {
                 }
 
                 if (!accountList.isEmpty() && bankId != null) {
-                    map.put(bankId, accountList);
+                    final List earlier = (List) map.put(bankId, accountList);
+                    if (earlier != null) accountList.addAll(0, earlier);
                 }
             }
         }

@@ -53,6 +53,14 @@ public class NetBankingTest extends MerchantAppTestBase {
         assertPageToldLoginPage(ErrorCode.BANK_ACCOUNTID_NOT_FOUND);
     }
 
+    @Test
+    public void accountWithoutReferenceSurvivesTheLegacyRewrite() throws Exception {
+        NetBankingAccountJson.parseAccounts("{\"legacy\":[{\"bankId\":\"7\",\"netBankingAccountId\":\"1234567890\","
+                + "\"netBankingAccountRef\":\"\"}]}", prefs());
+
+        assertEquals(1, NetBankingAccountJson.parseAccounts(prefs().getString("branotia_netbanking_details", "")).size());
+    }
+
     /** First net-banking payment from the accounts page: OTP, then the finger. */
     private BranotiaCallbackInfo payFirstTime(String accountId) throws Exception {
         app.newPayment();
