@@ -230,9 +230,10 @@ public final class MetricsReporter
 
     /**
      * Cancels any pending stop so the thread is not quit while this event waits. handleEvent arms
-     * a new stop after posting.
+     * a new stop after posting. Synchronized with stopThreadIfIdle, so the handler is not cleared
+     * or quit between the start and the post.
      */
-    public final void enqueueEvent(final JSONObject object, final int eventType) {
+    public final synchronized void enqueueEvent(final JSONObject object, final int eventType) {
         ensureThreadStarted();
         if (this.handler != null) {
             this.handler.removeMessages(FORCE_STOP_HANDLER);
