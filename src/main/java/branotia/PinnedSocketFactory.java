@@ -146,11 +146,12 @@ public class PinnedSocketFactory extends SSLSocketFactory {
 
     /**
      * Sockets that are not SSLSocket are returned unchanged; SSL sockets are limited to TLSv1.2
-     * and TLSv1.3.
+     * and TLSv1.3, or to TLSv1.2 below API level 29, like the context.
      */
     public final Socket enforceTls(final Socket socket) {
         if (socket instanceof SSLSocket) {
-            ((SSLSocket) socket).setEnabledProtocols(new String[] {"TLSv1.2", "TLSv1.3"});
+            ((SSLSocket) socket).setEnabledProtocols(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? new String[] {"TLSv1.2", "TLSv1.3"} : new String[] {"TLSv1.2"});
         }
         return socket;
     }
