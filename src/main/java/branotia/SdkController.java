@@ -97,7 +97,6 @@ public final class SdkController {
                 String assetVersionsString = "";
 
                 if(prefStore != null) {
-                    prefStore.putString("branotia_sdkmode", tds.getBankName());
                     prefStore.remove("branotia_pref_landing_screen_state");
                     // These version keys are removed together whenever the first one is present.
                     if (prefStore.contains("branotia_sdk_version_number")) {
@@ -117,6 +116,7 @@ public final class SdkController {
                             || (!prefStore.getBoolean("branotia_migration_for_rbi", false) && !prefStore.getBoolean("branotia_AES_GCM_cipher_bm_update", false) && !prefStore.getBoolean("branotia_AES_GCM_cipher_update", false))) {
                         SdkUtils.resetKeepingServerUrl(prefStore);
                     }
+                    prefStore.putString("branotia_sdkmode", tds.getBankName());
 
                     // A set missing-file flag discards the stored image version, so the request
                     // reports 0.
@@ -347,8 +347,8 @@ public final class SdkController {
     }
 
     /**
-     * Callbacks run on the calling thread outside the lock, against a copy of the key-to-listeners
-     * map.
+     * Callbacks run on the calling thread outside the lock, against a copy of the key's listener
+     * set.
      */
     public final void notifyListeners(String key, SessionData state) {
         if (listeners == null) {
@@ -357,6 +357,9 @@ public final class SdkController {
         Map clone;
         synchronized (lock) {
             clone = new HashMap(listeners);
+            if (clone.get(key) != null) {
+                clone.put(key, new HashSet((Set) clone.get(key)));
+            }
         }
         if (clone.containsKey(key)) {
             Set var = (Set) clone.get(key);
