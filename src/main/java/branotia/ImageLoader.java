@@ -217,8 +217,8 @@ public final class ImageLoader {
             }
 
             // keep doubling the sample size while the pixel estimate exceeds the cap
-            long maxPixels = (long) reqHeight * reqHeight * 2;
-            long totalPixels = (long) width * height * inSampleSize;
+            long maxPixels = (long) reqWidth * reqHeight * 2;
+            long totalPixels = (long) width * height / inSampleSize;
             while (totalPixels > maxPixels) {
                 inSampleSize *= 2;
                 totalPixels /= 2;

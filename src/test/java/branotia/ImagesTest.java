@@ -59,12 +59,12 @@ public class ImagesTest extends MerchantAppTestBase {
     @Test
     public void aMissingImageFileIsFetchedAgainOnTheNextInit() throws Exception {
         ImageLoader loader = new ImageLoader(app.activity, prefs, new BitmapCache(0.1f));
-        assertTrue(load(loader, "bank_1", 1, true) instanceof BitmapDrawable);
+        assertTrue(load(loader, "bank_1", 0, 0, 1, true) instanceof BitmapDrawable);
         assertTrue(new File(dynamicDir, "mk_bank_1.png").delete());
         assertTrue(new File(staticDir, "mk_logo_small.png").delete());
 
-        assertNull(load(loader, "bank_1", 1, false));
-        assertNull(load(loader, "mk_logo_small.png", 0, false));
+        assertNull(load(loader, "bank_1", 0, 0, 1, false));
+        assertNull(load(loader, "mk_logo_small.png", 0, 0, 0, false));
         assertTrue(prefs.getBoolean("branotia_img_dyn_missing_file_state", false));
         assertTrue(prefs.getBoolean("branotia_img_static_missing_file_state", false));
 
@@ -96,15 +96,23 @@ public class ImagesTest extends MerchantAppTestBase {
         assertFalse(prefs.contains("branotia_img_dyn_version_number"));
     }
 
+    @Test
+    public void imagesAreDecodedNearTheirTargetSize() throws Exception {
+        ImageLoader loader = new ImageLoader(app.activity, prefs, new BitmapCache(0.1f));
+        // The logos are 16x16: a 6x6 target takes every 4th pixel, a 16x4 banner every 2nd.
+        assertEquals(4, ((BitmapDrawable) load(loader, "mk_lock.png", 6, 6, 0, false)).getBitmap().getWidth());
+        assertEquals(8, ((BitmapDrawable) load(loader, "bank_1", 16, 4, 1, false)).getBitmap().getWidth());
+    }
+
     private void openOtpScreen() throws Exception {
         app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
         app.openSdkScreen();
         MerchantApp.until(() -> app.server.lastOtp() != null, "OTP SMS");
     }
 
-    private static Object load(ImageLoader loader, String name, int imageType, boolean darkMode) {
+    private static Object load(ImageLoader loader, String name, int width, int height, int imageType, boolean darkMode) {
         List<Object> results = new CopyOnWriteArrayList<>();
-        loader.submitRequest(new AssetRequest("logo", name, 0, 0, -1, imageType, false,
+        loader.submitRequest(new AssetRequest("logo", name, width, height, -1, imageType, false,
                 (id, drawable) -> results.add(id == 7 ? drawable : "wrong id " + id), 7, darkMode));
         MerchantApp.until(() -> !results.isEmpty(), "image load");
         return results.get(0);
