@@ -91,7 +91,7 @@ public final class BitmapCache {
         Bitmap bitmap = null;
         // The unlocked emptiness test only avoids taking the lock.
         if (reusableBitmaps != null && !reusableBitmaps.isEmpty()) {
-            synchronized (lock) {
+            synchronized (reusableBitmaps) {
                 final Iterator iterator = reusableBitmaps.iterator();
                 Bitmap item;
                 while (iterator.hasNext()) {

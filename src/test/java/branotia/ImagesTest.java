@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.drabedor.android.twofa.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -102,6 +105,30 @@ public class ImagesTest extends MerchantAppTestBase {
         // The logos are 16x16: a 6x6 target takes every 4th pixel, a 16x4 banner every 2nd.
         assertEquals(4, ((BitmapDrawable) load(loader, "mk_lock.png", 6, 6, 0, false)).getBitmap().getWidth());
         assertEquals(8, ((BitmapDrawable) load(loader, "bank_1", 16, 4, 1, false)).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aDecodeLooksForAReusableBitmapWhileOthersAreEvicted() throws Exception {
+        BitmapCache cache = new BitmapCache(0.1f);
+        List<Bitmap> bitmaps = new ArrayList<>(); // held, so the reuse set's soft references stay set
+        for (int i = 0; i < 1000; i++) {
+            bitmaps.add(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+            cache.put("logo" + i, new BitmapDrawable(app.activity.getResources(), bitmaps.get(i)));
+        }
+        cache.clear();
+        BitmapFactory.Options tooLarge = new BitmapFactory.Options();
+        tooLarge.outWidth = tooLarge.outHeight = 4096;
+        tooLarge.inSampleSize = 1;
+        Thread evicting = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                cache.put("logo", new BitmapDrawable(app.activity.getResources(), bitmaps.get(i)));
+                cache.clear();
+            }
+        });
+        evicting.start();
+        while (evicting.isAlive()) {
+            assertNull(cache.getBitmapForReuse(tooLarge));
+        }
     }
 
     private void openOtpScreen() throws Exception {
