@@ -465,17 +465,17 @@ public final class TwoFaServer {
     }
 
     /**
-     * The static set follows the SDK version the request names. The dynamic set is listed only
-     * when the device's version differs from this server's (a device missing files sends "0").
+     * The static set follows the SDK version the request names. The dynamic list holds each
+     * version newer than the device's (a device missing files sends "0").
      */
     private JSONObject imageInfo(JSONObject requested) throws JSONException {
         String staticVersion = requested.optString("static_version");
         String dynamicVersion = String.valueOf(dynamicImageVersion);
         JSONArray dynamicUrls = new JSONArray();
-        if (!dynamicVersion.equals(requested.optString("dynamic_version"))) {
+        for (int version = requested.optInt("dynamic_version", 0) + 1; version <= dynamicImageVersion; version++) {
             dynamicUrls.put(new JSONObject()
-                    .put("version_no", dynamicVersion)
-                    .put("dyn_url", baseUrl() + "/images/dynamic-" + dynamicVersion + ".zip"));
+                    .put("version_no", String.valueOf(version))
+                    .put("dyn_url", baseUrl() + "/images/dynamic-" + version + ".zip"));
         }
         return new JSONObject()
                 .put("img_static_url", baseUrl() + "/images/static-" + staticVersion + ".zip")
@@ -660,8 +660,8 @@ public final class TwoFaServer {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
-                // One colour per name, darker for the dark variant.
-                int rgb = name.replace("_dark", "").hashCode() & 0xFFFFFF;
+                // One colour per zip and name, darker for the dark variant.
+                int rgb = (path + name.replace("_dark", "")).hashCode() & 0xFFFFFF;
                 zip.write(solidPng(name.contains("_dark") ? (rgb >> 1) & 0x7F7F7F : rgb));
                 zip.closeEntry();
             }

@@ -200,11 +200,11 @@ public final class AssetSyncManager {
                             && dynamic_img_store_is_dir
                             && (download_dynamic_images || !img_dynamic_version.equalsIgnoreCase(dynamic_img_version_available))) {
                         // download image zip and extract
-                        // sort the keys alphabetically so that the smaller versions are downloaded and extracted first
+                        // sort the keys by number so that the smaller versions are downloaded and extracted first
                         ArrayList<String> l_keys = new ArrayList(hm_dynamic_urls.keySet());
-                        // The sort compares strings character by character, so "10" sorts before
-                        // "9".
-                        Collections.sort(l_keys, String::compareTo);
+                        // A shorter key is the smaller number, so "9" sorts before "10"; keys of
+                        // one length compare character by character.
+                        Collections.sort(l_keys, (a, b) -> a.length() != b.length() ? a.length() - b.length() : a.compareTo(b));
 
                         boolean isDone = false;
                         String failVersionNumber = null;

@@ -1,5 +1,6 @@
 package branotia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +19,12 @@ import android.widget.TextView;
 import com.drabedor.android.twofa.R;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,23 @@ public class ImagesTest extends MerchantAppTestBase {
         evicting.start();
         while (evicting.isAlive()) {
             assertNull(cache.getBitmapForReuse(tooLarge));
+        }
+    }
+
+    @Test
+    public void theNewestDynamicImagesAreExtractedLast() throws Exception {
+        for (int bank = 2; bank <= 10; bank++) {
+            app.server.addBank(bank, bank, "Bank " + bank, "*"); // each moves the dynamic images on: 10 versions
+        }
+        prefs.putBoolean("branotia_migration_for_rbi", true);
+        app.init(MerchantApp.config());
+        MerchantApp.until(() -> "10".equals(prefs.getString("branotia_img_dyn_version_number", null))
+                && "synced".equals(prefs.getString("branotia_img_sync_state", null)), "versions 2 to 10");
+        try (ZipInputStream zip = new ZipInputStream(new URL(app.server.baseUrl() + "/images/dynamic-10.zip").openStream())) {
+            while (!"mk_bank_1.png".equals(zip.getNextEntry().getName())) {
+                // skip to the logo
+            }
+            assertArrayEquals(zip.readAllBytes(), Files.readAllBytes(new File(dynamicDir, "mk_bank_1.png").toPath()));
         }
     }
 
