@@ -72,8 +72,9 @@ public final class AssetSyncManager {
     }
 
     /**
-     * The method lock covers only working out the paths and starting the thread. Overlapping syncs
-     * are held back by the persisted "in_progress" state instead.
+     * The method lock covers working out the paths and starting the thread. Overlapping syncs are
+     * held back by the persisted "in_progress" state, which each worker checks and sets under the
+     * same lock.
      */
     public synchronized void syncImages(Activity act, PrefStore prefStore, final TwoFaSession twoFaSession, final String screenName,
                                         final Map imageParamsMap) {
@@ -93,34 +94,38 @@ public final class AssetSyncManager {
                 // started more than 3 minutes ago.
                 if (prefStore == null || imageParamsMap == null) return;   // return if one of them is null
 
-                String pendingSyncState = prefStore.getString("branotia_img_sync_state", "synced");
-                if ("in_progress".equals(pendingSyncState)) {
-                    final long startTime = prefStore.getLong("branotia_img_start_time", 0L);
-                    final long now = new Date().getTime();
+                // The check and the in-progress mark are made under one lock, so two workers
+                // started close together cannot both see "synced" and run at once.
+                synchronized (AssetSyncManager.this) {
+                    String pendingSyncState = prefStore.getString("branotia_img_sync_state", "synced");
+                    if ("in_progress".equals(pendingSyncState)) {
+                        final long startTime = prefStore.getLong("branotia_img_start_time", 0L);
+                        final long now = new Date().getTime();
 
-                    final long imgSyncElapsedTime = now - startTime;
-                    // toMinutes truncates, so a stale lock is only overridden after four whole
-                    // minutes. For example, 239,999 ms gives 3 and still blocks, while 240,000 ms
-                    // gives 4 and proceeds. If the clock has gone back, the elapsed time is
-                    // negative and the sync stays blocked.
-                    if (TimeUnit.MILLISECONDS.toMinutes(imgSyncElapsedTime) > 3) {
-                        // the previous sync never finished, so let this sync operation go ahead.
-                        pendingSyncState = "";
+                        final long imgSyncElapsedTime = now - startTime;
+                        // toMinutes truncates, so a stale lock is only overridden after four
+                        // whole minutes. For example, 239,999 ms gives 3 and still blocks, while
+                        // 240,000 ms gives 4 and proceeds. If the clock has gone back, the elapsed
+                        // time is negative and the sync stays blocked.
+                        if (TimeUnit.MILLISECONDS.toMinutes(imgSyncElapsedTime) > 3) {
+                            // the previous sync never finished, so let this sync operation go ahead.
+                            pendingSyncState = "";
+                        }
                     }
-                }
 
-                // These early returns happen before the try, so listeners are not notified for a
-                // skipped sync.
-                if ("in_progress".equals(pendingSyncState)) {
-                    return; // if the previous image sync operation is already in progress, then don't do anything
-                }
+                    // These early returns happen before the try, so listeners are not notified
+                    // for a skipped sync.
+                    if ("in_progress".equals(pendingSyncState)) {
+                        return; // if the previous image sync operation is already in progress, then don't do anything
+                    }
 
-                // The state and start time are written before any work, so the finally block
-                // always has a lock to release.
-                try {
+                    // The state and start time are written before any work, so the finally block
+                    // always has a lock to release.
                     prefStore.putString("branotia_img_sync_state", "in_progress");
                     prefStore.putLong("branotia_img_start_time", new Date().getTime());
+                }
 
+                try {
                     // get the list of params required
                     String img_static_version = (String) imageParamsMap.get("img_static_l_version");
                     String img_dynamic_version = (String) imageParamsMap.get("img_dyn_l_version");
