@@ -516,6 +516,11 @@ public final class AssetSyncManager {
                                 // A read error ends the list early, because line stays null.
                                 l_delFiles.add(line.trim());
                             }
+                            try {
+                                bufferedReader.close();
+                            } catch (IOException e) {
+                                SdkUtils.logException(getTag(), e);
+                            }
                         }
 
                         if (!l_delFiles.isEmpty()) {

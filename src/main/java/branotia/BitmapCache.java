@@ -142,8 +142,11 @@ public final class BitmapCache {
                                          BitmapDrawable oldValue,
                                          BitmapDrawable newValue) {
                     // Runs on eviction, on replacement and on evictAll, so clear also fills the
-                    // reuse set.
-                    reusableBitmaps.add(new SoftReference<>(oldValue.getBitmap()));
+                    // reuse set. A replacement that holds the same bitmap keeps it cached, so it
+                    // is not offered for reuse.
+                    if (newValue == null || newValue.getBitmap() != oldValue.getBitmap()) {
+                        reusableBitmaps.add(new SoftReference<>(oldValue.getBitmap()));
+                    }
                 }
             };
         }

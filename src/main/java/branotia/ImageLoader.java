@@ -244,7 +244,8 @@ public final class ImageLoader {
                     request.getCallback().onResult(request.getRequestId(), request.getDrawable());
                 } else if (request.getViewRef() != null) {
                     View view = request.getViewRef().get();
-                    if (view == null || request.getDrawable() == null) return;
+                    // With neither a drawable nor a placeholder, the view keeps what it shows.
+                    if (view == null || (request.getDrawable() == null && request.getResId() == -1)) return;
                     if (view instanceof ImageView) {
                         ImageView iv = (ImageView) view;
                         // The old image is cleared first so a background-mode load leaves no stale
