@@ -76,16 +76,16 @@ public final class AssetSyncManager {
      * held back by the persisted "in_progress" state, which each worker checks and sets under the
      * same lock.
      */
-    public synchronized void syncImages(Activity act, PrefStore prefStore, final TwoFaSession twoFaSession, final String screenName,
+    public synchronized void syncImages(Activity act, PrefStore prefStore, final TwoFaSession twoFaSession, final String globalSessionId,
                                         final Map imageParamsMap) {
-        final String baseStaticImgStore = act.getFilesDir().getAbsolutePath()
+        final String staticZipPath = act.getFilesDir().getAbsolutePath()
                 + File.separator + "static_images.zip";
-        final String staticImgByzantium = act.getFilesDir().getAbsolutePath()
+        final String staticImageDir = act.getFilesDir().getAbsolutePath()
                 + File.separator + "branotia_static_images";
 
-        final String baseDynamicImgStore = act.getFilesDir().getAbsolutePath()
+        final String dynamicZipPath = act.getFilesDir().getAbsolutePath()
                 + File.separator + "dynamic_images.zip";
-        final String dynamicImgByzantium = act.getFilesDir().getAbsolutePath()
+        final String dynamicImageDir = act.getFilesDir().getAbsolutePath()
                 + File.separator + "branotia_dynamic_images";
         new Thread() {
             @Override
@@ -134,7 +134,7 @@ public final class AssetSyncManager {
 
                     // check if the static images zip has to be downloaded
                     String static_img_version_available = prefStore.getString("branotia_img_static_version_number", "");
-                    File static_img_store = new File(staticImgByzantium);
+                    File static_img_store = new File(staticImageDir);
 
                     // create a directory if the directory is not present or if its not a directory
                     boolean static_img_store_exists = static_img_store.exists();
@@ -151,13 +151,13 @@ public final class AssetSyncManager {
                     // forces a download.
                     boolean download_static_images = static_img_missing || static_img_store.list() == null
                             || (static_img_store.list() != null && Objects.requireNonNull(static_img_store.list()).length == 0)
-                            || !AssetSyncManager.isRequiredFilesPresent(staticImgByzantium);
+                            || !AssetSyncManager.isRequiredFilesPresent(staticImageDir);
 
                     // download when the images are incomplete or the version doesn't match
                     if (SdkUtils.hasText(img_static_version) && SdkUtils.hasText(img_static_url) && static_img_store_is_dir
                             && (download_static_images || !img_static_version.equalsIgnoreCase(static_img_version_available))) {
                         // download image zip and extract
-                        Pair<Boolean, String> pair = AssetSyncManager.downloadAndUnzip(img_static_url, baseStaticImgStore, staticImgByzantium);
+                        Pair<Boolean, String> pair = AssetSyncManager.downloadAndUnzip(img_static_url, staticZipPath, staticImageDir);
                         boolean isDone = pair.first;
                         String failMessage = pair.second;
 
@@ -165,7 +165,7 @@ public final class AssetSyncManager {
                         // required file is there. Otherwise the next sync retries, because the
                         // versions still differ.
                         if (isDone) {
-                            isDone = AssetSyncManager.isRequiredFilesPresent(staticImgByzantium);
+                            isDone = AssetSyncManager.isRequiredFilesPresent(staticImageDir);
                             if (isDone) {
                                 // consider the download as a success only if all the files are present
                                 prefStore.putBoolean("branotia_img_static_missing_file_state", false);
@@ -176,15 +176,15 @@ public final class AssetSyncManager {
                         }
 
                         if (!isDone) {
-                            SdkUtils.setEnvironment((PrefStore) null, twoFaSession.getBankName());
+                            SdkUtils.setEnvironment(null, twoFaSession.getBankName());
                             String msg = "Static - 5.1.5 Image asset - " + failMessage;
-                            MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, screenName, null, msg);
+                            MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                         }
                     }
 
                     // check if the dynamic images zip has to be downloaded
                     String dynamic_img_version_available = prefStore.getString("branotia_img_dyn_version_number", "");
-                    File dynamic_img_store = new File(dynamicImgByzantium);
+                    File dynamic_img_store = new File(dynamicImageDir);
 
                     // create a directory if the directory is not present or if its not a directory
                     boolean dynamic_img_store_exists = dynamic_img_store.exists();
@@ -217,7 +217,7 @@ public final class AssetSyncManager {
                         // All keys are downloaded on every run, not only those newer than the
                         // stored version.
                         for (String l_key : l_keys) {
-                            Pair<Boolean, String> pair = AssetSyncManager.downloadAndUnzip((String) hm_dynamic_urls.get(l_key), baseDynamicImgStore, dynamicImgByzantium);
+                            Pair<Boolean, String> pair = AssetSyncManager.downloadAndUnzip((String) hm_dynamic_urls.get(l_key), dynamicZipPath, dynamicImageDir);
                             isDone = pair.first;
                             failMessage = pair.second;
 
@@ -239,17 +239,17 @@ public final class AssetSyncManager {
                             prefStore.putBoolean("branotia_img_dyn_missing_file_state", false);
                             prefStore.putString("branotia_img_dyn_version_number", img_dynamic_version);
                         } else {
-                            SdkUtils.setEnvironment((PrefStore) null, twoFaSession.getBankName());
+                            SdkUtils.setEnvironment(null, twoFaSession.getBankName());
                             String msg = "Dynamic - " + failVersionNumber + " Image asset - " + failMessage;
-                            MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, screenName, null, msg);
+                            MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                         }
                     }
                 } catch (Exception ex) {
                     SdkUtils.logException(getTag(), ex);
 
-                    SdkUtils.setEnvironment((PrefStore) null, twoFaSession.getBankName());
+                    SdkUtils.setEnvironment(null, twoFaSession.getBankName());
                     String msg = "Image asset exception: " + ex.getMessage();
-                    MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, screenName, null, msg);
+                    MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                 } finally {
                     // This runs after success, failure or an exception, so the in-progress lock is
                     // always released and listeners always hear the result.
@@ -260,8 +260,8 @@ public final class AssetSyncManager {
         }.start();
     }
 
-    public static Pair<Boolean, String> downloadAndUnzip(String downloadUrl, String baseStaticImgStore, String imageStorePath) {
-        return fetchAndExtract(downloadUrl, baseStaticImgStore, imageStorePath);
+    public static Pair<Boolean, String> downloadAndUnzip(String downloadUrl, String zipFilePath, String imageStorePath) {
+        return fetchAndExtract(downloadUrl, zipFilePath, imageStorePath);
     }
 
     // Downloads a zip file to the local path and extracts it into the given folder
@@ -297,9 +297,9 @@ public final class AssetSyncManager {
 
                 // A blank message from the client leaves failMessage null rather than overwriting
                 // it.
-                String priorFailMessage = pair1.second;
-                if (SdkUtils.hasText(priorFailMessage)) {
-                    failMessage = priorFailMessage;
+                String downloadFailMessage = pair1.second;
+                if (SdkUtils.hasText(downloadFailMessage)) {
+                    failMessage = downloadFailMessage;
                 }
             }
         }
@@ -334,8 +334,8 @@ public final class AssetSyncManager {
                     // A folder holding no regular files fails the check, even though the loop
                     // below would have nothing to compare.
                     isPresent = true;
-                    for (Object imgFile : ImageAssets.imageFiles) {
-                        if (!l_imgFiles.contains((String) imgFile)) {
+                    for (String imgFile : ImageAssets.imageFiles) {
+                        if (!l_imgFiles.contains(imgFile)) {
                             isPresent = false;
                             break;
                         }
@@ -364,7 +364,7 @@ public final class AssetSyncManager {
         ZipEntry zipentry;
         // This stays -1 unless the entry loop finishes and the zip is closed. An archive that is
         // empty or holds only directories therefore counts as a failure.
-        int entryCounter = -1;
+        int finalCopyResult = -1;
         try {
 
             File location = new File(unzipLocation);
@@ -393,16 +393,16 @@ public final class AssetSyncManager {
                                 // closed before the next one is opened.
                                 Pair<Integer, String> pair = copyStream(zipfile.getInputStream(zipentry), new FileOutputStream(f));
                                 copyResult = pair.first;
-                                String priorFailMessage = pair.second;
+                                String copyFailMessage = pair.second;
                                 // if there is a failure, copy operation break out of the loop
                                 if (copyResult == -1) {
-                                    if (SdkUtils.isNullOrBlank(priorFailMessage)) {
-                                        priorFailMessage = "Unable to copy file content";
+                                    if (SdkUtils.isNullOrBlank(copyFailMessage)) {
+                                        copyFailMessage = "Unable to copy file content";
                                     }
-                                    failMessage = priorFailMessage;
+                                    failMessage = copyFailMessage;
                                     break;
                                 } else {
-                                    failMessage = priorFailMessage;
+                                    failMessage = copyFailMessage;
                                 }
                             }
                         }
@@ -412,7 +412,7 @@ public final class AssetSyncManager {
                     zipfile.close();
                     // This is reached only if nothing threw, so a successful last copy marks the
                     // whole extraction as done.
-                    entryCounter = copyResult;
+                    finalCopyResult = copyResult;
                 }
             }
         } catch (Exception ex) {
@@ -425,7 +425,7 @@ public final class AssetSyncManager {
             SdkUtils.logChunked(Log.ERROR, "Unzip Image", failMessage);
         }
 
-        if (entryCounter > -1) {
+        if (finalCopyResult > -1) {
             // the last extracted entry was copied successfully
             isDone = true;
         }
@@ -438,7 +438,7 @@ public final class AssetSyncManager {
      * message; only the final close can throw.
      */
     public static Pair<Integer, String> copyStream(InputStream inStream, OutputStream outStream) throws IOException {
-        int counter = -1;
+        int result = -1;
         String failMessage = null;
         if (inStream != null && outStream != null) {
             try {
@@ -456,7 +456,7 @@ public final class AssetSyncManager {
                     while ((ch = input.read()) != -1) {
                         output.write(ch);
                     }
-                    counter = 1;
+                    result = 1;
                 } finally {
                     output.close();
                     input.close();
@@ -476,7 +476,7 @@ public final class AssetSyncManager {
                 outStream.close();
             }
         }
-        return Pair.create(counter, failMessage);
+        return Pair.create(result, failMessage);
     }
 
     /**

@@ -71,18 +71,18 @@ public final class BitmapCache {
         return bitmap.getAllocationByteCount();
     }
 
-    public void put(String data, BitmapDrawable value) {
+    public void put(String key, BitmapDrawable value) {
         // LruCache rejects null keys and values, so such puts are skipped.
-        if (data != null && value != null && cache != null) {
-            cache.put(data, value);
+        if (key != null && value != null && cache != null) {
+            cache.put(key, value);
         }
     }
 
-    public BitmapDrawable get(String data) {
+    public BitmapDrawable get(String key) {
         BitmapDrawable value = null;
         if (cache != null) {
             // A null key throws from LruCache.get.
-            value = cache.get(data);
+            value = cache.get(key);
         }
         return value;
     }
@@ -129,7 +129,7 @@ public final class BitmapCache {
             reusableBitmaps = Collections.synchronizedSet(new HashSet());
             cache = new LruCache<String, BitmapDrawable>(maxSize) {
                 @Override
-                public int sizeOf(String data, BitmapDrawable value) {
+                public int sizeOf(String key, BitmapDrawable value) {
                     // Sizes are in kilobytes to match maxSize, and a bitmap under 1 KB counts as
                     // 1.
                     int size = drawableSize(value) / 1024;

@@ -33,12 +33,12 @@ public abstract class GlobalState {
      * signature failed (the screen then resets stored data), and flags 22 otherwise.
      */
     public static RequestState completePay(Activity activity, PrefStore prefs, String serverUrl, String globalSessionId,
-                                           String customerId, String sessionId, String merchantName, TwoFaSession config,
+                                           String customerId, String sessionId, String merchantName, TwoFaSession session,
                                            String privateKey, Signature signature, String accessToken, String authType,
                                            String screen, String statusCode, String verifiedUid) {
         suspended = true;
         try {
-            JSONObject payload = SdkJsonHelper.buildSessionPayload(activity, prefs, config, globalSessionId, sessionId,
+            JSONObject payload = SdkJsonHelper.buildSessionPayload(activity, prefs, session, globalSessionId, sessionId,
                     screen, "AUTH_EVENT", BiometricKeyManager.getBiometricStatuses(activity, prefs));
             payload.put("merchant_name", merchantName);
             payload.put("auth_type", authType);
@@ -48,12 +48,12 @@ public abstract class GlobalState {
 
             // createSignature marks the session completed when it made a new key under the current
             // name (first-time flow, re-enrolment).
-            if (config.isCompleted()) {
+            if (session.isCompleted()) {
                 payload.put("biometric_public_key",
                         ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey2(SdkUtils.getBiometricKeyName(prefs)).getEncoded()));
             }
             String rotateKeyName = prefs.getStringOrNull("branotia_rotate_biometric_key_name");
-            if (config.isCancelled() && SdkUtils.hasText(rotateKeyName)) {
+            if (session.isCancelled() && SdkUtils.hasText(rotateKeyName)) {
                 payload.put("rotated_biometric_public_key",
                         ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey2(rotateKeyName).getEncoded()));
             }

@@ -118,10 +118,10 @@ public final class ImageLoader {
                 if (bd == null) {
                     String filePath = request.getFilePath();
                     if (SdkUtils.hasText(filePath)) {
-                        String decrypedPath = request.getDecryptedPath();
+                        String decryptedPath = request.getDecryptedPath();
                         File file = null;
-                        if (SdkUtils.hasText(decrypedPath)) {
-                            File decrypted = new File(decrypedPath);
+                        if (SdkUtils.hasText(decryptedPath)) {
+                            File decrypted = new File(decryptedPath);
                             // The decrypted copy is preferred when it exists; otherwise the task
                             // falls back to the original file.
                             if (decrypted.exists()) file = decrypted;

@@ -36,15 +36,15 @@ public final class MetricsReporter
     }
 
     public void trackAccountEvent(final Activity activity, final PrefStore prefs, final TwoFaSession session,
-                                  final String screenName, final String eventType, final String actionType,
-                                  final String actionStatus, final String... extraKeyVals) {
+                                  final String globalSessionId, final String sessionId, final String screen,
+                                  final String action, final String... extraKeyVals) {
         // Account events need a session, an activity and all three action strings. Otherwise the
         // event is silently dropped.
-        if (session == null || activity == null || !SdkUtils.hasText(eventType)
-                || !SdkUtils.hasText(actionType) || !SdkUtils.hasText(actionStatus)) return;
+        if (session == null || activity == null || !SdkUtils.hasText(sessionId)
+                || !SdkUtils.hasText(screen) || !SdkUtils.hasText(action)) return;
 
-       final JSONObject payload = SdkJsonHelper.buildSessionPayload(activity, prefs, session, screenName,
-                eventType, actionType, actionStatus, BiometricKeyManager.getBiometricStatuses(activity, prefs));
+       final JSONObject payload = SdkJsonHelper.buildSessionPayload(activity, prefs, session, globalSessionId,
+                sessionId, screen, action, BiometricKeyManager.getBiometricStatuses(activity, prefs));
 
         try {
             // Extras are key, value pairs. An odd count adds none of them, not just the last:
@@ -68,30 +68,29 @@ public final class MetricsReporter
     }
 
     public void trackEvent(final Activity activity, final PrefStore prefs, final TwoFaSession session,
-                           final String screenName, final String eventType, final String actionType,
-                           final String actionStatus, final String... extraKeyVals)
+                           final String globalSessionId, final String sessionId, final String screen,
+                           final String action, final String... extraKeyVals)
     {
-        trackEventWithConfig(activity, prefs, session, null, screenName,
-                eventType, actionType, actionStatus, extraKeyVals);
+        trackEventWithConfig(activity, prefs, session, null, globalSessionId,
+                sessionId, screen, action, extraKeyVals);
     }
 
     public void trackEventWithConfig(final Activity activity, final PrefStore prefs, final TwoFaSession session,
                                      final Config config,
-                                     final String screenName, final String eventType, final String actionType,
-                                     final String actionStatus, final String... extraKeyVals)
+                                     final String globalSessionId, final String sessionId, final String screen,
+                                     final String action, final String... extraKeyVals)
     {
-        // Only actionType and actionStatus are required here. Biometric statuses are left out when
+        // Only screen and action are required here. Biometric statuses are left out when
         // there is no activity.
-        if (!SdkUtils.hasText(actionType) || !SdkUtils.hasText(actionStatus)) return;
+        if (!SdkUtils.hasText(screen) || !SdkUtils.hasText(action)) return;
 
         BiometricStatus[] biometrics = null;
         if (activity != null) {
             biometrics = BiometricKeyManager.getBiometricStatuses(activity, prefs);
         }
 
-        JSONObject payload = null;
-        payload = SdkJsonHelper.buildSessionPayload(activity, prefs, session, config,
-                screenName, eventType, actionType, actionStatus, biometrics,
+        JSONObject payload = SdkJsonHelper.buildSessionPayload(activity, prefs, session, config,
+                globalSessionId, sessionId, screen, action, biometrics,
                 true, true);
 
         try {
@@ -113,13 +112,13 @@ public final class MetricsReporter
     }
 
     public void trackEntityEvent(final Activity activity, final PrefStore prefs,
-                                 final String screenName, final String entityId, final String entityToken)
+                                 final String message, final String entityId, final String entityToken)
     {
         // If building the payload throws, this empty object is what gets queued.
         JSONObject payload = new JSONObject();
         try {
             payload = SdkJsonHelper.buildMessagePayload(activity, prefs, null, null,
-                    null, null, screenName);
+                    null, null, message);
             JSONObject json = new JSONObject();
             json.put("entity_id", entityId);
             json.put("entity_token", entityToken);
@@ -132,8 +131,8 @@ public final class MetricsReporter
     }
 
     public void trackScreenEvent(final Activity activity, final PrefStore prefs,
-                                 final TwoFaSession session, final String screenName,
-                                 final String eventName, final String tag)
+                                 final TwoFaSession session, final String globalSessionId,
+                                 final String sessionId, final String message)
     {
         // Screen events need an activity, but entity events do not.
         if (activity == null) return;
@@ -141,7 +140,7 @@ public final class MetricsReporter
        JSONObject payload = new JSONObject();
         try {
             payload = SdkJsonHelper.buildMessagePayload(activity, prefs, session,
-                    null, screenName, eventName, tag);
+                    null, globalSessionId, sessionId, message);
             payload.put("host_url", SdkUtils.resolveServerUrl(prefs));
         } catch (JSONException e) {
             SdkUtils.logException(TAG, e);

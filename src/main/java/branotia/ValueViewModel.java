@@ -8,8 +8,8 @@ import androidx.lifecycle.ViewModel;
 public class ValueViewModel extends ViewModel {
     public Object value;
 
-    public void setValue(Object n) {
-        value = n;
+    public void setValue(Object newValue) {
+        value = newValue;
     }
 
     public Object getValue() {

@@ -420,8 +420,7 @@ public final class BranotiaSDK {
             }
         }
         // Sized to match the list, so toArray fills and returns this same array.
-        String[] outputType = new String[missingPermissions.size()];
-        return missingPermissions.toArray(outputType);
+        return missingPermissions.toArray(new String[missingPermissions.size()]);
     }
 
     // Deprecated; getSDKVersion() below should be called instead
@@ -564,7 +563,7 @@ public final class BranotiaSDK {
 
     private static void sendErrorLog(Activity activity,
                                      PrefStore prefStore, Config configInfo, String globalSessionId,
-                                     String trueSessionCode, String reasonCode, String errorLog, Exception ex) {
+                                     String methodName, String reasonCode, String errorLog, Exception ex) {
         // Without an id and a token nothing is sent, so failures before a usable config are only
         // logged.
         if (configInfo == null || !SdkUtils.hasText(configInfo.getId())
@@ -572,7 +571,7 @@ public final class BranotiaSDK {
             return;
         }
         // The environment comes from the config's mode, which defaults to production.
-        SdkUtils.setEnvironment((PrefStore) null, configInfo.getSDKMode());
+        SdkUtils.setEnvironment(null, configInfo.getSDKMode());
         // E.g. "Error Log Code: 3001 - sC, Message: MK109-Order ID missing", followed by the stack
         // trace.
         String exceptionMessage = errorLog;
@@ -586,7 +585,7 @@ public final class BranotiaSDK {
         exceptionMessage += Log.getStackTraceString(ex);
 
         MetricsReporter reporter = MetricsReporter.getInstance();
-        String eventData = SdkJsonHelper.buildErrorJsonWithReason(exceptionMessage, trueSessionCode, reasonCode);
+        String eventData = SdkJsonHelper.buildErrorJsonWithReason(exceptionMessage, methodName, reasonCode);
         String[] parameters = {"event_data", eventData};
         reporter.trackEventWithConfig(activity, prefStore, null, configInfo, globalSessionId,
                 null, "SDK_INIT", "EXIT_ERR", parameters);
