@@ -15,13 +15,13 @@ public enum ActionCode {
     REDIRECT_URL_LOADING(5);
 
     private final int actionCode;
-    private static final Map<Integer, ActionCode> map = new HashMap<>();
-    private static final Map<ActionCode, Integer> mapStr = new HashMap<>();
+    private static final Map<Integer, ActionCode> actionByCode = new HashMap<>();
+    private static final Map<ActionCode, Integer> codeByAction = new HashMap<>();
 
     static {
         for (ActionCode ac : ActionCode.values()) {
-            map.put(ac.actionCode , ac);
-            mapStr.put(ac , ac.actionCode);
+            actionByCode.put(ac.actionCode , ac);
+            codeByAction.put(ac , ac.actionCode);
         }
     }
 

@@ -176,7 +176,7 @@ public class ApiClient {
     public final JSONObject encryptBody(byte[] byteJson, int requestType, String txnPublicKey, RequestState response) throws Exception {
         JSONObject encryptedBodyInfo = new JSONObject();
         String requestId = UUID.randomUUID().toString();
-        int keyType = SdkJsonHelper.resolveErrorType(requestType, txnPublicKey);
+        int keyType = SdkJsonHelper.resolveKeyType(requestType, txnPublicKey);
 
         JSONObject headerObject = new JSONObject();
         headerObject.put("request_id", requestId);
@@ -192,7 +192,7 @@ public class ApiClient {
         synchronized (lock) {
             pinnedKeyHashLocalCopy = pinnedKeyHash;
         }
-        String encStr = DrabedorCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectValue(keyType, txnPublicKey, pinnedKeyHashLocalCopy));
+        String encStr = DrabedorCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectEncryptionKey(keyType, txnPublicKey, pinnedKeyHashLocalCopy));
         // encryptHybrid returns at least two "|"-separated parts. The first is the AES key, which
         // decrypts the reply, and the second is sent as the body.
         String[] dataArray = encStr.split("\\|");

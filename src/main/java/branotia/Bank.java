@@ -200,7 +200,7 @@ public enum Bank implements Serializable {
                 YES_BANK};
     }
 
-    public int getBank() {
+    public int getBankCode() {
         return this.bankCode;
     }
 }

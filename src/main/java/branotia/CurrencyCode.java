@@ -193,8 +193,8 @@ public enum CurrencyCode {
      * stands for "036".
      */
     private final int code;
-    private CurrencyCode(int c){
-        code = c;
+    private CurrencyCode(int numericCode){
+        code = numericCode;
     }
 
     public int getNumericCode(){
@@ -205,12 +205,12 @@ public enum CurrencyCode {
      * Keyed by numeric code. If two constants ever shared a code, the one declared later would
      * replace the earlier one in this map.
      */
-    private static final Map<Integer, CurrencyCode> map     = new HashMap<>();
-    private static final Map<CurrencyCode, Integer> mapStr   = new HashMap<>();
+    private static final Map<Integer, CurrencyCode> currencyByCode = new HashMap<>();
+    private static final Map<CurrencyCode, Integer> codeByCurrency = new HashMap<>();
     static {
         for (CurrencyCode cc: CurrencyCode.values()) {
-            map.put(cc.code, cc);
-            mapStr.put(cc, cc.code);
+            currencyByCode.put(cc.code, cc);
+            codeByCurrency.put(cc, cc.code);
         }
     }
 
@@ -219,7 +219,7 @@ public enum CurrencyCode {
      * null.
      */
     public static CurrencyCode fromNumericCode(final int code) {
-        return map.get(code);
+        return currencyByCode.get(code);
     }
 
     /**

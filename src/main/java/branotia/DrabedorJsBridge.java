@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.model.Config;
 import com.drabedor.android.twofa.model.CustomerInfo;
+import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
-
 import java.io.Serializable;
 import java.util.UUID;
 
@@ -26,17 +26,17 @@ public class DrabedorJsBridge implements Serializable {
 
     public final Context context;
     public final String referenceId;
-    public final PrefStore callback;
+    public final PrefStore prefStore;
     public TwoFaSession session;
 
     /**
      * Registers merchantWebView with the shared WebViewBridge instance. globalSessionId becomes
      * referenceId, which is sent with every event and callback.
      */
-    public DrabedorJsBridge(Context context, final PrefStore callback, final String globalSessionId,
+    public DrabedorJsBridge(Context context, final PrefStore prefStore, final String globalSessionId,
                     WebView merchantWebView) {
         this.context = context;
-        this.callback = callback;
+        this.prefStore = prefStore;
         this.referenceId = globalSessionId;
         WebViewBridge.getInstance().setWebView(merchantWebView);
     }
@@ -75,7 +75,7 @@ public class DrabedorJsBridge implements Serializable {
         // Only a trimmed, case-insensitive "sandbox" keeps the mode, and the stored value is the
         // untrimmed string, so " Sandbox " stays " Sandbox ". Any other value, empty or null
         // becomes "production".
-        SdkUtils.setEnvironment(callback, session.getBankName());
+        SdkUtils.setEnvironment(prefStore, session.getBankName());
     }
 
     public TwoFaSession getConfigInfo() {
@@ -97,7 +97,7 @@ public class DrabedorJsBridge implements Serializable {
             // Parsing comes first so the entry event and the activity carry the new transaction
             // data. A parse failure skips both and goes to reportJsError.
             fillSessionFromJson(cardDetails, true);
-            MetricsReporter.getInstance().trackEvent(activity, callback, session,
+            MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, FUNC_NAME, "ENTRY");
             launchSdkActivity(sessionId);
         } catch (Exception ex) {
@@ -118,7 +118,7 @@ public class DrabedorJsBridge implements Serializable {
             fillSessionFromJson(clientInfo, false);
             session.setAuthToken("login_page");
 
-            MetricsReporter.getInstance().trackEvent(activity, callback, session,
+            MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, FUNC_NAME, "ENTRY");
             launchSdkActivity(sessionId);
         } catch (Exception ex) {
@@ -139,7 +139,7 @@ public class DrabedorJsBridge implements Serializable {
             fillSessionFromJson(bankDetails, false);
             session.setAuthToken("accounts_page");
 
-            MetricsReporter.getInstance().trackEvent(activity, callback, session,
+            MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, FUNC_NAME, "ENTRY");
             launchSdkActivity(sessionId);
         } catch (Exception ex) {
@@ -148,7 +148,7 @@ public class DrabedorJsBridge implements Serializable {
     }
 
     @JavascriptInterface
-    public boolean performPhoneNumCheck(final String phoneHash, int algorithm, final String signature,
+    public boolean performPhoneNumCheck(final String phoneHash, int algorithm, final String salt,
             int showError) {
 
         // With no session this returns false without tracking or sending a callback.
@@ -164,7 +164,7 @@ public class DrabedorJsBridge implements Serializable {
         try {
             // perform phone number hash check
             isSuccess = SdkUtils.matchesEncryptedValue(phoneHash, session.getPhoneNumber(),
-                    signature, HashAlgorithm.fromCode(algorithm));
+                    salt, HashAlgorithm.fromCode(algorithm));
             if (isSuccess) eventName = PASS;
         } catch (Exception ex) {
             eventName = ERROR;
@@ -179,12 +179,12 @@ public class DrabedorJsBridge implements Serializable {
             // sent. Any other value just returns the result.
             if (showError == 1) {
                 final Activity activity = (Activity) context;
-                MetricsReporter.getInstance().trackEvent(activity, callback, session,
+                MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                     referenceId, UUID.randomUUID().toString(), OPERATION, eventName,
                     "event_data", SdkJsonHelper.buildErrorJson(logErrorText));
                 if (!isSuccess && activity != null) {
                     activity.runOnUiThread(() -> CallbackDispatcher.getInstance().sendResult(referenceId,
-                        "DISABLED", null, "BANK", 8001,
+                        "DISABLED", null, "BANK", BranotiaCallbackInfo.PHONE_NUM_MISMATCH,
                         activity.getString(R.string.mk_2fa_phone_hash_mismatch)));
                 }
             }
@@ -207,11 +207,11 @@ public class DrabedorJsBridge implements Serializable {
             nativeConfig.put("drabedorSdkVersion", "5.1.5");
             // Version fields are added only when exactly two values come back. Otherwise
             // merchantAppVersion is an empty object.
-            final String[] sdkVersionCode = SdkUtils.getAppVersionInfo(context);
+            final String[] appVersionInfo = SdkUtils.getAppVersionInfo(context);
             JSONObject jsonAppVersion = new JSONObject();
-            if (sdkVersionCode.length == 2) {
-                jsonAppVersion.put("versionName", sdkVersionCode[0]);
-                jsonAppVersion.put("versionCode", sdkVersionCode[1]);
+            if (appVersionInfo.length == 2) {
+                jsonAppVersion.put("versionName", appVersionInfo[0]);
+                jsonAppVersion.put("versionCode", appVersionInfo[1]);
             }
             nativeConfig.put("merchantAppVersion", jsonAppVersion);
             nativeConfig.put("platform", "Android");
@@ -264,7 +264,7 @@ public class DrabedorJsBridge implements Serializable {
             try {
                 // Messages below the stored level are dropped. With the default of 0 every
                 // non-negative level passes, and a missing level counts as 0.
-                int jsLogState = callback.getInt("branotia_pref_mk_js_log_state", 0);
+                int jsLogState = prefStore.getInt("branotia_pref_mk_js_log_state", 0);
                 JSONObject logInfoObj = new JSONObject(logInfoStr);
                 if (!JSONObject.NULL.equals(logInfoObj)) {
                     int logLevel = logInfoObj.optInt("level");
@@ -274,7 +274,7 @@ public class DrabedorJsBridge implements Serializable {
                         // Level 2 messages are also tracked as screen events, prefixed "SCR-".
                         if (logLevel == 2)
                             MetricsReporter.getInstance().trackScreenEvent((Activity) context,
-                              callback, session, referenceId, null, "SCR-" + msg);
+                              prefStore, session, referenceId, null, "SCR-" + msg);
                     }
                 }
             } catch (Exception ex) {
@@ -282,7 +282,7 @@ public class DrabedorJsBridge implements Serializable {
                   + "Error in logging - " + ex.getMessage();
                 SdkUtils.logChunked(Log.ERROR, TAG, logErrorText);
                 MetricsReporter.getInstance().trackScreenEvent((Activity) context,
-                  callback, session, referenceId, null, logErrorText + Log.getStackTraceString(ex));
+                  prefStore, session, referenceId, null, logErrorText + Log.getStackTraceString(ex));
             }
         }
     }
@@ -308,15 +308,15 @@ public class DrabedorJsBridge implements Serializable {
         JSONObject jsonObject = new JSONObject(json);
         session.setReturnUrl(jsonObject.getString("callback"));
 
-        Object o = JSONObject.NULL;
+        Object jsonNull = JSONObject.NULL;
         JSONObject bankObj = jsonObject.getJSONObject("bankObj");
-        if (!o.equals(bankObj)) {
+        if (!jsonNull.equals(bankObj)) {
             session.setMaxAttempts(bankObj.optInt("bank"));
             session.setAttempts(bankObj.optInt("provider"));
         }
 
         JSONObject txnObj = jsonObject.getJSONObject("txnObj");
-        if (!o.equals(txnObj)) {
+        if (!jsonNull.equals(txnObj)) {
             session.setStatusCode(txnObj.getString("bankTxnId"));
             session.setTimestamp(txnObj.getLong("amount"));
             session.setSessionToken(txnObj.getString("bankCustomData"));
@@ -327,7 +327,7 @@ public class DrabedorJsBridge implements Serializable {
         }
 
         JSONObject phoneObj = jsonObject.optJSONObject("phoneObj");
-        if (phoneObj != null && !phoneObj.equals(o)) {
+        if (phoneObj != null && !phoneObj.equals(jsonNull)) {
             session.setTransactionId(phoneObj.getString("phoneNumHash"));
             session.setCorrelationId(HashAlgorithm.fromCode(phoneObj.getInt("phoneNumHashAlg")));
             session.setSignature(phoneObj.getString("phoneNumSalt"));
@@ -335,18 +335,18 @@ public class DrabedorJsBridge implements Serializable {
 
         if (isCard) {
             JSONObject cardObj = jsonObject.optJSONObject("cardObj");
-            if (cardObj != null && !cardObj.equals(o)) {
+            if (cardObj != null && !cardObj.equals(jsonNull)) {
                 session.setErrorCode(cardObj.getString("cardId"));
                 session.setVerificationResult(PaymentType.fromCode(cardObj.getInt("cardType")));
                 session.setChallenge(cardObj.getString("cardAlias"));
                 session.setFailureCount(cardObj.getInt("cardScheme"));
             }
         } else {
-            JSONObject cardObj = jsonObject.optJSONObject("netBankingObj");
-            if (cardObj != null && !cardObj.equals(o)) {
-                session.setStatusMessage(cardObj.getString("netBankingAcctId"));
-                session.setChallenge(cardObj.getString("netBankingAcctAlias"));
-                session.setDeviceToken(cardObj.getString("netBankingAcctPrefix"));
+            JSONObject netBankingObj = jsonObject.optJSONObject("netBankingObj");
+            if (netBankingObj != null && !netBankingObj.equals(jsonNull)) {
+                session.setStatusMessage(netBankingObj.getString("netBankingAcctId"));
+                session.setChallenge(netBankingObj.getString("netBankingAcctAlias"));
+                session.setDeviceToken(netBankingObj.getString("netBankingAcctPrefix"));
             }
             // Set even when netBankingObj is absent.
             session.setVerificationResult(PaymentType.NET_BANKING);
@@ -367,16 +367,16 @@ public class DrabedorJsBridge implements Serializable {
      * activity are present.
      */
     public final void reportJsError(Activity activity, String sessionId, String methodName,
-                               String eventName, boolean isCancelled, boolean isRetry, Exception ex) {
+                               String eventName, boolean isNetBanking, boolean isLoginPage, Exception ex) {
         String logErrorText = String.format("Error Log Code: %s - %s, Message: ", 3013, methodName)
             + " JS Method Error:" + (ex != null ? ex.getMessage() : "");
         SdkUtils.logChunked(Log.ERROR, TAG, logErrorText);
-        MetricsReporter.getInstance().trackEvent(activity, callback, session,
+        MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, eventName, "JS_BRIDGE_ERR",
                 "event_data", SdkJsonHelper.buildErrorJson(logErrorText + Log.getStackTraceString(ex)));
         if (SdkUtils.hasText(session.getReturnUrl()) && activity != null) {
             activity.runOnUiThread(() -> {
-                SessionInfo sessionInfo = SdkUtils.buildBankLoginRequest(isCancelled, isRetry,
+                SessionInfo sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage,
                   ErrorCode.UNKNOWN_ERROR, activity.getString(R.string.mk_2fa_internal_error));
                 SdkUtils.dispatchOperation(session.getReturnUrl(), sessionInfo,
                         session.isVerified(), session.getLanguage(),

@@ -35,15 +35,15 @@ public enum ErrorCode {
 
 
     private final int errorCode;
-    private static final Map<Integer, ErrorCode> map = new HashMap<>();
-    private static final Map<ErrorCode, Integer> mapStr = new HashMap<>();
+    private static final Map<Integer, ErrorCode> errorByCode = new HashMap<>();
+    private static final Map<ErrorCode, Integer> codeByError = new HashMap<>();
 
     static {
-        // Codes must stay unique; a duplicate would leave only the last constant in map for that
+        // Codes must stay unique; a duplicate would leave only the last constant in errorByCode for that
         // code.
         for (ErrorCode ec : ErrorCode.values()) {
-            map.put(ec.errorCode , ec);
-            mapStr.put(ec , ec.errorCode);
+            errorByCode.put(ec.errorCode , ec);
+            codeByError.put(ec , ec.errorCode);
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class NetBankingAccountJson {
             String buffStr = SdkUtils.optNonBlankString(obj, "bank", "");
             if (!SdkUtils.isNullOrBlank(buffStr)) {
                 Bank bank = Bank.valueOf(buffStr);
-                account.setBankId(bank.getBank());
+                account.setBankId(bank.getBankCode());
             } else {
                 final String bId = SdkUtils.optNonBlankString(obj, "bankId", "0");
                 account.setBankId(Integer.parseInt(bId));

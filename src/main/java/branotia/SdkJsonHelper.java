@@ -540,13 +540,13 @@ public abstract class SdkJsonHelper {
     }
 
     /**
-     * This returns 0 for action 7, or for actions 6 and 8 with a blank message, and 1 otherwise.
+     * This returns 0 for requestType 7, or for requestType 6 and 8 with a blank txnPublicKey, and 1 otherwise.
      * For example, (6, "") gives 0 and (6, "x") gives 1.
      */
-    public static int resolveErrorType(int actionCode, String errorMessage)
+    public static int resolveKeyType(int requestType, String txnPublicKey)
     {
-        if (actionCode == 7
-                || ((actionCode == 6 || actionCode == 8) && SdkUtils.isNullOrBlank(errorMessage)) ){
+        if (requestType == 7
+                || ((requestType == 6 || requestType == 8) && SdkUtils.isNullOrBlank(txnPublicKey)) ){
             return 0;
         }
         else {
@@ -555,16 +555,16 @@ public abstract class SdkJsonHelper {
     }
 
     /**
-     * errType 1 gives errVal and 0 gives nullifyVal. Any other value gives null.
+     * keyType 1 gives txnPublicKey and 0 gives pinnedKeyHash. Any other value gives null.
      */
-    public static String selectValue(int errType, String errVal, String nullifyVal)
+    public static String selectEncryptionKey(int keyType, String txnPublicKey, String pinnedKeyHash)
     {
         String retVal = null;
-        if (errType == 1) {
-            retVal = errVal;
+        if (keyType == 1) {
+            retVal = txnPublicKey;
         }
-        else if (errType == 0) {
-            retVal = nullifyVal;
+        else if (keyType == 0) {
+            retVal = pinnedKeyHash;
         }
 
         return retVal;
@@ -592,7 +592,7 @@ public abstract class SdkJsonHelper {
      * exception type is caught here, so a NullPointerException or ClassCastException while parsing
      * also ends as code 4 rather than reaching the caller.
      */
-    public static void handleServerResponse(int action,String jsonString, RequestState requestResponse){
+    public static void handleServerResponse(int requestType,String jsonString, RequestState requestResponse){
         try {
             JSONObject body = new JSONObject(jsonString);
             // The sub_header value is taken as text and parsed again, so it must hold the text of
@@ -650,9 +650,9 @@ public abstract class SdkJsonHelper {
                 // branch and sets code 1.
                 if ("Success".equalsIgnoreCase(SdkUtils.optNonBlankString(body, "status",null))){
                     requestResponse.setCode(0);
-                    // The action number picks which fields are copied into the payload. An unknown
-                    // action only logs, so the payload stays unset while the code is still 0.
-                    switch (action){
+                    // The requestType picks which fields are copied into the payload. An unknown
+                    // requestType only logs, so the payload stays unset while the code is still 0.
+                    switch (requestType){
                         case 1:
                             HashMap<String, String> values = new HashMap<>();
                             // Missing keys become empty strings rather than null.
@@ -674,9 +674,9 @@ public abstract class SdkJsonHelper {
                                 payload.put("sdk_action", sdkActionsMap);
                             }
 
-                            JSONObject bodyObj = body.optJSONObject("bank_info");
-                            if (bodyObj != null && !bodyObj.equals(JSONObject.NULL)) {
-                                payload.put("bank_info", bodyObj);
+                            JSONObject bankInfoObj = body.optJSONObject("bank_info");
+                            if (bankInfoObj != null && !bankInfoObj.equals(JSONObject.NULL)) {
+                                payload.put("bank_info", bankInfoObj);
                             }
 
                             JSONObject imgObj = body.optJSONObject("image_info");

@@ -64,8 +64,7 @@ public final class WebViewBridge {
             if (!SdkUtils.hasText(json)) return null;
             JSONObject obj = new JSONObject(json);
             if (JSONObject.NULL.equals(obj)) return null;
-            String val = obj.optString(key, null);
-            return val;
+            return obj.optString(key, null);
         } catch (Exception e) {
             SdkUtils.logChunked(Log.ERROR, TAG, e.getMessage());
             return null;
@@ -111,10 +110,10 @@ public final class WebViewBridge {
     }
 
     /**@hide*/
-    public void updateIframeSrc(String respUrl, String animationInfoJson,
-                                 JSONArray allowedUrls, String authId) {
+    public void updateIframeSrc(String respUrl, String scriptTemplateJson,
+                                 JSONArray allowedUrls, String eventToken) {
         // Builds the iframe `src`-update payload script (an override from the
-        // animation info or the default), substitutes the URL list, response URL
+        // script template or the default), substitutes the URL list, response URL
         // and scent, and evaluates it in the registered WebView; this updates
         // iframes in the page rather than navigating the WebView itself.
         if(SdkUtils.isNullOrBlank(respUrl)){
@@ -127,7 +126,7 @@ public final class WebViewBridge {
             return;
         }
 
-        String js = optJsonString(animationInfoJson, "url");
+        String js = optJsonString(scriptTemplateJson, "url");
         if (SdkUtils.isNullOrBlank(js)) {
             js = "(function () { "
                     + "let urls = __URLS__; "
@@ -161,7 +160,7 @@ public final class WebViewBridge {
         String urlsJson = allowedUrls != null && allowedUrls.length() > 0 ? allowedUrls.toString() : "[]";
         js = js.replace("__URLS__", urlsJson)
                .replace("__RES_URL__", JSONObject.quote(respUrl))
-               .replace("__SCENT__", JSONObject.quote(authId));
+               .replace("__SCENT__", JSONObject.quote(eventToken));
         wv.evaluateJavascript(js, value -> SdkUtils.logChunked(Log.ERROR, TAG, "iFrame url src/postMessage count: " + value));
     }
 
@@ -184,8 +183,8 @@ public final class WebViewBridge {
     }
 
     /**@hide*/
-    public void postDataToIframes(String responseDoc, String animationInfoJson,
-                                   JSONArray allowedUrls, String authId) {
+    public void postDataToIframes(String responseDoc, String scriptTemplateJson,
+                                   JSONArray allowedUrls, String eventToken) {
         // Builds the iframe `srcdoc`-update payload script, substitutes it with the
         // response document and scent, and evaluates it in the registered
         // WebView to push the page into matching iframes.
@@ -195,7 +194,7 @@ public final class WebViewBridge {
             return;
         }
 
-        String js = optJsonString(animationInfoJson, "post_data");
+        String js = optJsonString(scriptTemplateJson, "post_data");
         if (SdkUtils.isNullOrBlank(js)) {
             js = "(function () { "
                     + "let urls = __URLS__; "
@@ -229,18 +228,18 @@ public final class WebViewBridge {
         String urlsJson = allowedUrls != null && allowedUrls.length() > 0 ? allowedUrls.toString() : "[]";
         js = js.replace("__URLS__", urlsJson)
                 .replace("__POST_DATA__", JSONObject.quote(responseDoc))
-                .replace("__SCENT__", JSONObject.quote(authId));
+                .replace("__SCENT__", JSONObject.quote(eventToken));
         wv.evaluateJavascript(js, value -> SdkUtils.logChunked(Log.ERROR, TAG, "iFrame post data srcdoc/postMessage count: " + value));
     }
 
     /**@hide*/
-    public void sendCancelCallback(String callbackUrl, SessionInfo cancelInfo,
-                                    boolean useQueryString, String animationInfoJson,
+    public void sendCancelCallback(String callbackName, SessionInfo cancelInfo,
+                                    boolean fromIframe, String scriptTemplateJson,
                                     JSONArray allowedUrls) {
         // Delivers the transaction-cancelled outcome to the page: delegates to the
         // generic callback dispatcher with the action, code and reason taken from
         // the SessionInfo.
-        if(SdkUtils.isNullOrBlank(callbackUrl)){
+        if(SdkUtils.isNullOrBlank(callbackName)){
             SdkUtils.logChunked(Log.ERROR, TAG, "Cancel callback is empty or null");
             return;
         }
@@ -252,17 +251,17 @@ public final class WebViewBridge {
 
         String code = cancelInfo.getErrorInfo() == ActionCode.DRABEDOR_AUTH ?
                 cancelInfo.getMessage() : String.valueOf(cancelInfo.getMeta().getErrorCode());
-        dispatchToWebView(wv, animationInfoJson, useQueryString, allowedUrls,
-                callbackUrl, String.valueOf(cancelInfo.getErrorInfo().getActionCode()),code, cancelInfo.getToken());
+        dispatchToWebView(wv, scriptTemplateJson, fromIframe, allowedUrls,
+                callbackName, String.valueOf(cancelInfo.getErrorInfo().getActionCode()),code, cancelInfo.getToken());
     }
 
     /**@hide*/
-    public void sendCallbackDetails(String callbackUrl, AlertData alertData,
-                                     boolean useQueryString, String animationInfoJson,
+    public void sendCallbackDetails(String callbackName, AlertData alertData,
+                                     boolean fromIframe, String scriptTemplateJson,
                                      JSONArray allowedUrlList) {
         // Delivers the callback details to the page, using the alert data's
         // action, code and reason.
-        if(SdkUtils.isNullOrBlank(callbackUrl)){
+        if(SdkUtils.isNullOrBlank(callbackName)){
             SdkUtils.logChunked(Log.ERROR, TAG, "Cancel callback is empty or null");
             return;
         }
@@ -273,8 +272,8 @@ public final class WebViewBridge {
         }
 
         String payCode = SdkUtils.hasText(alertData.getReqId()) ? alertData.getReqId() : String.valueOf(alertData.getCode());
-        dispatchToWebView(wv, animationInfoJson, useQueryString, allowedUrlList,
-                callbackUrl,String.valueOf(alertData.getAction()), payCode, alertData.getReason());
+        dispatchToWebView(wv, scriptTemplateJson, fromIframe, allowedUrlList,
+                callbackName,String.valueOf(alertData.getAction()), payCode, alertData.getReason());
     }
 
     /**@hide*/
@@ -315,11 +314,11 @@ public final class WebViewBridge {
 
                 boolean isMatchFound = false;
                 if (URLUtil.isValidUrl(allowedUrl)) {
-                    URL ourl = new URL(allowedUrl);
-                    String allowedPath = ourl.getPath();
-                    String allowedAuthority = ourl.getAuthority();
-                    String allowedHost = ourl.getHost();
-                    boolean schemeMatch = currentUrl.getProtocol().equalsIgnoreCase(ourl.getProtocol());
+                    URL allowedUrlObj = new URL(allowedUrl);
+                    String allowedPath = allowedUrlObj.getPath();
+                    String allowedAuthority = allowedUrlObj.getAuthority();
+                    String allowedHost = allowedUrlObj.getHost();
+                    boolean schemeMatch = currentUrl.getProtocol().equalsIgnoreCase(allowedUrlObj.getProtocol());
                     if (currentUrl.getAuthority().equalsIgnoreCase(allowedAuthority) &&
                             currentUrl.getHost().equalsIgnoreCase(allowedHost) &&
                             schemeMatch) {
@@ -338,10 +337,10 @@ public final class WebViewBridge {
     }
 
     /**@hide*/
-    public void fetchIframeSrcs(String animationInfoJson, final JsonCallback callback) {
+    public void fetchIframeSrcs(String scriptTemplateJson, final JsonCallback callback) {
         // Evaluates JavaScript in the registered WebView to collect iframe `src`
-        // values (using an override script when one is configured in the animation
-        // info) and returns them to the caller via the callback, falling back to an
+        // values (using an override script when one is configured in the script
+        // template) and returns them to the caller via the callback, falling back to an
         // empty JSON array on null, the "null" literal, or a parse error.
         WebView wv = getWebView();
         if (wv == null || callback == null) {
@@ -349,7 +348,7 @@ public final class WebViewBridge {
             return;
         }
 
-        String js = optJsonString(animationInfoJson, "iframe_list");
+        String js = optJsonString(scriptTemplateJson, "iframe_list");
         if (SdkUtils.isNullOrBlank(js)) {
             js = "(function() { "
                     + " let result = []; "
@@ -377,15 +376,15 @@ public final class WebViewBridge {
         });
     }
     /**@hide*/
-    public final void dispatchToWebView(WebView wv, String animationInfoJson,
-                                    boolean useQueryString, JSONArray urlList,
+    public final void dispatchToWebView(WebView wv, String scriptTemplateJson,
+                                    boolean fromIframe, JSONArray urlList,
                                     String callback, String action,
                                     String code, String reason) {
-        // Routes a callback to the page: when useQueryString is set, posts the data
+        // Routes a callback to the page: when fromIframe is set, posts the data
         // to iframes through an iframe-aware script (postMessage); otherwise calls
         // the JS function named by callback directly.
-        if (useQueryString) {
-            String js = optJsonString(animationInfoJson,"cancel");
+        if (fromIframe) {
+            String js = optJsonString(scriptTemplateJson,"cancel");
             if(SdkUtils.isNullOrBlank(js)){
                 js = "(function () { "
                         + "let urls = __URLS__; "
