@@ -21,8 +21,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.enums.BranotiaOperationType;
+import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
-
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -57,8 +57,8 @@ public final class SdkFlowHelper implements FlowListener {
     private ObjectAnimator progressAnimator;
     private ConstraintLayout loadingBarLayout;
     private ImageView progressImageView;
-    private BitmapCache progressDelegate;
-    private ImageLoader progressController;
+    private BitmapCache bitmapCache;
+    private ImageLoader imageLoader;
     private AppCompatTextView loadingBarText;
     private boolean netBanking = false;
     private boolean loginPage = false;
@@ -67,7 +67,7 @@ public final class SdkFlowHelper implements FlowListener {
     private boolean registered = false;
     private int progressState = 0;
     private int fragmentLoadState = 0;
-    private JSONArray iframeUrls;
+    private JSONArray allowedUrls;
     private String screenTag;
     private AssetSyncManager eventBroadcaster;
     private boolean restored = false;
@@ -89,7 +89,7 @@ public final class SdkFlowHelper implements FlowListener {
     /**
      * Provider for preferences related service data
      */
-    private final PrefStore.ValueProvider preferencesListener = new PrefStore.ValueProvider() {
+    private final PrefStore.ValueProvider sessionValueProvider = new PrefStore.ValueProvider() {
         @Override
         public Object resolve(int code, Object data) {
             // Code 12000 yields the session config, 12001 the global session id and 12002 the
@@ -166,7 +166,7 @@ public final class SdkFlowHelper implements FlowListener {
     /**
      * Listener for callback for init api
      */
-    private final SdkController.ResultListener dialogListener = new SdkController.ResultListener() {
+    private final SdkController.ResultListener initResultListener = new SdkController.ResultListener() {
         @Override
         public Object onResult(int eventId, Object data) {
             // Only event 1 carries an init result. It is handled on the main thread and only while
@@ -208,9 +208,9 @@ public final class SdkFlowHelper implements FlowListener {
             if (enable) {
                 // The init listener is keyed by the global session id. Unregistering has to use
                 // the same id.
-                sessionBroadcaster.addListener(globalSessionId, dialogListener);
+                sessionBroadcaster.addListener(globalSessionId, initResultListener);
             } else {
-                sessionBroadcaster.removeListener(globalSessionId, dialogListener);
+                sessionBroadcaster.removeListener(globalSessionId, initResultListener);
             }
         }
         registered = enable;
@@ -261,7 +261,7 @@ public final class SdkFlowHelper implements FlowListener {
                     progressState = 1;
                     AssetRequest asset = new AssetRequest(String.valueOf(progressImageView.getId()),
                             "progress", 0, 0, -1, 1, false, progressListener, progressState, darkMode);
-                    progressController.submitRequest(asset);
+                    imageLoader.submitRequest(asset);
                 }
                 progressImageView.setVisibility(progressViewState ? View.VISIBLE : View.GONE);
             }
@@ -281,10 +281,10 @@ public final class SdkFlowHelper implements FlowListener {
      * Finish activity with failure if any critical error happens during init.
      *
      * @param error  error details to report
-     * @param policy alert data to dispatch, if any
-     * @param method error details for the final result, if any
+     * @param bankCallbackInfo alert data to dispatch, if any
+     * @param merchantCallbackInfo error details for the final result, if any
      */
-    private void finishWithError(String error, AlertData policy, ErrorDetails method) {
+    private void finishWithError(String error, AlertData bankCallbackInfo, ErrorDetails merchantCallbackInfo) {
         // With a config, the host page is informed through the alert policy when one is present,
         // otherwise through a generic init error. The callback then gets the server's error
         // details when present, otherwise status 8004.
@@ -293,19 +293,19 @@ public final class SdkFlowHelper implements FlowListener {
             if (config != null) {
                 MetricsReporter.getInstance().trackEvent(activity, preferences, config,
                         globalSessionId, sessionId, screenTag, "SDK_EXIT_INIT_API_FAILED", "event_data", SdkJsonHelper.buildErrorJson(error));
-                if (policy != null) {
-                    SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), policy, config.isVerified(),
-                            config.getLanguage(), getAccessInfo());
+                if (bankCallbackInfo != null) {
+                    SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), bankCallbackInfo, config.isVerified(),
+                            config.getLanguage(), getAllowedUrls());
                 } else {
                     SessionInfo request = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_ERROR,
                             activity.getString(R.string.mk_2fa_init_error));
                     SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(),
-                            config.getLanguage(), getAccessInfo());
+                            config.getLanguage(), getAllowedUrls());
                 }
 
-                if (method != null) {
+                if (merchantCallbackInfo != null) {
                     CallbackDispatcher.getInstance().finishWithResult(activity, globalSessionId,
-                            method.getStatus(), null, method.getSource(), method.getCode(), method.getMessage());
+                            merchantCallbackInfo.getStatus(), null, merchantCallbackInfo.getSource(), merchantCallbackInfo.getCode(), merchantCallbackInfo.getMessage());
                 } else {
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SDK", 8004, activity.getString(R.string.mk_2fa_blocked), 2);
@@ -319,32 +319,32 @@ public final class SdkFlowHelper implements FlowListener {
     /**
      * Report the given error and finish the flow as disabled.
      *
-     * @param code   error details
-     * @param reason error source code
-     * @param error  error reason
+     * @param message error details
+     * @param code    error source code
+     * @param reason  error reason
      */
-    public void handleServerError(String code, String reason, String error) {
+    public void handleServerError(String message, String code, String reason) {
         // The activity may already be gone. In that case the texts stay empty and the failure is
         // still reported.
         Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
 
         MetricsReporter.getInstance().trackEvent(activity, preferences, config,
-                globalSessionId, sessionId, screenTag, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(code,
-                        reason, error));
-        String connectionError = "";
-        String buttonText = "";
+                globalSessionId, sessionId, screenTag, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(message,
+                        code, reason));
+        String pageMessage = "";
+        String resultMessage = "";
         if (activity != null) {
-            connectionError = activity.getString(R.string.mk_2fa_internal_server_error);
-            buttonText = activity.getString(R.string.mk_2fa_blocked);
+            pageMessage = activity.getString(R.string.mk_2fa_internal_server_error);
+            resultMessage = activity.getString(R.string.mk_2fa_blocked);
         }
         if (config != null) {
-            SessionInfo request = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, connectionError);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAccessInfo());
+            SessionInfo request = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, pageMessage);
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
             CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
-                    "DISABLED", null, "SDK", 8005, buttonText, 2);
+                    "DISABLED", null, "SDK", 8005, resultMessage, 2);
         } else {
             CallbackDispatcher.getInstance().finishWithFailure(activity, globalSessionId,
-                    "DISABLED", "SDK", 8005, buttonText);
+                    "DISABLED", "SDK", 8005, resultMessage);
         }
     }
 
@@ -362,22 +362,22 @@ public final class SdkFlowHelper implements FlowListener {
                 globalSessionId, sessionId, screenTag, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(message,
                         code, reason));
 
-        String connectionError = "";
-        String buttonText = "";
+        String pageMessage = "";
+        String resultMessage = "";
         if (activity != null) {
-            connectionError = activity.getString(R.string.mk_2fa_internal_server_error);
-            buttonText = config != null ? activity.getString(R.string.mk_2fa_payment_failed) : activity.getString(R.string.mk_2fa_operation_failed);
+            pageMessage = activity.getString(R.string.mk_2fa_internal_server_error);
+            resultMessage = config != null ? activity.getString(R.string.mk_2fa_payment_failed) : activity.getString(R.string.mk_2fa_operation_failed);
         }
         if (config != null) {
-            SessionInfo request = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, connectionError);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAccessInfo());
+            SessionInfo request = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, pageMessage);
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
             CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
             // A result flag of true is passed unless this is the net banking login page.
             SdkUtils.finishWithResult(activity, globalSessionId, !netBanking || !loginPage,
-                    "FAILED", "SDK", 8012, buttonText);
+                    "FAILED", "SDK", 8012, resultMessage);
         } else {
             CallbackDispatcher.getInstance().finishWithFailure(activity, globalSessionId,
-                    "FAILED", "SDK", 8012, buttonText);
+                    "FAILED", "SDK", 8012, resultMessage);
         }
     }
 
@@ -392,7 +392,7 @@ public final class SdkFlowHelper implements FlowListener {
         if (SdkUtils.hasText(config.getReturnUrl())) {
             SessionInfo request = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.BANK_ACCOUNTID_NOT_FOUND,
                     activity.getString(R.string.mk_2fa_bank_account_id_not_found));
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAccessInfo());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
             CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
         }
         activity.finish();
@@ -468,9 +468,9 @@ public final class SdkFlowHelper implements FlowListener {
                     if (!isAuthFinal) {
                         SdkUtils.clearVerificationPrefs(preferences);
                     }
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAccessInfo());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithResult(activity, globalSessionId,
-                            "CANCELLED", null, "SDK", 8016, activity.getString(R.string.mk_2fa_screen_close));
+                            "CANCELLED", null, "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, activity.getString(R.string.mk_2fa_screen_close));
                 }
             }, true, false, null);
         }
@@ -497,8 +497,7 @@ public final class SdkFlowHelper implements FlowListener {
                 found = true;
             }
             if (found) {
-                DisableOperationFragment disableOperationFragmentFragment = DisableOperationFragment.newInstance(globalSessionId, sessionId, opType);
-                switchFragment(activity, disableOperationFragmentFragment, "operation");
+                switchFragment(activity, DisableOperationFragment.newInstance(globalSessionId, sessionId, opType), "operation");
             }
             return found;
         }
@@ -569,7 +568,7 @@ public final class SdkFlowHelper implements FlowListener {
         }
         boolean isError = false;
         String errMsg = "", errStack = "";
-        String logTag = String.format("Error Log Code: %s - %s, Message: ", 3004, "pIO");
+        String logPrefix = String.format("Error Log Code: %s - %s, Message: ", 3004, "pIO");
         try {
             initLoadingState = false;
             String status = sessionData.getEmail();
@@ -587,35 +586,35 @@ public final class SdkFlowHelper implements FlowListener {
                     errMsg = pref.getToken();
                 }
             } else if ("synced".equalsIgnoreCase(status)) {
-                int bankId = config.getVerificationResult().getCode();
+                int paymentTypeCode = config.getVerificationResult().getCode();
                 // Failures while reading the access info are logged before the init error is reported
                 try {
                     MerchantSettings currentSettings = null;
                     config.setLanguage(sessionData.getDeviceKey());
 
                     JSONObject data = sessionData.getPayload();
-                    int currencyCode = config.getMaxAttempts();
+                    int bankId = config.getMaxAttempts();
                     // The payload is looked up by string keys in three levels:
-                    // config.getMaxAttempts(), then bankId, then the attempt count. For example,
-                    // with maxAttempts 3, bankId 7 and attempts 0, the code reads
+                    // config.getMaxAttempts(), then paymentTypeCode, then the attempt count. For example,
+                    // with maxAttempts 3, paymentTypeCode 7 and attempts 0, the code reads
                     // payload["3"]["7"]. If that object has exactly one key "2", attempts becomes
                     // 2 and the settings come from its value.
-                    if (data != null && !data.isNull(String.valueOf(currencyCode))) {
-                        JSONObject bankFeatures = data.optJSONObject(String.valueOf(currencyCode));
+                    if (data != null && !data.isNull(String.valueOf(bankId))) {
+                        JSONObject bankFeatures = data.optJSONObject(String.valueOf(bankId));
                         if (bankFeatures != null && !JSONObject.NULL.equals(bankFeatures)) {
                             // getString throws JSONException when "web_payment_urls" is missing.
-                            // The flow then ends through the init error path, not with a null app
-                            // id.
-                            String appId = bankFeatures.getString("web_payment_urls");
-                            if (!bankFeatures.isNull(String.valueOf(bankId))) {
+                            // The flow then ends through the init error path, not with null web payment
+                            // URLs.
+                            String webPaymentUrls = bankFeatures.getString("web_payment_urls");
+                            if (!bankFeatures.isNull(String.valueOf(paymentTypeCode))) {
                                 currentSettings = new MerchantSettings();
                                 currentSettings.setMerchantId(SdkUtils.optNonBlankString(bankFeatures, "bank_name", null));
-                                currentSettings.setMerchantAppId(appId);
-                                currentSettings.setMode(currencyCode);
-                                JSONObject bankSettings = bankFeatures.optJSONObject(String.valueOf(bankId));
+                                currentSettings.setMerchantAppId(webPaymentUrls);
+                                currentSettings.setMode(bankId);
+                                JSONObject bankSettings = bankFeatures.optJSONObject(String.valueOf(paymentTypeCode));
                                 JSONObject settings = null;
                                 if (!JSONObject.NULL.equals(bankSettings) && bankSettings != null) {
-                                    // When attempts is 0, the single entry under the bank id
+                                    // When attempts is 0, the single entry under the payment type code
                                     // decides the attempt count. With zero or several entries,
                                     // settings stays null, so tier, limits and the ftu and repeat
                                     // flags are not filled in here.
@@ -647,9 +646,9 @@ public final class SdkFlowHelper implements FlowListener {
                                         if (!currentSettings.isAutoSync() && !currentSettings.isBiometricEnabled()) {
                                             MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(), preferences, config, globalSessionId, sessionId,
                                                     screenTag, "SDK_EXIT_DISABLED");
-                                            SessionInfo connectionError = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
+                                            SessionInfo userDisabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
                                                     activity.getString(R.string.mk_2fa_user_blocked));
-                                            SdkUtils.dispatchOperation(config.getReturnUrl(), connectionError, config.isVerified(), config.getLanguage(), getAccessInfo());
+                                            SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
                                             CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                                     "DISABLED", null, "SERVER", 8003, activity.getString(R.string.mk_2fa_blocked), 2);
                                             return;
@@ -664,9 +663,9 @@ public final class SdkFlowHelper implements FlowListener {
                                         boolean metaFailed = JSONObject.NULL.equals(data);
 
                                         if (!metaFailed) {
-                                            JSONObject flowData = data.optJSONObject(String.valueOf(bankId));
+                                            JSONObject flowData = data.optJSONObject(String.valueOf(paymentTypeCode));
                                             int flowId = data.optInt("ui_template_id");
-                                            // The metadata must hold an object for this bank id.
+                                            // The metadata must hold an object for this payment type code.
                                             // It must also hold a "ftu" object when ftu is enabled
                                             // and a "repeat" object when repeat is enabled.
                                             metaFailed = JSONObject.NULL.equals(flowData) || (currentSettings.isAutoSync() &&
@@ -693,7 +692,7 @@ public final class SdkFlowHelper implements FlowListener {
                                                     config, globalSessionId, sessionId, activity.getString(R.string.mk_2fa_ui_template_error));
                                         }
                                     } else {
-                                        // A null entry for the bank id leaves no settings, which
+                                        // A null entry for the payment type code leaves no settings, which
                                         // leads to the not-supported exit below.
                                         currentSettings = null;
                                     }
@@ -712,17 +711,17 @@ public final class SdkFlowHelper implements FlowListener {
                             accounts = NetBankingAccountJson.parseAccounts(jsonStr, preferences);
                         }
 
-                        // Stored net banking accounts whose key appears in the returned scopes are
+                        // Stored net banking accounts whose key appears in the returned fobBankIds are
                         // removed. The preference is rewritten only when at least one entry was
                         // removed.
-                        Set<Integer> scopes = sessionData.getScopes();
-                        if (scopes != null) {
+                        Set<Integer> fobBankIds = sessionData.getScopes();
+                        if (fobBankIds != null) {
                             if (accounts != null) {
                                 boolean modified = false;
-                                for (Integer scope : scopes) {
-                                    if (scope != null && accounts.containsKey(scope)) {
+                                for (Integer fobBankId : fobBankIds) {
+                                    if (fobBankId != null && accounts.containsKey(fobBankId)) {
                                         modified = true;
-                                        accounts.remove(scope);
+                                        accounts.remove(fobBankId);
                                     }
                                 }
                                 if (modified) {
@@ -734,16 +733,16 @@ public final class SdkFlowHelper implements FlowListener {
                     } else {
                         MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(), preferences, config, globalSessionId, sessionId,
                                 screenTag, "SDK_EXIT_SDK_NOT_SUPPORTED");
-                        SessionInfo connectionError = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_ERROR,
+                        SessionInfo notSupported = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_ERROR,
                                 activity.getString(R.string.mk_2fa_init_error));
-                        SdkUtils.dispatchOperation(config.getReturnUrl(), connectionError, config.isVerified(), config.getLanguage(), getAccessInfo());
+                        SdkUtils.dispatchOperation(config.getReturnUrl(), notSupported, config.isVerified(), config.getLanguage(), getAllowedUrls());
                         CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                 "DISABLED", null, "SERVER", 8002, activity.getString(R.string.mk_2fa_blocked), 2);
                         return;
                     }
                 } catch (Exception pE) {
                     isError = true;
-                    SdkUtils.logChunked(Log.ERROR, LOG_TAG, logTag + "Error in getting accessInfo by " + pE.getMessage());
+                    SdkUtils.logChunked(Log.ERROR, LOG_TAG, logPrefix + "Error in getting accessInfo by " + pE.getMessage());
                     errMsg = errMsg + pE.getMessage();
                     errStack = Log.getStackTraceString(pE);
                 }
@@ -758,7 +757,7 @@ public final class SdkFlowHelper implements FlowListener {
         // appended after logging, so it goes only into the reported error.
         if (isError) {
             if (SdkUtils.hasText(errMsg)) {
-                errMsg = logTag + "Unable to process init result by " + errMsg;
+                errMsg = logPrefix + "Unable to process init result by " + errMsg;
             }
             SdkUtils.logChunked(Log.ERROR, LOG_TAG, errMsg);
             finishWithError(errMsg + errStack, sessionData.getPolicy(), sessionData.getVerificationMethod());
@@ -795,13 +794,13 @@ public final class SdkFlowHelper implements FlowListener {
      *
      * @return access information as json array
      */
-    private JSONArray getAccessInfo() {
-        // The access info is built from the config on first use and then reused for the rest of
+    private JSONArray getAllowedUrls() {
+        // The allowed URL list is built from the config on first use and then reused for the rest of
         // the session. The config must be set by then.
-        if (iframeUrls == null) {
-            iframeUrls = SdkUtils.getBankListForType(config);
+        if (allowedUrls == null) {
+            allowedUrls = SdkUtils.getBankListForType(config);
         }
-        return iframeUrls;
+        return allowedUrls;
     }
 
     /**
@@ -848,34 +847,34 @@ public final class SdkFlowHelper implements FlowListener {
                         screenTag, "SDK_EXIT_DISABLED_MERCHANT");
                 SessionInfo disabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MERCHANT_DISABLED,
                         activity.getString(R.string.mk_2fa_merchant_disabled));
-                SdkUtils.dispatchOperation(config.getReturnUrl(), disabled, config.isVerified(), config.getLanguage(), getAccessInfo());
+                SdkUtils.dispatchOperation(config.getReturnUrl(), disabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                         "DISABLED", null, "SDK", 8000, activity.getString(R.string.mk_2fa_blocked), 2);
                 return;
             }
 
-            String code = null;
+            String exitEvent = null;
             SessionInfo result = null;
             // The checks run in this order: a negative retry limit, then a timestamp of zero or
             // less, then a timestamp equal to Long.MAX_VALUE. Only the first one that matches is
             // reported.
             if (config.getRetryLimit() < 0) {
-                code = "SDK_EXIT_INVALID_CURRENCY";
+                exitEvent = "SDK_EXIT_INVALID_CURRENCY";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.INVALID_CURRENCY_EXPONENT,
                         activity.getString(R.string.mk_2fa_invalid_currency_exponent));
             } else if (config.getTimestamp() <= 0) {
-                code = "SDK_EXIT_INVALID_MIN_AMOUNT";
+                exitEvent = "SDK_EXIT_INVALID_MIN_AMOUNT";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.ZERO_INT_VALUE,
                         activity.getString(R.string.mk_2fa_zero_int_value));
             } else if (config.getTimestamp() >= Long.MAX_VALUE) {
-                code = "SDK_EXIT_INVALID_MAX_AMOUNT";
+                exitEvent = "SDK_EXIT_INVALID_MAX_AMOUNT";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.GREATER_INT_VALUE,
                         activity.getString(R.string.mk_2fa_greater_int_value));
             }
             if (result != null) {
                 MetricsReporter.getInstance().trackEvent(activity, preferences, config, globalSessionId,
-                        sessionId, screenTag, code);
-                SdkUtils.dispatchOperation(config.getReturnUrl(), result, config.isVerified(), config.getLanguage(), getAccessInfo());
+                        sessionId, screenTag, exitEvent);
+                SdkUtils.dispatchOperation(config.getReturnUrl(), result, config.isVerified(), config.getLanguage(), getAllowedUrls());
                 CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
                 SdkUtils.finishWithResult(activity, globalSessionId, !netBanking || !loginPage,
                         "FAILED", "BANK", 8011, activity.getString(R.string.mk_2fa_payment_failed));
@@ -887,14 +886,14 @@ public final class SdkFlowHelper implements FlowListener {
             // URLs of the page.
             if (!config.isVerified()) {
                 if (WebViewBridge.getInstance().getWebView() != null &&
-                        !WebViewBridge.getInstance().isAllowedUrl(getAccessInfo())) {
+                        !WebViewBridge.getInstance().isAllowedUrl(getAllowedUrls())) {
                     MetricsReporter.getInstance().trackEvent(activity, preferences, config,
                             globalSessionId, sessionId,
                             screenTag, "SDK_EXIT_INVALID_URL", "payment_url",
                             WebViewBridge.getInstance().getCurrentUrl());
                     SessionInfo invalidUrl = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.INVALID_PAYMENT_URL,
                             activity.getString(R.string.mk_2fa_invalid_payment_url));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), invalidUrl, config.isVerified(), config.getLanguage(), getAccessInfo());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), invalidUrl, config.isVerified(), config.getLanguage(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SDK", 8006, activity.getString(R.string.mk_2fa_blocked), 2);
                     return;
@@ -913,7 +912,7 @@ public final class SdkFlowHelper implements FlowListener {
                         SdkJsonHelper.buildErrorJson(activity.getString(R.string.mk_2fa_global_session_id_reused)));
                 SessionInfo gsidReused = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.GLOBAL_SESSION_ID_REUSED,
                         activity.getString(R.string.mk_2fa_global_session_id_reused));
-                SdkUtils.dispatchOperation(config.getReturnUrl(), gsidReused, config.isVerified(), config.getLanguage(), getAccessInfo());
+                SdkUtils.dispatchOperation(config.getReturnUrl(), gsidReused, config.isVerified(), config.getLanguage(), getAllowedUrls());
                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                         "CANCELLED", null, "SDK", 8007, activity.getString(R.string.mk_2fa_global_session_id_reused), 2);
                 return;
@@ -921,26 +920,26 @@ public final class SdkFlowHelper implements FlowListener {
 
             if (SdkUtils.hasText(config.getReturnPath())) {
                 try {
-                    JSONObject parserObj = new JSONObject(config.getReturnPath());
-                    if (!parserObj.equals(JSONObject.NULL)) {
-                        int parserCode = parserObj.optInt("currency_code");
-                        int parserExp = parserObj.optInt("currency_exponent");
+                    JSONObject allowedAmountInfo = new JSONObject(config.getReturnPath());
+                    if (!allowedAmountInfo.equals(JSONObject.NULL)) {
+                        int allowedCurrencyCode = allowedAmountInfo.optInt("currency_code");
+                        int allowedCurrencyExponent = allowedAmountInfo.optInt("currency_exponent");
                         if (config.getProgressCallback() != null &&
-                                (parserCode == config.getProgressCallback().getNumericCode() &&
-                                        parserExp == config.getRetryLimit())) {
-                            int parserAmt = parserObj.optInt("amount");
+                                (allowedCurrencyCode == config.getProgressCallback().getNumericCode() &&
+                                        allowedCurrencyExponent == config.getRetryLimit())) {
+                            int allowedAmount = allowedAmountInfo.optInt("amount");
                             // The cooling period check applies only when the parsed currency code
                             // and exponent match the config. optInt returns 0 for a missing
                             // "amount", so in that case any positive timestamp is declined with
                             // status 8008.
-                            if (config.getTimestamp() > parserAmt) {
+                            if (config.getTimestamp() > allowedAmount) {
                                 MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(),
                                         preferences, config, globalSessionId, sessionId,
                                         screenTag, "SDK_EXIT_TXN_DECLINED_IN_COOLING_PERIOD");
                                 SessionInfo coolingPeriod = SdkUtils.buildBankLoginRequest(netBanking, loginPage,
                                         ErrorCode.TXN_DECLINED_IN_COOLING_PERIOD,
                                         activity.getString(R.string.mk_2fa_txn_declined_in_cooling_period));
-                                SdkUtils.dispatchOperation(config.getReturnUrl(), coolingPeriod, config.isVerified(), config.getLanguage(), getAccessInfo());
+                                SdkUtils.dispatchOperation(config.getReturnUrl(), coolingPeriod, config.isVerified(), config.getLanguage(), getAllowedUrls());
                                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                         "DISABLED", null, "SDK", 8008, activity.getString(R.string.mk_2fa_blocked), 2);
                                 return;
@@ -978,9 +977,9 @@ public final class SdkFlowHelper implements FlowListener {
                 if (mismatched) {
                     SessionInfo mismatch = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.PHONE_HASH_MISMATCH,
                             activity.getString(R.string.mk_2fa_phone_hash_mismatch));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), mismatch, config.isVerified(), config.getLanguage(), getAccessInfo());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), mismatch, config.isVerified(), config.getLanguage(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
-                            "DISABLED", null, "SDK", 8001, mismatch.getToken(), 2);
+                            "DISABLED", null, "SDK", BranotiaCallbackInfo.PHONE_NUM_MISMATCH, mismatch.getToken(), 2);
                     return;
                 }
             }
@@ -1053,7 +1052,7 @@ public final class SdkFlowHelper implements FlowListener {
             boolean biometricAvailable = BiometricKeyManager.checkBiometricAvailable(activity, false);
             boolean isBiometricEnabled = preferences.getBoolean("branotia_use_fingerprint", false);
             if (!biometricAvailable) {
-                code = "SDK_EXIT_BIO_UNAVAILABLE";
+                exitEvent = "SDK_EXIT_BIO_UNAVAILABLE";
                 result = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
                         activity.getString(R.string.mk_2fa_biometric_un_avail));
                 // Status 8009 is sent to the callback right away. The session is then closed
@@ -1070,7 +1069,7 @@ public final class SdkFlowHelper implements FlowListener {
                         switchFragment(activity, RepeatAuthFragment.newInstance(config,
                                 globalSessionId, sessionId), "authpay");
                     } else if (loginPage) {
-                        code = "SDK_EXIT_UNVERIFIED_CUST";
+                        exitEvent = "SDK_EXIT_UNVERIFIED_CUST";
                         result = SdkUtils.buildBankAuthRequest(netBanking, true,
                                 ErrorCode.OTP_SCREEN_CLOSE,
                                 activity.getString(R.string.mk_2fa_otp_screen_close));
@@ -1081,15 +1080,15 @@ public final class SdkFlowHelper implements FlowListener {
                     MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(), preferences, config,
                             globalSessionId, sessionId,
                             screenTag, "SDK_EXIT_DISABLED");
-                    SessionInfo connectionError = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
+                    SessionInfo userDisabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
                             activity.getString(R.string.mk_2fa_user_blocked));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), connectionError, config.isVerified(), config.getLanguage(), getAccessInfo());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SERVER", 8003, activity.getString(R.string.mk_2fa_blocked), 2);
                     return;
                 }
             } else if (netBanking) {
-                code = "SDK_EXIT_NON_BIO_CUST_RESET";
+                exitEvent = "SDK_EXIT_NON_BIO_CUST_RESET";
                 result = SdkUtils.buildBankAuthRequest(true, loginPage,
                         ErrorCode.PROFILE_RESET,
                         activity.getString(R.string.mk_2fa_profile_reset));
@@ -1098,15 +1097,15 @@ public final class SdkFlowHelper implements FlowListener {
                 switchFragment(activity, SetupCodeFragment.newInstance(config, globalSessionId, sessionId), "verifyotp");
             }
 
-            // All exits that only set code and result end here. The metrics event is sent only
-            // when a code was set.
+            // All exits that only set exitEvent and result end here. The metrics event is sent only
+            // when an exitEvent was set.
             if (result != null) {
-                if (SdkUtils.hasText(code)) {
+                if (SdkUtils.hasText(exitEvent)) {
                     MetricsReporter.getInstance().trackEvent(activity,
-                            preferences, config, globalSessionId, sessionId, screenTag, code);
+                            preferences, config, globalSessionId, sessionId, screenTag, exitEvent);
                 }
                 CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
-                SdkUtils.clearSessionAndFinish(activity, preferences, config, result, getAccessInfo());
+                SdkUtils.clearSessionAndFinish(activity, preferences, config, result, getAllowedUrls());
             }
         } catch (Exception e) {
             SdkUtils.logChunked(Log.ERROR, LOG_TAG, String.format("Error Log Code: %s - %s, Message: ", 3004, "aPU") + e.getMessage());
@@ -1124,7 +1123,7 @@ public final class SdkFlowHelper implements FlowListener {
     private void handlePaymentTimeout(FragmentActivity activity, boolean forInit) {
         SessionInfo timeout = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.PAYMENT_TIMEOUT,
                 activity.getString(R.string.mk_2fa_payment_timeout));
-        SdkUtils.dispatchOperation(config.getReturnUrl(), timeout, config.isVerified(), config.getLanguage(), getAccessInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), timeout, config.isVerified(), config.getLanguage(), getAllowedUrls());
         // A timeout during init uses status 8017 with visibility 2. A timeout after a dialog uses
         // status 8018 with visibility 0.
         CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId, "TIMEOUT",
@@ -1166,10 +1165,10 @@ public final class SdkFlowHelper implements FlowListener {
      * Initialize the helper for the given activity, either from the saved state bundle or from the launching intent.
      *
      * @param handler activity hosting the SDK screens
-     * @param value   saved state bundle, if any
+     * @param savedState saved state bundle, if any
      */
     @Override
-    public void onResult(ActivityActionHandler handler, Object value) {
+    public void onResult(ActivityActionHandler handler, Object savedState) {
         if (handler == null) {
             return;
         }
@@ -1189,8 +1188,8 @@ public final class SdkFlowHelper implements FlowListener {
             Intent intent = activity.getIntent();
             // Saved state wins over the intent. A restored session also skips the SDK_ENTRY event
             // and the phone comparison event.
-            if (value instanceof Bundle) {
-                Bundle inStateData = (Bundle) value;
+            if (savedState instanceof Bundle) {
+                Bundle inStateData = (Bundle) savedState;
                 config = (TwoFaSession) inStateData.getSerializable("CONFIG");
                 globalSessionId = inStateData.getString("global_session_id", null);
                 sessionId = inStateData.getString("session_id", null);
@@ -1210,7 +1209,7 @@ public final class SdkFlowHelper implements FlowListener {
             try {
                 preferences = PrefStore.getInstance(activity);
                 preferences.setActivity(activity);
-                preferences.setCallback(preferencesListener);
+                preferences.setCallback(sessionValueProvider);
             } catch (Exception pE) {
                 prefError += (" by " + pE.getMessage());
                 SdkUtils.logChunked(Log.ERROR, LOG_TAG, prefError);
@@ -1247,9 +1246,9 @@ public final class SdkFlowHelper implements FlowListener {
 
             // The cache is backed by an activity-scoped ViewModel, which survives configuration
             // changes.
-            progressDelegate = BitmapCache.obtainCache(new ViewModelProvider(activity).get(ValueViewModel.class),
+            bitmapCache = BitmapCache.obtainCache(new ViewModelProvider(activity).get(ValueViewModel.class),
                     0.25f);
-            progressController = new ImageLoader(activity, preferences, progressDelegate);
+            imageLoader = new ImageLoader(activity, preferences, bitmapCache);
 
             if (config != null) {
                 // The loader is shown from the start for card flows and the net banking login
@@ -1292,22 +1291,22 @@ public final class SdkFlowHelper implements FlowListener {
         // confirmation first. With no SDK fragment shown, the session exits with status 8016.
         if ("OPERATION_SCREEN".equalsIgnoreCase(screen)) {
             CallbackDispatcher.getInstance().finishWithFailure(alive, globalSessionId,
-                    "CANCELLED", "SDK", 8016, alive.getString(R.string.mk_2fa_op_screen_close));
+                    "CANCELLED", "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, alive.getString(R.string.mk_2fa_op_screen_close));
         } else if (!SdkUtils.isNullOrBlank(screen)) {
             handleCloseRequest(screen, "SCREEN_BACK_PRESS_EVENT");
         } else {
             MetricsReporter.getInstance().trackEvent(alive, preferences,
                     config, globalSessionId, sessionId, screenTag, "SDK_EXIT_SCREEN_BACK_PRESS_EVENT");
-            String string = "";
-            String buttonText = "";
+            String pageMessage = "";
+            String resultMessage = "";
             if (alive != null) {
-                string = alive.getString(R.string.mk_2fa_pay_screen_close);
-                buttonText = alive.getString(R.string.mk_2fa_screen_close);
+                pageMessage = alive.getString(R.string.mk_2fa_pay_screen_close);
+                resultMessage = alive.getString(R.string.mk_2fa_screen_close);
             }
-            SessionInfo closeRequestOperation = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_CLOSE, string);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), closeRequestOperation, config.isVerified(), config.getLanguage(), getAccessInfo());
+            SessionInfo closeRequestOperation = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_CLOSE, pageMessage);
+            SdkUtils.dispatchOperation(config.getReturnUrl(), closeRequestOperation, config.isVerified(), config.getLanguage(), getAllowedUrls());
             CallbackDispatcher.getInstance().finishWithVisibility(alive, globalSessionId,
-                    "CANCELLED", null, "SDK", 8016, buttonText, 2);
+                    "CANCELLED", null, "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, resultMessage, 2);
         }
     }
 
@@ -1334,14 +1333,14 @@ public final class SdkFlowHelper implements FlowListener {
         if (handler != null && timeoutRunnable != null) {
             handler.removeCallbacks(timeoutRunnable);
         }
-        if (progressDelegate != null) {
-            progressDelegate.clear();
+        if (bitmapCache != null) {
+            bitmapCache.clear();
         }
-        if (progressController != null) {
-            progressController.release();
+        if (imageLoader != null) {
+            imageLoader.release();
         }
         sessionBroadcaster = null;
-        progressDelegate = null;
+        bitmapCache = null;
         eventBroadcaster = null;
         if (progressAnimator != null) {
             progressAnimator.end();
@@ -1371,8 +1370,8 @@ public final class SdkFlowHelper implements FlowListener {
             this.activityRef = new WeakReference<>(activity);
         }
         if (this.activityRef != null) {
-            // progressController is created in onResult, so onStatus must not run before it.
-            progressController.attach((Activity) activityRef.get());
+            // imageLoader is created in onResult, so onStatus must not run before it.
+            imageLoader.attach((Activity) activityRef.get());
         }
         // A null notification is sent to the host every time the activity is attached.
         notifyListener(null);
@@ -1385,7 +1384,7 @@ public final class SdkFlowHelper implements FlowListener {
     @Override
     public void onCancel() {
         // onCancel only schedules the release, so onStatus can attach the loader again.
-        progressController.scheduleRelease();
+        imageLoader.scheduleRelease();
         registerCallbacks(false);
     }
 
@@ -1444,7 +1443,7 @@ public final class SdkFlowHelper implements FlowListener {
                 return null;
             } else if (payload == null) {
                 if (eventId == 1252) {
-                    return progressController;
+                    return imageLoader;
                 } else if (eventId == 1255) {
                     return globalSessionId;
                 }
@@ -1454,7 +1453,7 @@ public final class SdkFlowHelper implements FlowListener {
             switch (eventId) {
                 case 1250:
                     if (payload instanceof AssetRequest) {
-                        progressController.submitRequest((AssetRequest) payload);
+                        imageLoader.submitRequest((AssetRequest) payload);
                     }
                     return null;
                 case 1256:
