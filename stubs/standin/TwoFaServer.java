@@ -9,7 +9,7 @@
  * SMS) and checks it, verifies payment signatures with the keys the customer registered, stores
  * metrics, and serves zips of plain placeholder PNGs (one solid colour each, drawn here).
  * Point the SDK at it by settings: sandbox mode with SdkConfig.environmentIndex and that
- * SdkConfig.baseUrls entry set to baseUrl(), and ApiClient.pinnedKeyHash set to
+ * SdkConfig.baseUrls entry set to baseUrl(), and ApiClient.pinnedPublicKey set to
  * initPublicKeyBase64() (plain http has no TLS certificate to pin).
  */
 package standin;
@@ -224,7 +224,7 @@ public final class TwoFaServer {
     }
 
     /**
-     * Base64 (no wrap) of the X.509 encoding of the init public key: the value ApiClient.pinnedKeyHash
+     * Base64 (no wrap) of the X.509 encoding of the init public key: the value ApiClient.pinnedPublicKey
      * must hold.
      */
     public String initPublicKeyBase64() {

@@ -44,11 +44,11 @@ public class ApiClient {
 
     public static final String TAG = ApiClient.class.getSimpleName() + "-Examplesoft";
     /**
-     * Guards pinnedKeyHash, which validatePinning writes during the TLS handshake and encryptBody
+     * Guards pinnedPublicKey, which validatePinning writes during the TLS handshake and encryptBody
      * reads when building a body.
      */
     public static final Object lock = new Object();
-    public static String pinnedKeyHash = null;
+    public static String pinnedPublicKey = null;
 
     public static ApiClient getInstance() {
         return Holder.getInstance();
@@ -127,7 +127,7 @@ public class ApiClient {
 
     /**
      * A null body makes this a GET. Otherwise the body is sent encrypted as POST. Failures are not
-     * thrown: they come back with status 5 and the message in the AuthPreferences token.
+     * thrown: they come back with status 5 and the message in the AuthPreferences message.
      */
     public final RequestState sendRequestCommon(int requestType, String urlString, Map<String, String> headers, JSONObject postDataParams) {
         String path = "";
@@ -136,7 +136,7 @@ public class ApiClient {
 
         boolean getRequest = (postDataParams == null);
         try {
-            HttpURLConnection conn = openConnection2(urlString, getRequest, headers);
+            HttpURLConnection conn = openConnection(urlString, getRequest, headers);
             // Read early so the error message can name the path. It stays empty if opening the
             // connection failed.
             path = conn.getURL().getPath();
@@ -162,8 +162,8 @@ public class ApiClient {
         } catch (Exception ex) {
             SdkUtils.logErrorWithException(TAG, errorPrefix, ex);
             AuthPreferences error = new AuthPreferences();
-            error.setToken(errorPrefix + path + " - " + ex.getMessage());
-            response.setExtraData(error);
+            error.setMessage(errorPrefix + path + " - " + ex.getMessage());
+            response.setErrorInfo(error);
             response.setCode(5);
         }
         return response;
@@ -187,20 +187,20 @@ public class ApiClient {
         encryptedBodyInfo.put("sub_header", headerObject);
 
         String headerInfo = requestId + "|" + "MK_2FA" + "|" + "1.0" + "|" + keyType;
-        String pinnedKeyHashLocalCopy;
+        String pinnedPublicKeyLocalCopy;
         // Copied under the lock so a handshake on another thread cannot change it mid-call.
         synchronized (lock) {
-            pinnedKeyHashLocalCopy = pinnedKeyHash;
+            pinnedPublicKeyLocalCopy = pinnedPublicKey;
         }
-        String encStr = DrabedorCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectEncryptionKey(keyType, txnPublicKey, pinnedKeyHashLocalCopy));
+        String encStr = DrabedorCrypto.encryptHybrid(byteJson, headerInfo, SdkJsonHelper.selectEncryptionKey(keyType, txnPublicKey, pinnedPublicKeyLocalCopy));
         // encryptHybrid returns at least two "|"-separated parts. The first is the AES key, which
         // decrypts the reply, and the second is sent as the body.
         String[] dataArray = encStr.split("\\|");
-        response.setSubtitle(dataArray[0]);
+        response.setAesKey(dataArray[0]);
         // Request id and header string are kept on the response before any reply is read, where
         // handleServerResponse compares the id and uses the header string as AAD.
-        response.setSummary(requestId);
-        response.setTitle(headerInfo);
+        response.setRequestId(requestId);
+        response.setHeaderInfo(headerInfo);
         encryptedBodyInfo.put("encrypted_body", dataArray[1]);
 
         return encryptedBodyInfo;
@@ -220,11 +220,9 @@ public class ApiClient {
 
             HttpURLConnection connection;
             if (secureConnection) {
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                connection = https;
+                connection = (HttpsURLConnection) url.openConnection();
             } else {
-                HttpURLConnection http = (HttpURLConnection) url.openConnection();
-                connection = http;
+                connection = (HttpURLConnection) url.openConnection();
             }
 
             connection.setRequestMethod("GET");
@@ -306,7 +304,7 @@ public class ApiClient {
                     synchronized (lock) {
                         // Stores the Base64 of the matched public key itself, not its hash.
                         // encryptBody reads it.
-                        pinnedKeyHash = Base64.encodeToString(publicKey, Base64.NO_WRAP);
+                        pinnedPublicKey = Base64.encodeToString(publicKey, Base64.NO_WRAP);
                     }
                     return true;
                 }
@@ -372,7 +370,7 @@ public class ApiClient {
      * Caller headers are applied after the defaults, so they can replace Accept, Content-type or
      * User-Agent.
      */
-    public final HttpURLConnection openConnection2(String urlString, boolean isGetRequest, Map<String, String> headers) throws Exception {
+    public final HttpURLConnection openConnection(String urlString, boolean isGetRequest, Map<String, String> headers) throws Exception {
         HttpURLConnection conn = null;
         try {
             boolean secureConnection = URLUtil.isHttpsUrl(urlString);
@@ -396,8 +394,8 @@ public class ApiClient {
             // The pinned factory has to be installed before connect. Plain HTTP gets no pinning
             // and connects on first stream or response-code access.
             if (secureConnection) {
-                HttpsURLConnection temp = (HttpsURLConnection) conn;
-                temp.setSSLSocketFactory(new PinnedSocketFactory(temp.getURL().getHost()).getDelegate());
+                HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
+                httpsConnection.setSSLSocketFactory(new PinnedSocketFactory(httpsConnection.getURL().getHost()).getDelegate());
                 conn.connect();
             }
             return conn;
@@ -427,7 +425,7 @@ public class ApiClient {
 
     /**
      * Status 2 means 403, 500, 503 or 504, 3 means any other non-200, and 5 means an exception. On
-     * non-200 replies, the error body becomes the AuthPreferences token.
+     * non-200 replies, the error body becomes the AuthPreferences message.
      */
     public final void handleResponse(HttpURLConnection connection, RequestState responseData, int requestType) {
 
@@ -436,7 +434,7 @@ public class ApiClient {
         String errorPrefix = String.format("Error Log Code: %s - %s, Message: ", 3007, "pR");
         try {
             int responseCode = connection.getResponseCode();
-            responseData.setPriority(responseCode);
+            responseData.setHttpStatus(responseCode);
             Log.d(TAG, " **ResponseCode** " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -472,8 +470,8 @@ public class ApiClient {
                 String response = readStream(es);
                 Log.e(TAG, " **Error** " + response);
                 AuthPreferences error = new AuthPreferences();
-                error.setToken(response);
-                responseData.setExtraData(error);
+                error.setMessage(response);
+                responseData.setErrorInfo(error);
             }
             // Reached only without an exception. The streams are closed in finally either way.
             connection.disconnect();
@@ -482,8 +480,8 @@ public class ApiClient {
             String errMsg = errorPrefix + ex.getMessage();
             SdkUtils.logChunked(Log.ERROR, TAG, errMsg);
             AuthPreferences error = new AuthPreferences();
-            error.setToken(errMsg);
-            responseData.setExtraData(error);
+            error.setMessage(errMsg);
+            responseData.setErrorInfo(error);
             responseData.setCode(5);
         } finally {
             if (is != null) {

@@ -445,18 +445,18 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   }
 
   /**
-   * The request listener dialog comes first. A result without extra data is processed directly. A
-   * null result, or one carrying extra data, gets the generic error dialog.
+   * The alert info dialog comes first. A result without error info is processed directly. A
+   * null result, or one carrying error info, gets the generic error dialog.
    */
   public void handleResult(RequestState data) {
     if (data != null) {
-      AlertInfo requestListener = data.getRequestListener();
+      AlertInfo requestListener = data.getAlertInfo();
       if (requestListener != null) {
         DialogHelper.showDialog(getActivity(), requestListener.getTitle(), requestListener.getMessage(),
             requestListener.getPositiveLabel(), requestListener.getNegativeLabel(), resultHandler, false, false, true, data);
         return;
       }
-      if (data.getExtraData() == null) {
+      if (data.getErrorInfo() == null) {
         processResult(data);
         return;
       }
@@ -549,11 +549,11 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   }
 
   /**
-   * The retry count picks which stored state to clear before the result is handled: 1 removes one
+   * The reset type picks which stored state to clear before the result is handled: 1 removes one
    * net-banking entry, 2 clears verification prefs, 3 resets prefs but keeps the server URL.
    */
   public final void processResult(RequestState data) {
-    int action = data.getRetryCount();
+    int action = data.getResetType();
     if (action == 1) {
       removeNetBankingDetail(prefs, config.getMaxAttempts());
     } else if (action == 2) {
@@ -561,8 +561,8 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     } else if (action == 3) {
       SdkUtils.resetKeepingServerUrl(prefs);
     }
-    // A cancelable result only relaunches the transaction flow. Nothing is reported.
-    if (data.isCancelable()) {
+    // An initiateFtuForCards result only relaunches the transaction flow. Nothing is reported.
+    if (data.isInitiateFtuForCards()) {
       SdkUtils.showVerifyOtpFragment(getActivity(), config, globalSessionId);
     } else {
       Map<String, String> payload = (Map<String, String>) data.getPayload();
@@ -571,14 +571,14 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         handleRedirect(payload, data);
       } else {
         // The activity is finished before the error and result are dispatched.
-        if (data.isFinished()) {
+        if (data.isExitScreen()) {
           requireActivity().finish();
         }
-        AlertData errorData = data.getErrorListener();
+        AlertData errorData = data.getBankCallbackInfo();
         if (errorData != null) {
           SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getEventPayload());
         }
-        ErrorDetails interceptor = data.getInterceptor();
+        ErrorDetails interceptor = data.getMerchantCallbackInfo();
         if (interceptor != null) {
           CallbackDispatcher.getInstance().sendResult(globalSessionId, interceptor.getStatus(), eventStatus, interceptor.getSource(),
               interceptor.getCode(), interceptor.getMessage());
@@ -621,14 +621,14 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           SdkUtils.dispatchRequest(url, config.isVerified(), config.getLanguage(), getEventPayload(), token);
         }
       }
-      if (data.isFinished()) {
+      if (data.isExitScreen()) {
         requireActivity().finish();
       }
-      AlertData errorData = data.getErrorListener();
+      AlertData errorData = data.getBankCallbackInfo();
       if (errorData != null) {
         SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getEventPayload());
       }
-      ErrorDetails interceptor = data.getInterceptor();
+      ErrorDetails interceptor = data.getMerchantCallbackInfo();
       if (interceptor != null) {
         // The visibility update goes out before the result, and only when not verified.
         if (!config.isVerified() && interceptor.isVisibilityUpdateNeeded()) {

@@ -1,52 +1,52 @@
 package branotia;
 
 /**
- * Plain holder for the token and retry settings. No checks are made, so retryCount may exceed
- * maxRetries.
+ * Plain holder for the message and error codes. No checks are made, so errorCode may exceed
+ * subErrorCode.
  */
 public class AuthPreferences {
 
-    public String token;
-    public int retryCount;
-    public int maxRetries;
-    public boolean enabled;
+    public String message;
+    public int errorCode;
+    public int subErrorCode;
+    public boolean serverError;
     public String errorMessage;
     public AuthPreferences() {
     }
 
-    public String getToken() {
-        return token;
+    public String getMessage() {
+        return message;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public int getRetryCount() {
-        return this.retryCount;
+    public int getErrorCode() {
+        return this.errorCode;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**
-     * maxRetries and errorMessage have setters only and are read through the public fields.
+     * subErrorCode and errorMessage have setters only and are read through the public fields.
      */
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setSubErrorCode(int subErrorCode) {
+        this.subErrorCode = subErrorCode;
     }
 
     public void setErrorMessage(String description) {
         this.errorMessage = description;
     }
 
-    public boolean getEnabled() {
-        return this.enabled;
+    public boolean isServerError() {
+        return this.serverError;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setServerError(boolean serverError) {
+        this.serverError = serverError;
     }
 
 }

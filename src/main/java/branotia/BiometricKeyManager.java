@@ -45,13 +45,13 @@ import branotia.core.data.MKCryptoException;
       * 28 on, USE_BIOMETRIC is checked.
       */
      public static String getBiometricPermissionError(Context context) {
-        if(Build.VERSION.SDK_INT < 28) {
-            if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != 0) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 String featureName = context.getString(R.string.mk_2fa_fp_lbl);
                 return String.format(context.getString(R.string.mk_2fa_bm_permission_missing), new Object[]{featureName
                 });
             }
-        } else if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_BIOMETRIC") != 0) {
+        } else if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_BIOMETRIC") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             String featureName = context.getString(R.string.mk_2fa_bm_lbl);
             return String.format(context.getString(R.string.mk_2fa_bm_permission_missing), new Object[]{featureName
             });
@@ -64,21 +64,21 @@ import branotia.core.data.MKCryptoException;
         String errorMsg = getBiometricPermissionError(context);
         if(SdkUtils.isNullOrBlank(errorMsg)) {
             // 15 is BiometricManager.Authenticators.BIOMETRIC_STRONG
-            switch(BiometricManager.from(context).canAuthenticate(15)) {
+            switch(BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
                 // BiometricManager results: 0 is success, 11 is none enrolled, and 15 is security
                 // update required. 1, 12 and unknown codes become the "BiometricError" marker,
                 // which checkBiometricAvailable never toasts.
-                case 0:
+                case BiometricManager.BIOMETRIC_SUCCESS:
                     errorMsg = null;
                     break;
-                case 11:
+                case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                     errorMsg = context.getString(R.string.mk_2fa_no_bm);
                     break;
-                case 15:
+                case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED:
                     errorMsg = context.getString(R.string.mk_2fa_bm_security_update_issue);
                     break;
-                case 1:
-                case 12:
+                case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+                case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 default:
                     errorMsg = "BiometricError";
             }
@@ -94,7 +94,7 @@ import branotia.core.data.MKCryptoException;
         } else {
             if(toast && !biometricError.equalsIgnoreCase("BiometricError")) {
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, biometricError, 1).show();
+                Toast.makeText(context, biometricError, Toast.LENGTH_LONG).show();
             }
 
             return false;
@@ -113,30 +113,30 @@ import branotia.core.data.MKCryptoException;
         } else {
             String biometricError = getBiometricPermissionError(context);
             if(SdkUtils.isNullOrBlank(biometricError)) {
-                switch(BiometricManager.from(context).canAuthenticate(15)) {
+                switch(BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
                     // -2, 11 and 15 set index 0 ENABLED and index 1 DISABLED. 0 enables both, 1
                     // and 12 disable both, and -1 or any other code leaves them UNKNOWN.
-                    case -2:
+                    case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED:
                         biometricStatus[0] = BiometricStatus.ENABLED;
                         biometricStatus[1] = BiometricStatus.DISABLED;
                         break;
-                    case -1:
+                    case BiometricManager.BIOMETRIC_STATUS_UNKNOWN:
                         Arrays.fill(biometricStatus, 0, 2, BiometricStatus.UNKNOWN);
                         break;
-                    case 0:
+                    case BiometricManager.BIOMETRIC_SUCCESS:
                         Arrays.fill(biometricStatus, 0, 2, BiometricStatus.ENABLED);
                         break;
-                    case 1:
+                    case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                         Arrays.fill(biometricStatus, 0, 2, BiometricStatus.DISABLED);
                         break;
-                    case 11:
+                    case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                         biometricStatus[0] = BiometricStatus.ENABLED;
                         biometricStatus[1] = BiometricStatus.DISABLED;
                         break;
-                    case 12:
+                    case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         Arrays.fill(biometricStatus, 0, 2, BiometricStatus.DISABLED);
                         break;
-                    case 15:
+                    case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED:
                         biometricStatus[0] = BiometricStatus.ENABLED;
                         biometricStatus[1] = BiometricStatus.DISABLED;
                 }
@@ -166,29 +166,27 @@ import branotia.core.data.MKCryptoException;
     public static KeyGenParameterSpec buildAesKeySpec(String alias) {
         // Purpose 3 is ENCRYPT | DECRYPT. The key needs user authentication, and from API 24
         // enrolling a new biometric invalidates it.
-        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setUserAuthenticationRequired(true);
-        if(Build.VERSION.SDK_INT >= 24) {
+        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setUserAuthenticationRequired(true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(true);
         }
 
-        KeyGenParameterSpec keyGenParameterSpec = builder.build();
-        return keyGenParameterSpec;
+        return builder.build();
     }
 
     public static KeyGenParameterSpec buildRsaKeySpec(String alias) {
         // Purpose 12 is SIGN | VERIFY. On API 30+, a timeout of 0 with type 2
         // (AUTH_BIOMETRIC_STRONG) requires a strong biometric for each use.
-        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, 12)).setDigests(new String[]{"SHA-256", "SHA-512"}).setSignaturePaddings(new String[]{"PKCS1"}).setUserAuthenticationRequired(true);
-        if(Build.VERSION.SDK_INT >= 30) {
-            builder.setUserAuthenticationParameters(0, 2);
+        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, android.security.keystore.KeyProperties.PURPOSE_SIGN | android.security.keystore.KeyProperties.PURPOSE_VERIFY)).setDigests(new String[]{"SHA-256", "SHA-512"}).setSignaturePaddings(new String[]{"PKCS1"}).setUserAuthenticationRequired(true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            builder.setUserAuthenticationParameters(0, android.security.keystore.KeyProperties.AUTH_BIOMETRIC_STRONG);
         }
 
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(true);
         }
 
-        KeyGenParameterSpec keyGenParameterSpec = builder.build();
-        return keyGenParameterSpec;
+        return builder.build();
     }
 
     public static void generateAesKey(KeyGenParameterSpec keySpec) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
@@ -207,9 +205,9 @@ import branotia.core.data.MKCryptoException;
     public static void generateRsaKeyPair(String alias) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         try {
             KeyGenParameterSpec keySpec = buildRsaKeySpec(alias);
-            KeyPairGenerator instance = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-            instance.initialize(keySpec);
-            instance.generateKeyPair();
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            keyPairGenerator.initialize(keySpec);
+            keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             SdkUtils.logErrorWithException(TAG, "Failed to generate keypair using KeyGenerator", e);
             throw e;
@@ -266,7 +264,7 @@ import branotia.core.data.MKCryptoException;
     }
 
      /**
-      * Always replaces any existing key pair under the alias, so getPublicKey2 returns a new key
+      * Always replaces any existing key pair under the alias, so getPublicKey returns a new key
       * after every call. The config is marked completed only outside onboarding.
       */
      public static Signature createSignature(String keyAlias, TwoFaSession config, boolean onboarding) throws MKCryptoException {
@@ -303,7 +301,7 @@ import branotia.core.data.MKCryptoException;
             SecretKey secretKey = getSecretKey(alias);
             if(SdkUtils.hasText(iv)) {
                 byte[] decodedIv = ByteCodec.decodeBase64(iv);
-                cipher.init(2, secretKey, new GCMParameterSpec(128, decodedIv));
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, decodedIv));
                 return true;
             } else {
                 return false;
@@ -340,15 +338,14 @@ import branotia.core.data.MKCryptoException;
         return !initDecryptSuccess?null:cipher;
     }
 
-     public static PublicKey getPublicKey2(String keyAlias) throws MKCryptoException {
+     public static PublicKey getPublicKey(String keyAlias) throws MKCryptoException {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             // An unknown alias gives a null certificate. The resulting exception is wrapped in
             // MKCryptoException.
             Certificate publicCert = keyStore.getCertificate(keyAlias);
-            PublicKey key = publicCert.getPublicKey();
-            return key;
+            return publicCert.getPublicKey();
         } catch (Exception e) {
             throw new MKCryptoException(TAG, e);
         }

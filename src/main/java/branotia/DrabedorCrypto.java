@@ -73,12 +73,12 @@ public abstract class DrabedorCrypto {
         return CryptoImpl.signData(clearText, sign);
     }
 
-    public static String encryptHybrid(final byte[] plainText, final String aesKey, final String pubicKey) {
-        return CryptoImpl.encrypt(plainText, aesKey, pubicKey);
+    public static String encryptHybrid(final byte[] plainText, final String aad, final String publicKey) {
+        return CryptoImpl.encrypt(plainText, aad, publicKey);
     }
 
-    public static String decryptHybrid(final byte[] key, final String base64AesKey, final String aad) {
-        return CryptoImpl.decrypt(key, base64AesKey, aad);
+    public static String decryptHybrid(final byte[] input, final String base64AesKey, final String aad) {
+        return CryptoImpl.decrypt(input, base64AesKey, aad);
     }
 
     public static String getLogTag() {
@@ -95,13 +95,13 @@ public abstract class DrabedorCrypto {
 
         public static String digest(final String data, final String hmacKey, final String algorithm) throws MKCryptoException {
             try {
-                final byte[] _keyDigest = hmacKey.getBytes("UTF-8");
+                final byte[] keyBytes = hmacKey.getBytes("UTF-8");
                 MessageDigest digest = MessageDigest.getInstance(algorithm);
-                digest.update(_keyDigest);
+                digest.update(keyBytes);
                 digest.update(data.getBytes("UTF-8"));
                 byte[] hash = digest.digest();
                 final String hexDigest = ByteCodec.toHex(hash);
-                Arrays.fill(_keyDigest, (byte) 0);
+                Arrays.fill(keyBytes, (byte) 0);
                 Arrays.fill(hash, (byte) 0);
                 return hexDigest;
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
@@ -245,8 +245,8 @@ public abstract class DrabedorCrypto {
         public static byte[] rsaEncrypt(final byte[] data, final PublicKey key) throws Exception {
             if (key instanceof RSAPublicKey) {
                 Cipher rsaCipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-                int keySize = (((RSAPublicKey) key).getModulus().bitLength() / 8) - 66;
-                if (data.length < keySize) {
+                int maxDataSize = (((RSAPublicKey) key).getModulus().bitLength() / 8) - 66;
+                if (data.length < maxDataSize) {
                     rsaCipher.init(Cipher.ENCRYPT_MODE, key, new OAEPParameterSpec(
                             "SHA-256",
                             "MGF1",
@@ -281,7 +281,7 @@ public abstract class DrabedorCrypto {
 
                 byte[] aesIV = new byte[0];
                 byte[] encryptedPayload = new byte[0];
-                String iv;
+                String base64AesKey;
                 String encryptionPayload;
 
                 try {
@@ -312,7 +312,7 @@ public abstract class DrabedorCrypto {
                     buffer.put(encryptedKey);
                     buffer.put(encryptedData);
 
-                    iv = Base64.encodeToString(secretKey.getEncoded(), Base64.NO_WRAP);
+                    base64AesKey = Base64.encodeToString(secretKey.getEncoded(), Base64.NO_WRAP);
                     encryptionPayload = Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
 
                     Arrays.fill(aesIV, (byte) 0);
@@ -321,7 +321,7 @@ public abstract class DrabedorCrypto {
                     buffer.clear();
                     Arrays.fill(encryptedPayload, (byte) 0);
 
-                    return iv + "|" + encryptionPayload;
+                    return base64AesKey + "|" + encryptionPayload;
                 } catch (NoSuchAlgorithmException |
                          NoSuchPaddingException |
                          InvalidAlgorithmParameterException |

@@ -29,8 +29,8 @@ public abstract class GlobalState {
      * with the biometric-unlocked signature. On the first-time flow privateKey is the customer key
      * rebuilt from its two fragments, and it signs the same data as customer_signature. A key
      * created for this payment, or the new key of a rotation, goes along as its public key.
-     * Runs on the loader thread. A local failure returns code 1 with flags 23 when a key or
-     * signature failed (the screen then resets stored data), and flags 22 otherwise.
+     * Runs on the loader thread. A local failure returns code 1 with localErrorCode 23 when a key or
+     * signature failed (the screen then resets stored data), and localErrorCode 22 otherwise.
      */
     public static RequestState completePay(Activity activity, PrefStore prefs, String serverUrl, String globalSessionId,
                                            String customerId, String sessionId, String merchantName, TwoFaSession session,
@@ -50,12 +50,12 @@ public abstract class GlobalState {
             // name (first-time flow, re-enrolment).
             if (session.isCompleted()) {
                 payload.put("biometric_public_key",
-                        ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey2(SdkUtils.getBiometricKeyName(prefs)).getEncoded()));
+                        ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey(SdkUtils.getBiometricKeyName(prefs)).getEncoded()));
             }
             String rotateKeyName = prefs.getStringOrNull("branotia_rotate_biometric_key_name");
             if (session.isCancelled() && SdkUtils.hasText(rotateKeyName)) {
                 payload.put("rotated_biometric_public_key",
-                        ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey2(rotateKeyName).getEncoded()));
+                        ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey(rotateKeyName).getEncoded()));
             }
 
             // The signed text joins the values that identify this payment, as they stand in the

@@ -326,7 +326,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 Log.i(TAG3, "loadInBackground COMPLETE_PAY");
 
                 // The signature comes from the last successful prompt. If there is none, no
-                // request is sent and a RequestState with flags 23 is returned, which
+                // request is sent and a RequestState with localErrorCode 23 is returned, which
                 // onLoadFinished handles by resetting prefs.
                 Signature signature = cryptoObject != null ? cryptoObject.getSignature() : null;
                 if(signature == null){
@@ -369,7 +369,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
             if(rs != null){
                 status = rs.getCode();
-                authPref = rs.getExtraData();
+                authPref = rs.getErrorInfo();
             }
 
             // Status -1 means no RequestState came back at all. Codes 2 to 5 are also treated as a
@@ -378,7 +378,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 // Request failed
                 GlobalState.suspended = false;
 
-                String reason = "Api Request Failed" + (authPref != null ? authPref.getToken() : rs != null?rs.getTag():null);
+                String reason = "Api Request Failed" + (authPref != null ? authPref.getMessage() : rs != null?rs.getLocalErrorMessage():null);
                 String event_data = SdkJsonHelper.buildErrorJsonWithReason(reason, "REPEAT_OLF", ("API_FAILED_"+loaderId));
                 launchAction("SDK_EXIT_ERR", "event_data", event_data);
 
@@ -405,10 +405,10 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 // rs is non-null here, because a null result already returned through the status
                 // -1 branch.
-                int flags = rs.getFlags();
+                int flags = rs.getLocalErrorCode();
 
                 if(flags == 23 || flags == 22) {
-                    String event_data = SdkJsonHelper.buildErrorJsonWithReason(rs.getTag(), "REPEAT_PACP", "REPEAT_PAY_EXP");
+                    String event_data = SdkJsonHelper.buildErrorJsonWithReason(rs.getLocalErrorMessage(), "REPEAT_PACP", "REPEAT_PAY_EXP");
                     launchAction("SDK_EXIT_ERR", "event_data", event_data);
 
                     // Only flags 23 wipes stored data. Flags 22 shows the same error but keeps it.

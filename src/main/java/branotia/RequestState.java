@@ -1,56 +1,56 @@
 package branotia;
 
 /**
- * Mutable per-request holder of code, tag, flags, display text, listeners, retry count and
+ * Mutable per-request holder of code, localErrorMessage, localErrorCode, header info, AES key, request id, alert and callback info, reset type and
  * payload. Nothing here is synchronized.
  */
 public class RequestState {
     private int code;
     /**
-     * Constructors without a tag leave it null.
+     * Constructors without a localErrorMessage leave it null.
      */
-    private String tag = null;
+    private String localErrorMessage = null;
     /**
-     * -1 marks flags as unset, and the constructors that take no flags keep that value.
+     * -1 marks localErrorCode as unset, and the constructors that take no localErrorCode keep that value.
      */
-    private int flags = -1;
-    private int priority;
-    private String title;
-    private String subtitle;
-    private String summary;
-    private int retryCount;
-    private boolean cancelable;
-    private boolean finished;
-    private AlertInfo requestListener;
-    private AlertData errorListener;
-    private ErrorDetails interceptor;
-    private AuthPreferences extraData;
+    private int localErrorCode = -1;
+    private int httpStatus;
+    private String headerInfo;
+    private String aesKey;
+    private String requestId;
+    private int resetType;
+    private boolean initiateFtuForCards;
+    private boolean exitScreen;
+    private AlertInfo alertInfo;
+    private AlertData bankCallbackInfo;
+    private ErrorDetails merchantCallbackInfo;
+    private AuthPreferences errorInfo;
     private Object payload;
 
-    public RequestState(int code, String tag) {
+    public RequestState(int code, String localErrorMessage) {
         this.code = code;
-        this.tag = tag;
+        this.localErrorMessage = localErrorMessage;
     }
 
     /**
-     * Same as RequestState(code, null), so flags stay -1.
+     * Same as RequestState(code, null), so localErrorCode stays -1.
      */
     public RequestState(int code) {
         this(code, null);
     }
 
     /**
-     * The tag stays null with this constructor.
+     * The localErrorMessage stays null with this constructor.
      */
-    public RequestState(int code, int flags) {
+    public RequestState(int code, int localErrorCode) {
         this.code = code;
-        this.flags = flags;
+        this.localErrorCode = localErrorCode;
     }
 
-    public RequestState(int code, int flags, String tag) {
+    public RequestState(int code, int localErrorCode, String localErrorMessage) {
         this.code = code;
-        this.flags = flags;
-        this.tag = tag;
+        this.localErrorCode = localErrorCode;
+        this.localErrorMessage = localErrorMessage;
     }
 
     public int getCode() {
@@ -58,106 +58,106 @@ public class RequestState {
     }
 
     /**
-     * Code is the only identity field that can change later; tag and flags are fixed by the
+     * Code is the only identity field that can change later; localErrorMessage and localErrorCode are fixed by the
      * constructor.
      */
     public void setCode(int code) {
         this.code = code;
     }
 
-    public String getTag() {
-        return tag;
+    public String getLocalErrorMessage() {
+        return localErrorMessage;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getLocalErrorCode() {
+        return localErrorCode;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setHttpStatus(int httpStatus) {
+        this.httpStatus = httpStatus;
     }
 
-    public String getTitle() {
-        return title;
+    public String getHeaderInfo() {
+        return headerInfo;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHeaderInfo(String headerInfo) {
+        this.headerInfo = headerInfo;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAesKey() {
+        return aesKey;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAesKey(String aesKey) {
+        this.aesKey = aesKey;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getRequestId() {
+        return requestId;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
 
-    public AlertInfo getRequestListener() {
-        return requestListener;
+    public AlertInfo getAlertInfo() {
+        return alertInfo;
     }
 
-    public void setRequestListener(AlertInfo requestListener) {
-        this.requestListener = requestListener;
+    public void setAlertInfo(AlertInfo alertInfo) {
+        this.alertInfo = alertInfo;
     }
 
-    public AlertData getErrorListener() {
-        return errorListener;
+    public AlertData getBankCallbackInfo() {
+        return bankCallbackInfo;
     }
 
-    public void setErrorListener(AlertData errorListener) {
-        this.errorListener = errorListener;
+    public void setBankCallbackInfo(AlertData bankCallbackInfo) {
+        this.bankCallbackInfo = bankCallbackInfo;
     }
 
-    public ErrorDetails getInterceptor() {
-        return interceptor;
+    public ErrorDetails getMerchantCallbackInfo() {
+        return merchantCallbackInfo;
     }
 
-    public void setInterceptor(ErrorDetails interceptor) {
-        this.interceptor = interceptor;
+    public void setMerchantCallbackInfo(ErrorDetails merchantCallbackInfo) {
+        this.merchantCallbackInfo = merchantCallbackInfo;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isExitScreen() {
+        return exitScreen;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setExitScreen(boolean exitScreen) {
+        this.exitScreen = exitScreen;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getResetType() {
+        return resetType;
     }
 
     /**
      * Stored as given: nothing in this class increments or caps it.
      */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setResetType(int resetType) {
+        this.resetType = resetType;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
+    public boolean isInitiateFtuForCards() {
+        return initiateFtuForCards;
     }
 
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
+    public void setInitiateFtuForCards(boolean initiateFtuForCards) {
+        this.initiateFtuForCards = initiateFtuForCards;
     }
 
-    public AuthPreferences getExtraData() {
-        return extraData;
+    public AuthPreferences getErrorInfo() {
+        return errorInfo;
     }
 
-    public void setExtraData(AuthPreferences extraData) {
-        this.extraData = extraData;
+    public void setErrorInfo(AuthPreferences errorInfo) {
+        this.errorInfo = errorInfo;
     }
 
     public Object getPayload() {

@@ -148,7 +148,7 @@ public final class SdkController {
                     // The duration is truncated to whole seconds, so 1999 ms is logged as 1.
                     SdkUtils.logChunked(Log.ERROR, getTag(), "Init Api Request Start Time: " + startTime + " End Time: " + endTime + ". Request Duration(In seconds): " + TimeUnit.MILLISECONDS.toSeconds(endTime - startTime));
                     int status = apiState.getCode();
-                    int retryCount = apiState.getRetryCount();
+                    int retryCount = apiState.getResetType();
                     // A retry count of 2 clears verification prefs, 3 resets everything except the
                     // server URL, and any other value changes nothing.
                     if (retryCount == 2) {
@@ -157,8 +157,8 @@ public final class SdkController {
                         SdkUtils.resetKeepingServerUrl(prefStore);
                     }
 
-                    state.setPolicy(apiState.getErrorListener());
-                    state.setVerificationMethod(apiState.getInterceptor());
+                    state.setPolicy(apiState.getBankCallbackInfo());
+                    state.setVerificationMethod(apiState.getMerchantCallbackInfo());
 
                     // With status 0 and a null payload nothing is stored, and the finally block
                     // still reports synced because pref stays null.
@@ -255,11 +255,11 @@ public final class SdkController {
                     } else {
                         // Server-supplied error data is logged, with the message added only for
                         // status 1, and kept as pref so the state ends as failed.
-                        pref = apiState.getExtraData();
+                        pref = apiState.getErrorInfo();
                         if (pref != null) {
-                            errorCallback = "Code: " + pref.getRetryCount();
+                            errorCallback = "Code: " + pref.getErrorCode();
                             if (status == 1) {
-                                errorCallback += ", Message: " + pref.getToken();
+                                errorCallback += ", Message: " + pref.getMessage();
                             }
                             SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + errorCallback);
                             return;
@@ -267,12 +267,12 @@ public final class SdkController {
                         // Without error data a pref is built from the status so the finally block
                         // reports failed.
                         pref = new AuthPreferences();
-                        pref.setToken(errorMessage + "status - " + status);
+                        pref.setMessage(errorMessage + "status - " + status);
                         SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + "status - " + status);
                     }
                 } catch (Exception e) {
                     pref = new AuthPreferences();
-                    pref.setToken(errorMessage + e.getMessage());
+                    pref.setMessage(errorMessage + e.getMessage());
                     SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + e.getMessage());
                 } finally {
                     // A run whose key a later startSync removed reports nothing.

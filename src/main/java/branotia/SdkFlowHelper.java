@@ -582,8 +582,8 @@ public final class SdkFlowHelper implements FlowListener {
             } else if (status == null || "failed".equalsIgnoreCase(status)) {
                 isError = true;
                 AuthPreferences pref = sessionData.getPreferences();
-                if (pref != null && !pref.getEnabled()) {
-                    errMsg = pref.getToken();
+                if (pref != null && !pref.isServerError()) {
+                    errMsg = pref.getMessage();
                 }
             } else if ("synced".equalsIgnoreCase(status)) {
                 int paymentTypeCode = config.getVerificationResult().getCode();

@@ -600,15 +600,15 @@ public abstract class SdkJsonHelper {
             // which throws and leads to code 4.
             JSONObject subHeader = new JSONObject(SdkUtils.optNonBlankString(body, "sub_header", null));
             String reqId = SdkUtils.optNonBlankString(subHeader, "request_id", null);
-            // The request_id must equal requestResponse.getSummary() before anything is decrypted.
+            // The request_id must equal requestResponse.getRequestId() before anything is decrypted.
             // A missing request_id makes reqId null, the equals call throws, and the catch block
             // sets code 4.
-            if(reqId.equals(requestResponse.getSummary())){
+            if(reqId.equals(requestResponse.getRequestId())){
                 // The encrypted body is Base64 without line wrapping. After decryption, body is
                 // replaced, so every read below uses the decrypted JSON and never the outer
                 // envelope.
                 byte[] ciphertext = Base64.decode(SdkUtils.optNonBlankString(body, "encrypted_body", null), Base64.NO_WRAP);
-                String text = DrabedorCrypto.decryptHybrid(ciphertext,requestResponse.getSubtitle(), requestResponse.getTitle());
+                String text = DrabedorCrypto.decryptHybrid(ciphertext,requestResponse.getAesKey(), requestResponse.getHeaderInfo());
                 body = new JSONObject(text);
 
                 JSONObject alertInfo = body.optJSONObject("alert_info");
@@ -617,7 +617,7 @@ public abstract class SdkJsonHelper {
                     String message = SdkUtils.optNonBlankString(alertInfo, "msg", null);
                     String okButton = SdkUtils.optNonBlankString(alertInfo, "ok_button_text", null);
                     String cancelButton = SdkUtils.optNonBlankString(alertInfo, "cancel_button_text", null);
-                    requestResponse.setRequestListener(new AlertInfo(title, message, okButton, cancelButton));
+                    requestResponse.setAlertInfo(new AlertInfo(title, message, okButton, cancelButton));
                 }
 
                 JSONObject bankCallbackInfo = body.optJSONObject("bank_callback_info");
@@ -626,7 +626,7 @@ public abstract class SdkJsonHelper {
                     int code = bankCallbackInfo.optInt("code", -1);//No Code
                     String reason = SdkUtils.optNonBlankString(bankCallbackInfo, "reason", null);
                     String uuid = SdkUtils.optNonBlankString(bankCallbackInfo, "req_id", null);
-                    requestResponse.setErrorListener(new AlertData(type, code, reason, uuid));
+                    requestResponse.setBankCallbackInfo(new AlertData(type, code, reason, uuid));
                 }
 
                 JSONObject merchantCallbackInfo = body.optJSONObject("merchant_callback_info");
@@ -637,14 +637,14 @@ public abstract class SdkJsonHelper {
                     int code = merchantCallbackInfo.optInt("code", -1);
                     String message = SdkUtils.optNonBlankString(merchantCallbackInfo, "msg", null);
                     boolean isProgressDialogRequired = merchantCallbackInfo.optBoolean("progress_visibility", false);
-                    requestResponse.setInterceptor(new ErrorDetails(type, status, source, code, message, isProgressDialogRequired));
+                    requestResponse.setMerchantCallbackInfo(new ErrorDetails(type, status, source, code, message, isProgressDialogRequired));
                 }
 
                 // These three are set whatever the status is. Missing keys give 0, false and
                 // false, because optInt and optBoolean fall back to those defaults.
-                requestResponse.setRetryCount(body.optInt("reset_type"));
-                requestResponse.setCancelable(body.optBoolean("initiate_ftu_for_cards"));
-                requestResponse.setFinished(body.optBoolean("exit_screen"));
+                requestResponse.setResetType(body.optInt("reset_type"));
+                requestResponse.setInitiateFtuForCards(body.optBoolean("initiate_ftu_for_cards"));
+                requestResponse.setExitScreen(body.optBoolean("exit_screen"));
 
                 // The status comparison ignores case. A missing or blank status takes the error
                 // branch and sets code 1.
@@ -808,23 +808,23 @@ public abstract class SdkJsonHelper {
                     if (errorJson != null && !JSONObject.NULL.equals(errorJson)) {
                         int code = -1;
                         // The code stays -1 when it is absent or JSON null. sub_error_code reaches
-                        // setMaxRetries only when it is present.
+                        // setSubErrorCode only when it is present.
                         if(!errorJson.isNull("code")) {
                             code = errorJson.optInt("code");
                         }
 
                         if(!errorJson.isNull("sub_error_code")){
-                            authPreferences.setMaxRetries(errorJson.optInt("sub_error_code"));
+                            authPreferences.setSubErrorCode(errorJson.optInt("sub_error_code"));
                         }
 
-                        authPreferences.setRetryCount(code);
+                        authPreferences.setErrorCode(code);
                         authPreferences.setErrorMessage(SdkUtils.optNonBlankString(errorJson,"sub_error",null));
-                        authPreferences.setToken(SdkUtils.optNonBlankString(errorJson,"msg",null));
+                        authPreferences.setMessage(SdkUtils.optNonBlankString(errorJson,"msg",null));
                     }
-                    // This runs even when error_info is missing, so the extra data is always
-                    // enabled on the error path.
-                    authPreferences.setEnabled(true);
-                    requestResponse.setExtraData(authPreferences);
+                    // This runs even when error_info is missing, so the error info is always
+                    // marked serverError on the error path.
+                    authPreferences.setServerError(true);
+                    requestResponse.setErrorInfo(authPreferences);
                 }
             }
             else {
@@ -835,8 +835,8 @@ public abstract class SdkJsonHelper {
                 msg += " Invalid Header";
                 SdkUtils.logChunked(Log.ERROR, logTag, msg);
                 AuthPreferences authPreferences = new AuthPreferences();
-                authPreferences.setToken(msg);
-                requestResponse.setExtraData(authPreferences);
+                authPreferences.setMessage(msg);
+                requestResponse.setErrorInfo(authPreferences);
             }
         } catch (Exception e) {
             String msg = String.format("Error Log Code: %s - %s, Message: ", 3012, "pR");
@@ -846,8 +846,8 @@ public abstract class SdkJsonHelper {
 
             requestResponse.setCode(4);
             AuthPreferences authPreferences = new AuthPreferences();
-            authPreferences.setToken(msg);
-            requestResponse.setExtraData(authPreferences);
+            authPreferences.setMessage(msg);
+            requestResponse.setErrorInfo(authPreferences);
         }
     }
 }

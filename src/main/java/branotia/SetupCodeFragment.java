@@ -593,7 +593,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     } catch (Exception ex) {
                         final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "pAGCI") + ex.getMessage();
                         SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
-                        // Flags 100 lets onLoadFinished tell a local failure here apart from a
+                        // localErrorCode 100 lets onLoadFinished tell a local failure here apart from a
                         // server reply. Code 1 is not in the failure list checked there, so this
                         // result reaches the GET_CUSTOMER_ID branch.
                         return new RequestState(1, 100, msg + Log.getStackTraceString(ex));
@@ -637,7 +637,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     } catch (final Exception ex) {
                         final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "pACP") + ex.getMessage();
                         SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
-                        // Flags 23 marks a local failure. The COMPLETE_PAY branch uses it to reset
+                        // localErrorCode 23 marks a local failure. The COMPLETE_PAY branch uses it to reset
                         // prefs before showing the error dialog.
                         return new RequestState(1, 23, msg + Log.getStackTraceString(ex));
                     }
@@ -685,14 +685,14 @@ public final class SetupCodeFragment extends AuthFragment {
                 int status = -1;
                 AuthPreferences error = null;
                 if (result != null) {
-                    error = result.getExtraData();
+                    error = result.getErrorInfo();
                     status = result.getCode();
                 }
 
                 notifyFailure();
 
                 if (status == -1 || status == 5 || status == 4 || status == 2 || status == 3) {
-                    String token = (error != null) ? error.getToken() : ((result == null) ? null : result.getTag());
+                    String token = (error != null) ? error.getMessage() : ((result == null) ? null : result.getLocalErrorMessage());
                     token = "Api Request Failed" + token;
                     // A failed registration resets prefs but keeps the server URL, so the next
                     // attempt starts from scratch.
@@ -710,11 +710,11 @@ public final class SetupCodeFragment extends AuthFragment {
                     case GET_CUSTOMER_ID:
                         Log.i(LOG_TAG2, "in onLoadFinished() GET_CUSTOMER_ID STATUS : " + status);
                         SdkUtils.hideSoftKeyboard(getActivity(), otpInput);
-                        // Flags 100 means key generation failed locally. Prefs are reset and the
+                        // localErrorCode 100 means key generation failed locally. Prefs are reset and the
                         // migration flag is not set.
-                        if (result.getFlags() == 100) {
+                        if (result.getLocalErrorCode() == 100) {
                             SdkUtils.resetKeepingServerUrl(prefs);
-                            MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getTag(), "FTU_PAGCI", "GEN_CID_EXP"));
+                            MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getLocalErrorMessage(), "FTU_PAGCI", "GEN_CID_EXP"));
                             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 100);
                             return;
                         }
@@ -753,12 +753,12 @@ public final class SetupCodeFragment extends AuthFragment {
                         break;
                     case COMPLETE_PAY:
                         Log.i(LOG_TAG2, "in onLoadFinished() COMPLETE_PAY STATUS : " + status);
-                        // Flags 23 comes from a local exception and also resets prefs. Flags 22
+                        // localErrorCode 23 comes from a local exception and also resets prefs. localErrorCode 22
                         // only shows the error dialog.
                         GlobalState.suspended = false;
-                        int error_code = result.getFlags();
+                        int error_code = result.getLocalErrorCode();
                         if (error_code == 23 || error_code == 22) {
-                            launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getTag(), "FTU_PACP", "FTU_PAY_EXP"));
+                            launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getLocalErrorMessage(), "FTU_PACP", "FTU_PAY_EXP"));
                             if (error_code == 23) SdkUtils.resetKeepingServerUrl(prefs);
                             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                         } else {

@@ -24,13 +24,13 @@ public class RepeatCardPaymentTest extends MerchantAppTestBase {
     @Test
     public void verifiedUserPaysWithStoredKey() throws Exception {
         app.payByCard(true);
-        PublicKey enrolled = BiometricKeyManager.getPublicKey2("mk_biometric_key");
+        PublicKey enrolled = BiometricKeyManager.getPublicKey("mk_biometric_key");
 
         BranotiaCallbackInfo result = app.payByCard(false);
 
         assertEquals(BranotiaCallbackInfo.MK2FA_SUCCESS, result.getData().getString("status"));
         assertEquals(BranotiaCallbackInfo.REPEAT_AUTH_SCREEN, screenShown());
-        assertEquals(enrolled, BiometricKeyManager.getPublicKey2("mk_biometric_key"));
+        assertEquals(enrolled, BiometricKeyManager.getPublicKey("mk_biometric_key"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public final class MerchantApp {
         server.start();
         SdkConfig.environmentIndex = 3;
         SdkConfig.baseUrls[3] = server.baseUrl();
-        ApiClient.pinnedKeyHash = server.initPublicKeyBase64();
+        ApiClient.pinnedPublicKey = server.initPublicKeyBase64();
 
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.USE_BIOMETRIC);
