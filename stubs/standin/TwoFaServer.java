@@ -430,7 +430,7 @@ public final class TwoFaServer {
 
     /**
      * Keyed bank id, then payment type code, then provider id, as handleInitResult looks it up;
-     * web_payment_urls is keyed by payment type code, as SdkUtils.getBankListForType reads it.
+     * web_payment_urls is keyed by payment type code, as SdkUtils.getWebPaymentUrls reads it.
      */
     private JSONObject bankInfo() throws JSONException {
         JSONObject bankInfo = new JSONObject();

@@ -439,7 +439,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
    */
   public JSONArray getEventPayload() {
     if (eventPayload == null) {
-      eventPayload = SdkUtils.getBankListForType(config);
+      eventPayload = SdkUtils.getWebPaymentUrls(config);
     }
     return eventPayload;
   }

@@ -170,11 +170,11 @@ public class CallbackDispatcher implements Serializable {
         finishWithResult(context, requestId, status, authType, source, code, message);
     }
 
-    public void sendFailure(final String requestId,
-                            final String status,
-                            final String source,
-                            final int code,
-                            final String message) {
+    public void sendOperationResult(final String requestId,
+                                    final String status,
+                                    final String source,
+                                    final int code,
+                                    final String message) {
         // Failures go only to the secondary callback, which is released after a single delivery.
         synchronized (CallbackDispatcher.class) {
             if (secondaryCallback != null) {
@@ -187,13 +187,13 @@ public class CallbackDispatcher implements Serializable {
         }
     }
 
-    public void finishWithFailure(Activity context,
-                                  final String requestId,
-                                  final String status,
-                                  final String source,
-                                  final int code,
-                                  final String message) {
-        sendFailure(requestId, status, source, code, message);
+    public void finishWithOperationResult(Activity context,
+                                          final String requestId,
+                                          final String status,
+                                          final String source,
+                                          final int code,
+                                          final String message) {
+        sendOperationResult(requestId, status, source, code, message);
         if (null != context) {
             context.finish();
         }
@@ -211,17 +211,17 @@ public class CallbackDispatcher implements Serializable {
             data.put("reference_id", requestId);
             data.put("status", status);
             // JSONObject.put with a null value leaves the key out, so failure infos built by
-            // sendFailure carry no auth_type.
+            // sendOperationResult carry no auth_type.
             data.put("auth_type", authType);
             data.put("source", source);
             data.put("code", code);
             data.put("message", message);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
         }
         // After a JSONException the info is still returned, holding the fields put before the
         // error.
-        return new BranotiaCallbackInfo(1, data);
+        return new BranotiaCallbackInfo(BranotiaCallbackInfo.INFO_TYPE_RESULT, data);
     }
 
     // Callback info of type 2: screen event
@@ -232,9 +232,9 @@ public class CallbackDispatcher implements Serializable {
             data.put("screen", screen);
             data.put("event", event);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
         }
-        return new BranotiaCallbackInfo(2, data);
+        return new BranotiaCallbackInfo(BranotiaCallbackInfo.INFO_TYPE_EVENT, data);
     }
 
     // Callback info of type 3: visibility
@@ -250,8 +250,8 @@ public class CallbackDispatcher implements Serializable {
             data.put("start_timer", startTimer);
             data.put("redirect_url_loading", isRedirectUrlLoading);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(6, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
         }
-        return new BranotiaCallbackInfo(3, data);
+        return new BranotiaCallbackInfo(BranotiaCallbackInfo.INFO_TYPE_PROGRESS, data);
     }
 }

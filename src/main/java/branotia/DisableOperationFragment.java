@@ -75,7 +75,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
 
 
         // Closing reports CANCELLED with code 8016 and finishes the flow.
-        btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithFailure(getActivity(), globalSessionId,
+        btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithOperationResult(getActivity(), globalSessionId,
                 "CANCELLED", "SDK", 8016,
                 getString(R.string.mk_2fa_op_screen_close)));
 
@@ -89,7 +89,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
         // Without prefs or a session id there is nothing to act on, so the flow finishes as FAILED
         // with code 8013.
         if (prefs == null || SdkUtils.isNullOrBlank(sessionId)) {
-            CallbackDispatcher.getInstance().finishWithFailure(getActivity(), globalSessionId, "FAILED", "SDK", 8013, getString(R.string.mk_2fa_operation_failed));
+            CallbackDispatcher.getInstance().finishWithOperationResult(getActivity(), globalSessionId, "FAILED", "SDK", 8013, getString(R.string.mk_2fa_operation_failed));
             return;
         }
 
@@ -127,7 +127,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
             // but failure 8009 is reported instead of success.
             if (!BiometricKeyManager.checkBiometricAvailable(act, true)) {
                 completeDisable(false);
-                CallbackDispatcher.getInstance().sendFailure(globalSessionId, "FAILED", "SDK", 8009, getString(R.string.mk_2fa_operation_failed));
+                CallbackDispatcher.getInstance().sendOperationResult(globalSessionId, "FAILED", "SDK", 8009, getString(R.string.mk_2fa_operation_failed));
                 DialogHelper.showDialog(getActivity(), null, getString(R.string.mk_2fa_bm_unavailable_op), resultHandler, true, Integer.valueOf(1));
             }
         }
@@ -151,7 +151,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
         }
         if (success) {
             //send op success callback
-            CallbackDispatcher.getInstance().sendFailure(globalSessionId, "SUCCESS", null, 0, null);
+            CallbackDispatcher.getInstance().sendOperationResult(globalSessionId, "SUCCESS", null, 0, null);
             DialogHelper.showDialog(getActivity(), null, getString(R.string.mk_2fa_confirm_disable), resultHandler, true, Integer.valueOf(1));
         }
     }

@@ -163,7 +163,7 @@ public class DrabedorJsBridge implements Serializable {
 
         try {
             // perform phone number hash check
-            isSuccess = SdkUtils.matchesEncryptedValue(phoneHash, session.getPhoneNumber(),
+            isSuccess = SdkUtils.matchesSaltedHash(phoneHash, session.getPhoneNumber(),
                     salt, HashAlgorithm.fromCode(algorithm));
             if (isSuccess) eventName = PASS;
         } catch (Exception ex) {
@@ -380,7 +380,7 @@ public class DrabedorJsBridge implements Serializable {
                   ErrorCode.UNKNOWN_ERROR, activity.getString(R.string.mk_2fa_internal_error));
                 SdkUtils.dispatchOperation(session.getReturnUrl(), sessionInfo,
                         session.isVerified(), session.getLanguage(),
-                        SdkUtils.getBankListForType(session));
+                        SdkUtils.getWebPaymentUrls(session));
 
                 // send error callback
                 CallbackDispatcher.getInstance().sendResult(referenceId, "DISABLED", null,

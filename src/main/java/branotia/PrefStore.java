@@ -642,8 +642,8 @@ public final class PrefStore {
 
                         List<byte[]> strings = new ArrayList<>(rawset.size());
                         int stringBytesLength = (4 * rawset.size()); // for integer length header
-                        for (String old : rawset) {
-                            byte[] bytes = old.getBytes(StandardCharsets.UTF_8);
+                        for (String item : rawset) {
+                            byte[] bytes = item.getBytes(StandardCharsets.UTF_8);
                             strings.add(bytes);
                             stringBytesLength += bytes.length;
                         }
@@ -710,7 +710,7 @@ public final class PrefStore {
                 PrefStore prefStore = PrefStore.getInstanceIfSet();
                 // Any failure here resets the key, and resetKeys also clears every stored value.
                 // So one failed write wipes the whole store, not just this entry.
-                PrefStore.resetKeys((Context) prefStore.getActivity());
+                PrefStore.resetKeys(prefStore.getActivity());
                 launchFlow(prefStore, prefStore.getActivity(), errorMsg+Log.getStackTraceString(e));
                 // Normal writes get null back. Migration needs the exception to reach
                 // migratePreferences, which resets keys and rethrows there.
@@ -801,7 +801,7 @@ public final class PrefStore {
                 // Any decode failure (bad Base64, short buffer, GCM tag mismatch, missing key)
                 // resets the key and clears all stored values. Callers then see null and fall back
                 // to their defaults.
-                PrefStore.resetKeys((Context) prefStore.getActivity());
+                PrefStore.resetKeys(prefStore.getActivity());
                 launchFlow(prefStore, prefStore.getActivity(), errorMsg+Log.getStackTraceString(e));
                 return null;
             }

@@ -93,8 +93,8 @@ public final class SdkController {
             @Override
             public void run() {
                 SdkUtils.setEnvironment(prefStore, tds.getBankName());
-                String appVersionNumber = "5.1.5";
-                String assetVersionsString = "";
+                String staticImageVersion = "5.1.5";
+                String dynamicImageVersion = "";
 
                 if(prefStore != null) {
                     prefStore.remove("branotia_pref_landing_screen_state");
@@ -120,27 +120,27 @@ public final class SdkController {
 
                     // A set missing-file flag discards the stored image version, so the request
                     // reports 0.
-                    assetVersionsString = prefStore.getString("branotia_img_dyn_version_number", "");
+                    dynamicImageVersion = prefStore.getString("branotia_img_dyn_version_number", "");
                     if(prefStore.getBoolean("branotia_img_dyn_missing_file_state", false))
-                        assetVersionsString = "";
+                        dynamicImageVersion = "";
 
                 }
 
                 // An absent, empty or blank version is sent as "0".
-                if(SdkUtils.isNullOrBlank(assetVersionsString))
-                    assetVersionsString = "0";
+                if(SdkUtils.isNullOrBlank(dynamicImageVersion))
+                    dynamicImageVersion = "0";
 
-                AuthPreferences pref = null;
-                String logTag = "Error Log Code: %s - %s, Message: ";
+                AuthPreferences initError = null;
+                String errorFormat = "Error Log Code: %s - %s, Message: ";
                 String errorSuffix = "iS";
                 // Evaluates to "Error Log Code: 3002 - iS, Message: " and prefixes every failure
                 // text below.
-                String errorMessage = String.format(logTag, 3002, errorSuffix);
+                String errorMessage = String.format(errorFormat, 3002, errorSuffix);
                 try {
-                    String errorCallback = "";
+                    String errorDetails = "";
                     final long startTime = new Date().getTime();
                     ApiClient drabedorClient = ApiClient.getInstance();
-                    JSONObject requestBody = SdkJsonHelper.buildInitPayload(activity, prefStore, tds, key, appVersionNumber, assetVersionsString);
+                    JSONObject requestBody = SdkJsonHelper.buildInitPayload(activity, prefStore, tds, key, staticImageVersion, dynamicImageVersion);
                     String url = SdkUtils.resolveServerUrl(prefStore);
 
                     final RequestState apiState = drabedorClient.postDrabedorInit(url, requestBody);
@@ -148,12 +148,12 @@ public final class SdkController {
                     // The duration is truncated to whole seconds, so 1999 ms is logged as 1.
                     SdkUtils.logChunked(Log.ERROR, getTag(), "Init Api Request Start Time: " + startTime + " End Time: " + endTime + ". Request Duration(In seconds): " + TimeUnit.MILLISECONDS.toSeconds(endTime - startTime));
                     int status = apiState.getCode();
-                    int retryCount = apiState.getResetType();
-                    // A retry count of 2 clears verification prefs, 3 resets everything except the
+                    int resetType = apiState.getResetType();
+                    // A reset type of 2 clears verification prefs, 3 resets everything except the
                     // server URL, and any other value changes nothing.
-                    if (retryCount == 2) {
+                    if (resetType == 2) {
                         SdkUtils.clearVerificationPrefs(prefStore);
-                    } else if (retryCount == 3) {
+                    } else if (resetType == 3) {
                         SdkUtils.resetKeepingServerUrl(prefStore);
                     }
 
@@ -161,7 +161,7 @@ public final class SdkController {
                     state.setVerificationMethod(apiState.getMerchantCallbackInfo());
 
                     // With status 0 and a null payload nothing is stored, and the finally block
-                    // still reports synced because pref stays null.
+                    // still reports synced because initError stays null.
                     if (status == 0) {
                         Map result = (Map) apiState.getPayload();
                         if (result != null) {
@@ -254,31 +254,31 @@ public final class SdkController {
                         }
                     } else {
                         // Server-supplied error data is logged, with the message added only for
-                        // status 1, and kept as pref so the state ends as failed.
-                        pref = apiState.getErrorInfo();
-                        if (pref != null) {
-                            errorCallback = "Code: " + pref.getErrorCode();
+                        // status 1, and kept as initError so the state ends as failed.
+                        initError = apiState.getErrorInfo();
+                        if (initError != null) {
+                            errorDetails = "Code: " + initError.getErrorCode();
                             if (status == 1) {
-                                errorCallback += ", Message: " + pref.getMessage();
+                                errorDetails += ", Message: " + initError.getMessage();
                             }
-                            SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + errorCallback);
+                            SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + errorDetails);
                             return;
                         }
-                        // Without error data a pref is built from the status so the finally block
+                        // Without error data an initError is built from the status so the finally block
                         // reports failed.
-                        pref = new AuthPreferences();
-                        pref.setMessage(errorMessage + "status - " + status);
+                        initError = new AuthPreferences();
+                        initError.setMessage(errorMessage + "status - " + status);
                         SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + "status - " + status);
                     }
                 } catch (Exception e) {
-                    pref = new AuthPreferences();
-                    pref.setMessage(errorMessage + e.getMessage());
+                    initError = new AuthPreferences();
+                    initError.setMessage(errorMessage + e.getMessage());
                     SdkUtils.logChunked(Log.ERROR, getTag(), errorMessage + e.getMessage());
                 } finally {
                     // A run whose key a later startSync removed reports nothing.
                     if (states.containsKey(key)) {
-                        state.setEmail(pref == null ? "synced" : "failed");
-                        state.setPreferences(pref);
+                        state.setEmail(initError == null ? "synced" : "failed");
+                        state.setPreferences(initError);
                         states.put(key, state);
                         notifyListeners(key, state);
                     }
@@ -298,15 +298,15 @@ public final class SdkController {
             if (listeners == null) {
                 listeners = new HashMap();
             }
-            Set foo = null;
+            Set keyListeners = null;
             if (listeners.containsKey(key)) {
-                foo = (Set) listeners.get(key);
+                keyListeners = (Set) listeners.get(key);
             }
-            if (foo == null) {
-                foo = new HashSet();
+            if (keyListeners == null) {
+                keyListeners = new HashSet();
             }
-            foo.add(listener);
-            listeners.put(key, foo);
+            keyListeners.add(listener);
+            listeners.put(key, keyListeners);
             Object state = null;
             if (states != null) {
                 state = states.get(key);
@@ -319,12 +319,12 @@ public final class SdkController {
         if (listener == null) return;
         synchronized (lock) {
             if (listeners != null && listeners.containsKey(key)) {
-                Set var = (Set) listeners.get(key);
-                if (var != null) {
-                    var.remove(listener);
+                Set keyListeners = (Set) listeners.get(key);
+                if (keyListeners != null) {
+                    keyListeners.remove(listener);
                 }
                 // The key's entry is dropped once its last listener is removed.
-                if (var == null || var.size() == 0) {
+                if (keyListeners == null || keyListeners.size() == 0) {
                     listeners.remove(key);
                 }
             }
@@ -362,12 +362,12 @@ public final class SdkController {
             }
         }
         if (clone.containsKey(key)) {
-            Set var = (Set) clone.get(key);
-            if (var != null) {
-                Iterator iterator = var.iterator();
+            Set keyListeners = (Set) clone.get(key);
+            if (keyListeners != null) {
+                Iterator iterator = keyListeners.iterator();
                 while (iterator.hasNext()) {
-                    ResultListener obj = (ResultListener) iterator.next();
-                    obj.onResult(1, state);
+                    ResultListener listener = (ResultListener) iterator.next();
+                    listener.onResult(1, state);
                 }
             }
         }

@@ -343,7 +343,7 @@ public final class SdkFlowHelper implements FlowListener {
             CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                     "DISABLED", null, "SDK", 8005, resultMessage, 2);
         } else {
-            CallbackDispatcher.getInstance().finishWithFailure(activity, globalSessionId,
+            CallbackDispatcher.getInstance().finishWithOperationResult(activity, globalSessionId,
                     "DISABLED", "SDK", 8005, resultMessage);
         }
     }
@@ -376,7 +376,7 @@ public final class SdkFlowHelper implements FlowListener {
             SdkUtils.finishWithResult(activity, globalSessionId, !netBanking || !loginPage,
                     "FAILED", "SDK", 8012, resultMessage);
         } else {
-            CallbackDispatcher.getInstance().finishWithFailure(activity, globalSessionId,
+            CallbackDispatcher.getInstance().finishWithOperationResult(activity, globalSessionId,
                     "FAILED", "SDK", 8012, resultMessage);
         }
     }
@@ -798,7 +798,7 @@ public final class SdkFlowHelper implements FlowListener {
         // The allowed URL list is built from the config on first use and then reused for the rest of
         // the session. The config must be set by then.
         if (allowedUrls == null) {
-            allowedUrls = SdkUtils.getBankListForType(config);
+            allowedUrls = SdkUtils.getWebPaymentUrls(config);
         }
         return allowedUrls;
     }
@@ -955,7 +955,7 @@ public final class SdkFlowHelper implements FlowListener {
             // Decryption is attempted only when the config has a transaction id. The comparison
             // trims both values and ignores case.
             if (SdkUtils.hasText(config.getTransactionId())) {
-                rawValue = SdkUtils.decryptValue(config.getPhoneNumber(),
+                rawValue = SdkUtils.computeSaltedHash(config.getPhoneNumber(),
                         config.getSignature(), config.getCorrelationId());
             }
 
@@ -1290,7 +1290,7 @@ public final class SdkFlowHelper implements FlowListener {
         // The operation screen closes at once without asking. Verification screens ask for
         // confirmation first. With no SDK fragment shown, the session exits with status 8016.
         if ("OPERATION_SCREEN".equalsIgnoreCase(screen)) {
-            CallbackDispatcher.getInstance().finishWithFailure(alive, globalSessionId,
+            CallbackDispatcher.getInstance().finishWithOperationResult(alive, globalSessionId,
                     "CANCELLED", "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, alive.getString(R.string.mk_2fa_op_screen_close));
         } else if (!SdkUtils.isNullOrBlank(screen)) {
             handleCloseRequest(screen, "SCREEN_BACK_PRESS_EVENT");

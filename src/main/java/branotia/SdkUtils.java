@@ -49,16 +49,16 @@ public abstract class SdkUtils {
 
     /**
      * Both strings are trimmed and compared ignoring case, so "AB12 " matches "ab12". A null
-     * challenge throws.
+     * expectedHash throws.
      */
-    public static boolean matchesEncryptedValue(final String challenge, final String deviceId,
-                                                String encryptionKey, String encryptionIv) throws MKCryptoException {
-        String plainText = DrabedorCrypto.digest(deviceId, encryptionKey, encryptionIv);
-        return plainText.trim().equalsIgnoreCase(challenge.trim());
+    public static boolean matchesSaltedHash(final String expectedHash, final String value,
+                                            String salt, String algorithm) throws MKCryptoException {
+        String computedHash = DrabedorCrypto.digest(value, salt, algorithm);
+        return computedHash.trim().equalsIgnoreCase(expectedHash.trim());
     }
 
-    public static String decryptValue(String enc, String encryptionKey, String encryptionIv) throws MKCryptoException {
-        return DrabedorCrypto.digest(enc, encryptionKey, encryptionIv);
+    public static String computeSaltedHash(String value, String salt, String algorithm) throws MKCryptoException {
+        return DrabedorCrypto.digest(value, salt, algorithm);
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class SdkUtils {
      * netbanking methods use as bank id. If no netbanking data is stored, nothing is dispatched
      * and the activity is not finished.
      */
-    public static void removeAccountAndFinish(Activity activity, PrefStore prefStore, TwoFaSession tfaSession, SessionInfo sessionInfo, JSONArray bankMerchMapInfo) {
+    public static void removeAccountAndFinish(Activity activity, PrefStore prefStore, TwoFaSession tfaSession, SessionInfo sessionInfo, JSONArray allowedUrls) {
         String nbankData = prefStore.getString("branotia_netbanking_details", "");
         if(hasText(nbankData)) {
             Map<Integer, List<NetBankingAccount> > result = NetBankingAccountJson.parseAccounts(nbankData);
@@ -194,7 +194,7 @@ public abstract class SdkUtils {
                         activity.getString(R.string.mk_2fa_account_change));
             }
 
-            dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), bankMerchMapInfo);
+            dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), allowedUrls);
             if(activity != null) {
                 activity.finish();
             }
@@ -273,8 +273,8 @@ public abstract class SdkUtils {
     }
 
     /**
-     * Splits the new private key into two XOR shares: keyMask = key ^ r, so the key is recovered
-     * only by XOR-ing both, e.g. key byte 0x3C with r 0xA5 gives mask 0x99, and 0x99 ^ 0xA5 gives
+     * Splits the new private key into two XOR shares: keyMask = key ^ localFragment, so the key is recovered
+     * only by XOR-ing both, e.g. key byte 0x3C with localFragment 0xA5 gives mask 0x99, and 0x99 ^ 0xA5 gives
      * back 0x3C. Returns null if any step throws; otherwise the map holds exactly three Base64
      * entries.
      */
@@ -288,26 +288,26 @@ public abstract class SdkUtils {
             byte[] keyBytes = priv.getEncoded();
 
             // split the private key into a random local fragment and a masked server fragment
-            byte[] r = new byte[keyBytes.length];
+            byte[] localFragment = new byte[keyBytes.length];
             byte[] keyMask = new byte[keyBytes.length];
             for (int i = 0; i < keyBytes.length; i++) {
                 // One random value per key byte, narrowed to a byte, so the local share is as long
                 // as the encoded key.
-                r[i] = (byte) DrabedorCrypto.nextRandomInt(256);
-                keyMask[i] = (byte) (keyBytes[i] ^ r[i]);
+                localFragment[i] = (byte) DrabedorCrypto.nextRandomInt(256);
+                keyMask[i] = (byte) (keyBytes[i] ^ localFragment[i]);
             }
-            String combinePvtKey = ByteCodec.encodeBase64(r);
+            String localFragmentStr = ByteCodec.encodeBase64(localFragment);
             String serverKeyStr = ByteCodec.encodeBase64(keyMask);
 
             // The raw key and both shares are zeroed once their Base64 forms exist, leaving only
             // the encoded strings in memory.
             Arrays.fill(keyBytes, (byte) 0);
-            Arrays.fill(r, (byte) 0);
+            Arrays.fill(localFragment, (byte) 0);
             Arrays.fill(keyMask, (byte) 0);
 
             String pubKeyStr = ByteCodec.encodeBase64(pub.getEncoded());
             ret.put("customer_public_key", pubKeyStr);
-            ret.put("branotia_pk_local_fragment", combinePvtKey);
+            ret.put("branotia_pk_local_fragment", localFragmentStr);
             ret.put("private_key_server_fragment", serverKeyStr);
 
             return ret;
@@ -343,7 +343,7 @@ public abstract class SdkUtils {
                 try {
                     if (tfaSession.isRegistered()) {
                         // decrypts the stored netbanking account ids with the given private key
-                        encryptNetBankingEntries(tfaSession, prefStore, privEncString);
+                        decryptNetBankingEntries(tfaSession, prefStore, privEncString);
                     }
                 } catch (Exception ex) {
                     logException(LOG_TAG,ex);
@@ -364,7 +364,7 @@ public abstract class SdkUtils {
      * an entry for a positive bank id. The data is written back once after all entries are
      * processed.
      */
-    public static void encryptNetBankingEntries(TwoFaSession tfaSession, PrefStore prefStore, String privEncStr) {
+    public static void decryptNetBankingEntries(TwoFaSession tfaSession, PrefStore prefStore, String privEncStr) {
         if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getVerificationResult()) {
             Map<Integer, List<NetBankingAccount>> nbankAllAccounts = null;
             if(hasText(tfaSession.getStatusMessage())) {
@@ -580,17 +580,17 @@ public abstract class SdkUtils {
     /**
      * The action code differs from buildBankLoginRequest only when both flags are true.
      */
-    public static SessionInfo buildBankAuthRequest(boolean sessionType, boolean logonSession, ErrorCode errCode, String errMsg) {
+    public static SessionInfo buildBankAuthRequest(boolean isNetBanking, boolean isLoginPage, ErrorCode errCode, String errMsg) {
         ActionCode actionCode = ActionCode.BANK_AUTH;
-        if(sessionType && logonSession) {
+        if(isNetBanking && isLoginPage) {
             actionCode = ActionCode.BANK_LOGIN_DRABEDOR_ENABLED;
         }
         return new SessionInfo(actionCode, errCode, errMsg);
     }
 
-    public static SessionInfo buildBankLoginRequest(boolean sessionType, boolean logonSession, ErrorCode errCode, String errMsg) {
+    public static SessionInfo buildBankLoginRequest(boolean isNetBanking, boolean isLoginPage, ErrorCode errCode, String errMsg) {
         ActionCode actionCode = ActionCode.BANK_AUTH;
-        if(sessionType && logonSession) {
+        if(isNetBanking && isLoginPage) {
             actionCode = ActionCode.BANK_LOGIN_DRABEDOR_DISABLED;
         }
         return new SessionInfo(actionCode, errCode, errMsg);
@@ -601,10 +601,10 @@ public abstract class SdkUtils {
      * null.
      */
     public static void clearSessionAndFinish(Activity activity, PrefStore prefStore, TwoFaSession tfaSession,
-                                             SessionInfo sessionInfo, JSONArray bankMerchMapInfo) {
+                                             SessionInfo sessionInfo, JSONArray allowedUrls) {
         clearVerificationPrefs(prefStore);
 
-        dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), bankMerchMapInfo);
+        dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), allowedUrls);
         if(activity != null) {
             activity.finish();
         }
@@ -624,12 +624,12 @@ public abstract class SdkUtils {
      * Any URL starting with "http" (https included) is loaded; anything else is treated as a
      * callback name. A blank returnUrl does nothing.
      */
-    public static void dispatchOperation(String returnUrl, SessionInfo sessionInfo, boolean verifyStatus, String language, JSONArray bankMerchMapInfo) {
+    public static void dispatchOperation(String returnUrl, SessionInfo sessionInfo, boolean iframe, String scriptTemplate, JSONArray allowedUrls) {
         if(hasText(returnUrl)) {
             if(returnUrl.startsWith("http")) {
                 WebViewBridge.getInstance().loadUrl(returnUrl);
             } else {
-                WebViewBridge.getInstance().sendCancelCallback(returnUrl, sessionInfo, verifyStatus, language, bankMerchMapInfo);
+                WebViewBridge.getInstance().sendCancelCallback(returnUrl, sessionInfo, iframe, scriptTemplate, allowedUrls);
             }
         }
     }
@@ -658,9 +658,9 @@ public abstract class SdkUtils {
     /**
      * On failure no callback is sent; the activity is still finished.
      */
-    public static void finishWithResult(Activity activity, String operation, boolean succeeded, String message, String authCode, int responseCode, String sslPinProviderName) {
-        if(succeeded) {
-            CallbackDispatcher.getInstance().finishWithResult(null, operation, message, null, authCode, responseCode, sslPinProviderName);
+    public static void finishWithResult(Activity activity, String requestId, boolean reportResult, String status, String source, int code, String message) {
+        if(reportResult) {
+            CallbackDispatcher.getInstance().finishWithResult(null, requestId, status, null, source, code, message);
         }
 
         if(activity != null) {
@@ -668,7 +668,7 @@ public abstract class SdkUtils {
         }
     }
 
-    public static boolean isDeviceSupported(Context context) {
+    public static boolean isDeviceRooted(Context context) {
         return RootDetector.isRooted(context);
     }
 
@@ -679,7 +679,7 @@ public abstract class SdkUtils {
         return Settings.Global.getInt(activity.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) != 0;
     }
 
-    public static boolean canUseBiometrics() {
+    public static boolean hasRootIndicators() {
         return RootDetector.checkRootIndicators();
     }
 
@@ -760,11 +760,9 @@ public abstract class SdkUtils {
         } else {
             int total = 0;
 
-            char[] carr = text;
-            int clen = text.length;
 
-            for(int i = 0; i < clen; i++) {
-                char c = carr[i];
+            for(int i = 0; i < text.length; i++) {
+                char c = text[i];
                 if(c != 0) total++;
             }
 
@@ -787,7 +785,7 @@ public abstract class SdkUtils {
      * Only CREDIT and DEBIT sessions get the screen. Returns true once the transaction is
      * scheduled, not when the screen is shown.
      */
-    public static boolean showVerifyOtpFragment(FragmentActivity attachedActivity, TwoFaSession tfaSession, String methodId) {
+    public static boolean showVerifyOtpFragment(FragmentActivity attachedActivity, TwoFaSession tfaSession, String globalSessionId) {
         if(tfaSession.getVerificationResult() == PaymentType.CREDIT || tfaSession.getVerificationResult() == PaymentType.DEBIT) {
 
             // The Handler binds to the calling thread's Looper, so this must run on a Looper
@@ -809,7 +807,7 @@ public abstract class SdkUtils {
 
                         // verification screen
                         fm.beginTransaction()
-                                .replace(R.id.fragment_placeholder, SetupCodeFragment.newInstance(tfaSession, methodId, sdkProcessId), "verifyotp")
+                                .replace(R.id.fragment_placeholder, SetupCodeFragment.newInstance(tfaSession, globalSessionId, sdkProcessId), "verifyotp")
                                 .addToBackStack("verifyotp")
                                 .commit();
 
@@ -823,24 +821,24 @@ public abstract class SdkUtils {
         return false;
     }
 
-    public static void launchTransactionFlow(Activity activity, PrefStore prefStore, TwoFaSession tfaSession, String iframeId) {
-        SdkController.getInstance().startSync(activity, prefStore, tfaSession, iframeId);
+    public static void launchTransactionFlow(Activity activity, PrefStore prefStore, TwoFaSession tfaSession, String globalSessionId) {
+        SdkController.getInstance().startSync(activity, prefStore, tfaSession, globalSessionId);
     }
 
-    public static void dispatchAuthRequest(String action, String iframeId, boolean iframe, String appData, JSONArray bankMerchMapInfo, String language) {
+    public static void dispatchAuthRequest(String action, String postData, boolean iframe, String scriptTemplate, JSONArray allowedUrls, String eventToken) {
         if(hasText(action)) {
             if(iframe) {
-                WebViewBridge.getInstance().postDataToIframes(iframeId, appData, bankMerchMapInfo, language);
+                WebViewBridge.getInstance().postDataToIframes(postData, scriptTemplate, allowedUrls, eventToken);
             } else {
-                WebViewBridge.getInstance().postUrl(action, iframeId);
+                WebViewBridge.getInstance().postUrl(action, postData);
             }
         }
     }
 
-    public static void dispatchRequest(String action, boolean iframe, String appData, JSONArray bankMerchMapInfo, String language) {
+    public static void dispatchRequest(String action, boolean iframe, String scriptTemplate, JSONArray allowedUrls, String eventToken) {
         if(hasText(action)) {
             if(iframe) {
-                WebViewBridge.getInstance().updateIframeSrc(action, appData, bankMerchMapInfo, language);
+                WebViewBridge.getInstance().updateIframeSrc(action, scriptTemplate, allowedUrls, eventToken);
             } else {
                 WebViewBridge.getInstance().loadUrl(action);
             }
@@ -850,12 +848,12 @@ public abstract class SdkUtils {
     /**
      * Same http-prefix rule as dispatchOperation.
      */
-    public static void dispatchPaymentRequest(String action, AlertData alert, boolean iframe, String appData, JSONArray bankMerchMapInfo) {
+    public static void dispatchPaymentRequest(String action, AlertData alert, boolean iframe, String scriptTemplate, JSONArray allowedUrls) {
         if(hasText(action)) {
             if(action.startsWith("http")) {
                 WebViewBridge.getInstance().loadUrl(action);
             } else {
-                WebViewBridge.getInstance().sendCallbackDetails(action, alert, iframe, appData, bankMerchMapInfo);
+                WebViewBridge.getInstance().sendCallbackDetails(action, alert, iframe, scriptTemplate, allowedUrls);
             }
         }
     }
@@ -907,18 +905,18 @@ public abstract class SdkUtils {
      * The bank map JSON is keyed by the session's type value as a string. A null type, bad JSON or
      * a missing key gives null.
      */
-    public static JSONArray getBankListForType(TwoFaSession tfaSession) {
+    public static JSONArray getWebPaymentUrls(TwoFaSession tfaSession) {
         if(tfaSession == null || tfaSession.getTokenHolder() == null) return null;
 
         try {
             if(!hasText(tfaSession.getTokenHolder().getMerchantAppId())) return null;
 
-            JSONObject allBanks = new JSONObject(tfaSession.getTokenHolder().getMerchantAppId());
+            JSONObject urlsByType = new JSONObject(tfaSession.getTokenHolder().getMerchantAppId());
 
             String type = String.valueOf(tfaSession.getVerificationResult().getValue());
-            if(!allBanks.has(type)) return null;
+            if(!urlsByType.has(type)) return null;
 
-            return allBanks.getJSONArray(type);
+            return urlsByType.getJSONArray(type);
         } catch (Exception ex) {
             logErrorWithException(LOG_TAG, String.format("Error Log Code: %s - %s, Message: ",
                     3014, "gWPUL"), ex);
@@ -938,27 +936,27 @@ public abstract class SdkUtils {
             case DisplayMetrics.DENSITY_LOW:
                 return "ldpi";
 
-            case 140:
+            case DisplayMetrics.DENSITY_140:
             case DisplayMetrics.DENSITY_MEDIUM:
                 return "mdpi";
 
-            case 260:
-            case 280:
-            case 300:
+            case DisplayMetrics.DENSITY_260:
+            case DisplayMetrics.DENSITY_280:
+            case DisplayMetrics.DENSITY_300:
             case DisplayMetrics.DENSITY_XHIGH:
                 return "xhdpi";
 
-            case 340:
-            case 360:
-            case 400:
-            case 420:
-            case 440:
-            case 450:
+            case DisplayMetrics.DENSITY_340:
+            case DisplayMetrics.DENSITY_360:
+            case DisplayMetrics.DENSITY_400:
+            case DisplayMetrics.DENSITY_420:
+            case DisplayMetrics.DENSITY_440:
+            case DisplayMetrics.DENSITY_450:
             case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxhdpi";
 
-            case 560:
-            case 600:
+            case DisplayMetrics.DENSITY_560:
+            case DisplayMetrics.DENSITY_600:
             case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxhdpi";
 

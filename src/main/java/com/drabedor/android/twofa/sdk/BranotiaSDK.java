@@ -114,7 +114,7 @@ public final class BranotiaSDK {
                     PrefStore.migratePreferences(activity);
 
                     // When this returns true, stored preferences are wiped before init is refused.
-                    if( SdkUtils.isDeviceSupported(activity)) {
+                    if( SdkUtils.isDeviceRooted(activity)) {
                         prefHelper.clear();
                         throw new PlatformNotSupportedException(
                                 "Device is rooted. Cannot initialize Drabedor 2FA SDK");
@@ -226,7 +226,7 @@ public final class BranotiaSDK {
 
                 // Same rule as init: a true result wipes stored preferences and refuses the
                 // operation.
-                if( SdkUtils.isDeviceSupported(activity)) {
+                if( SdkUtils.isDeviceRooted(activity)) {
                     prefHelper.clear();
                     throw new PlatformNotSupportedException(
                             "Device is Rooted. Cannot perform Drabedor 2FA operation");
@@ -254,7 +254,7 @@ public final class BranotiaSDK {
   @Deprecated
   public static boolean isRooted() {
         Log.i(TAG + " Entry point", "In isRooted");
-        return SdkUtils.canUseBiometrics();
+        return SdkUtils.hasRootIndicators();
     }
 
     /**
