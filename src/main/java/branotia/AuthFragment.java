@@ -41,11 +41,11 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   public boolean isNetBanking = false;
   public boolean isLoginPage = false;
   public boolean canRetry = false;
-  public String eventStatus = "P";
+  public String authTypeCode = "P";
   public String statusCode = "P";
-  public JSONArray eventPayload = null;
+  public JSONArray bankMerchMapInfo = null;
   public String authType = null;
-  public ConstraintLayout headerLayout;
+  public ConstraintLayout bodyContainer;
   public AppCompatTextView accountNumberView, questionView;
   public Button closeButton, closeXButton;
   public Handler handler;
@@ -57,7 +57,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     return false;
   };
   public static String formatAmount(long amount, int scale,
-                                    CurrencyCode language, boolean addSymbol) {
+                                    CurrencyCode currencyCode, boolean addSymbol) {
     // Example: amount 12345 with scale 2 gives 123.45. The scale also sets the number of decimals
     // in the unsymbolled branch below.
     double value = amount / Math.pow(10, scale);
@@ -65,7 +65,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       NumberFormat currencyFormat;
       // The enum name must be an ISO 4217 code, or Currency.getInstance throws
       // IllegalArgumentException.
-      Currency currency = Currency.getInstance(language.name());
+      Currency currency = Currency.getInstance(currencyCode.name());
       Locale localeIN = new Locale("en", "in");
       currencyFormat = NumberFormat.getNumberInstance(localeIN);
       // With a symbol there are always exactly two decimals, whatever the scale. Grouping follows
@@ -102,7 +102,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    headerLayout = null;
+    bodyContainer = null;
   }
 
   @Override
@@ -154,7 +154,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
             return;
           }
           if (SdkUtils.hasText(config.getReturnUrl())) {
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
             // A login page just finishes the activity. Other pages report FAILED 8020 through the
             // dispatcher.
             if (!isLoginPage) {
@@ -170,7 +170,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         sessionInfo = SdkUtils.buildBankAuthRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
         SdkUtils.clearVerificationPrefs(prefs);
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
         if (!isLoginPage) {
           CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
               null, "SDK", 8009, getString(R.string.mk_2fa_biometric_un_avail));
@@ -182,7 +182,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       case 10004:
         sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
         CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
             null, "SDK", 8010, getString(R.string.mk_2fa_biometric_error));
         break;
@@ -190,7 +190,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
           // This overload takes canRetry, unlike the dispatcher call used in the cases above.
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8010, getString(R.string.mk_2fa_internal_server_error));
@@ -200,7 +200,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.UNKNOWN_ERROR,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8015, getString(R.string.mk_2fa_payment_failed));
         }
@@ -219,8 +219,8 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
 
     if (prefs == null || config == null || SdkUtils.isNullOrBlank(sessionId)) {
-      // Produces, for example, the code "FTU_REQ_PARAMS_MISSING" when extraInfo is OTP_SCREEN.
-      String stage = extraInfo.equalsIgnoreCase("OTP_SCREEN") ? "FTU" : "Repeat";
+      // Produces, for example, the code "FTU_REQ_PARAMS_MISSING" when screenName is OTP_SCREEN.
+      String stage = screenName.equalsIgnoreCase("OTP_SCREEN") ? "FTU" : "Repeat";
       MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId,
           authType, "SDK_EXIT_ERR",
           new String[]{"event_data", SdkJsonHelper.buildErrorJsonWithReason(stage +
@@ -230,7 +230,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           getString(R.string.mk_2fa_failed_retry));
       // This branch is also reached when config itself is null.
       if (config != null) {
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
       }
       CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
           null, "SDK", 8013, getString(R.string.mk_2fa_payment_failed));
@@ -240,18 +240,18 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   }
 
   /**
-   * Places the parent between the header and the question label, then anchors the label below the
-   * parent. Both views are re-laid out.
+   * Places the body between the header and the question label, then anchors the label below the
+   * body. Both views are re-laid out.
    */
-  public void adjustHeaderLayout(View parent) {
-    ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) parent.getLayoutParams();
+  public void placeBodyBelowHeader(View body) {
+    ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) body.getLayoutParams();
     params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
     params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
     params.topToBottom = R.id.headerLayout;
     params.bottomToTop = R.id.lblQuest;
     params = (ConstraintLayout.LayoutParams) questionView.getLayoutParams();
-    params.topToBottom = parent.getId();
-    parent.requestLayout();
+    params.topToBottom = body.getId();
+    body.requestLayout();
     questionView.requestLayout();
   }
 
@@ -342,14 +342,14 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     closeButton.setOnClickListener(v -> {
       if (activityListener != null) {
         activityListener.activityAction(1256,
-            new String[]{extraInfo, "SCREEN_CLOSED_EVENT"});
+            new String[]{screenName, "SCREEN_CLOSED_EVENT"});
       }
     });
     closeXButton = parent.findViewById(R.id.btnXClose);
     closeXButton.setOnClickListener(v -> {
       if (activityListener != null) {
         activityListener.activityAction(1256,
-            new String[]{extraInfo, "SCREEN_CLOSED_EVENT"});
+            new String[]{screenName, "SCREEN_CLOSED_EVENT"});
       }
     });
 
@@ -387,7 +387,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         return null;
       }, 11000, isDarkMode);
       imageProcessor.submitRequest(logoLoader);
-      imageViews.add(logoLoader);
+      imageRequests.add(logoLoader);
 
       ImageView cardLogo = parent.findViewById(R.id.imgCard);
 
@@ -412,15 +412,15 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       header.requestLayout();
 
 
-      AppCompatTextView merchantName = parent.findViewById(R.id.txtPayTo);
+      AppCompatTextView payToView = parent.findViewById(R.id.txtPayTo);
 
-      String name1 = config.getDeviceId();
-      if (SdkUtils.isNullOrBlank(name1)) {
+      String payeeName = config.getDeviceId();
+      if (SdkUtils.isNullOrBlank(payeeName)) {
         // A single space is the default when no merchant name is stored.
-        name1 = prefs.getString("branotia_merchant_name", " ");
+        payeeName = prefs.getString("branotia_merchant_name", " ");
       }
 
-      merchantName.setText(name1);
+      payToView.setText(payeeName);
 
       AppCompatTextView amount = parent.findViewById(R.id.txtAmount);
       amount.setText(formatAmount(config.getTimestamp(), config.getRetryLimit(), config.getProgressCallback(), true));
@@ -437,11 +437,11 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   /**
    * Built on first use and then reused for the life of this fragment.
    */
-  public JSONArray getEventPayload() {
-    if (eventPayload == null) {
-      eventPayload = SdkUtils.getWebPaymentUrls(config);
+  public JSONArray getBankMerchMapInfo() {
+    if (bankMerchMapInfo == null) {
+      bankMerchMapInfo = SdkUtils.getWebPaymentUrls(config);
     }
-    return eventPayload;
+    return bankMerchMapInfo;
   }
 
   /**
@@ -450,10 +450,10 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
    */
   public void handleResult(RequestState data) {
     if (data != null) {
-      AlertInfo requestListener = data.getAlertInfo();
-      if (requestListener != null) {
-        DialogHelper.showDialog(getActivity(), requestListener.getTitle(), requestListener.getMessage(),
-            requestListener.getPositiveLabel(), requestListener.getNegativeLabel(), resultHandler, false, false, true, data);
+      AlertInfo alertInfo = data.getAlertInfo();
+      if (alertInfo != null) {
+        DialogHelper.showDialog(getActivity(), alertInfo.getTitle(), alertInfo.getMessage(),
+            alertInfo.getPositiveLabel(), alertInfo.getNegativeLabel(), resultHandler, false, false, true, data);
         return;
       }
       if (data.getErrorInfo() == null) {
@@ -519,7 +519,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           }
           // The event data joins the name and the raw code, for example "LOCKOUT_7".
           String json = SdkJsonHelper.buildErrorJson(event + "_" + error);
-          launchAction("SDK_EXIT_BIO_FAILED",
+          trackEvent("SDK_EXIT_BIO_FAILED",
               new String[]{"event_data", json});
         }
         // A specific message gets a plain dialog. Otherwise the generic dialog goes through
@@ -576,12 +576,12 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         }
         AlertData errorData = data.getBankCallbackInfo();
         if (errorData != null) {
-          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getEventPayload());
+          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
         }
-        ErrorDetails interceptor = data.getMerchantCallbackInfo();
-        if (interceptor != null) {
-          CallbackDispatcher.getInstance().sendResult(globalSessionId, interceptor.getStatus(), eventStatus, interceptor.getSource(),
-              interceptor.getCode(), interceptor.getMessage());
+        ErrorDetails errorDetails = data.getMerchantCallbackInfo();
+        if (errorDetails != null) {
+          CallbackDispatcher.getInstance().sendResult(globalSessionId, errorDetails.getStatus(), authTypeCode, errorDetails.getSource(),
+              errorDetails.getCode(), errorDetails.getMessage());
         }
       }
     }
@@ -591,8 +591,8 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     if (map != null) {
       // The rotated key is applied when the server reports the rotation completed;
       // applyRotatedBiometricKey also checks that this session asked for it.
-      String isRotationEnabled = map.get("biometric_key_rotation_completed");
-      if (Boolean.parseBoolean(isRotationEnabled)) {
+      String rotationCompleted = map.get("biometric_key_rotation_completed");
+      if (Boolean.parseBoolean(rotationCompleted)) {
         SdkUtils.applyRotatedBiometricKey(prefs, config);
       }
       String token = map.get("js_msg_event_token");
@@ -616,9 +616,9 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           || loadRedirectUrl) && SdkUtils.hasText(url)) {
         Log.i(LOG_TAG, "Loading redirectURL:" + url);
         if (isPostRequest) {
-          SdkUtils.dispatchAuthRequest(url, body, config.isVerified(), config.getLanguage(), getEventPayload(), token);
+          SdkUtils.dispatchAuthRequest(url, body, config.isVerified(), config.getLanguage(), getBankMerchMapInfo(), token);
         } else {
-          SdkUtils.dispatchRequest(url, config.isVerified(), config.getLanguage(), getEventPayload(), token);
+          SdkUtils.dispatchRequest(url, config.isVerified(), config.getLanguage(), getBankMerchMapInfo(), token);
         }
       }
       if (data.isExitScreen()) {
@@ -626,16 +626,16 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       }
       AlertData errorData = data.getBankCallbackInfo();
       if (errorData != null) {
-        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getEventPayload());
+        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
       }
-      ErrorDetails interceptor = data.getMerchantCallbackInfo();
-      if (interceptor != null) {
+      ErrorDetails errorDetails = data.getMerchantCallbackInfo();
+      if (errorDetails != null) {
         // The visibility update goes out before the result, and only when not verified.
-        if (!config.isVerified() && interceptor.isVisibilityUpdateNeeded()) {
+        if (!config.isVerified() && errorDetails.isVisibilityUpdateNeeded()) {
           CallbackDispatcher.getInstance().sendVisibility(globalSessionId, 1, false, true);
         }
-        CallbackDispatcher.getInstance().sendResult(globalSessionId, interceptor.getStatus(), eventStatus, interceptor.getSource(),
-            interceptor.getCode(), interceptor.getMessage());
+        CallbackDispatcher.getInstance().sendResult(globalSessionId, errorDetails.getStatus(), authTypeCode, errorDetails.getSource(),
+            errorDetails.getCode(), errorDetails.getMessage());
       }
     }
   }

@@ -51,7 +51,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View view = inflater.inflate(R.layout.mk_2fa_base, container, false);
 
-        super.extraInfo = "OPERATION_SCREEN";
+        super.screenName = "OPERATION_SCREEN";
         setupToolbar(view);
 
         View lblQuestion = view.findViewById(R.id.lblQuest);
@@ -76,7 +76,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
 
         // Closing reports CANCELLED with code 8016 and finishes the flow.
         btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithOperationResult(getActivity(), globalSessionId,
-                "CANCELLED", "SDK", 8016,
+                "CANCELLED", "SDK", com.drabedor.android.twofa.sdk.BranotiaCallbackInfo.SCREEN_CLOSE,
                 getString(R.string.mk_2fa_op_screen_close)));
 
         return view;
@@ -93,10 +93,10 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
             return;
         }
 
-        ConstraintLayout cnt = view1.findViewById(R.id.containerBody);
-        View operationScreenView = getLayoutInflater().inflate(R.layout.mk_2fa_operation, cnt, false);
-        cnt.addView(operationScreenView);
-        // These are ConstraintLayout params because the view was inflated against cnt. They pin it
+        ConstraintLayout bodyContainer = view1.findViewById(R.id.containerBody);
+        View operationScreenView = getLayoutInflater().inflate(R.layout.mk_2fa_operation, bodyContainer, false);
+        bodyContainer.addView(operationScreenView);
+        // These are ConstraintLayout params because the view was inflated against bodyContainer. They pin it
         // to the parent's top, start and end.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) operationScreenView.getLayoutParams();
         layoutParams.startToStart = ConstraintSet.PARENT_ID;
@@ -108,7 +108,7 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
         operationButton = operationScreenView.findViewById(R.id.btnOperation);
 
         AppCompatCheckBox checkBox = operationScreenView.findViewById(R.id.opConfirmDisableFP);
-        checkBox.setOnCheckedChangeListener((compoundButton, b) -> ViewUtils.setViewsEnabled(b, operationButton));
+        checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> ViewUtils.setViewsEnabled(isChecked, operationButton));
         // Forced off whatever the checkbox's starting state, so only a tick can enable the button.
         ViewUtils.setViewsEnabled(false, operationButton);
 
@@ -134,8 +134,8 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
     }
 
     @Override
-    public void onResult(int event, Object result) {
-        super.onResult(event, result);
+    public void onResult(int requestId, Object data) {
+        super.onResult(requestId, data);
     }
 
     // Removes the stored 2FA data; on success also reports it and shows the confirmation dialog

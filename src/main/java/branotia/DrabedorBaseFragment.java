@@ -1,8 +1,8 @@
 package branotia;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -36,12 +36,12 @@ import java.util.Iterator;
          public String globalSessionId = null;
          public String customerId = null;
          public String accessTokenReg = null;
-         public String extraInfo = null;
+         public String screenName = null;
          public String merchantName = null;
          public ActivityActionHandler activityListener;
          public ImageLoader imageProcessor;
          public PrefStore prefs;
-         public String installId;
+         public String serverUrl;
          public Toolbar toolbar;
          public TextView poweredByView;
          /**
@@ -53,8 +53,8 @@ import java.util.Iterator;
          public int originalBottomMargin = -1111;
          public int originalToolbarTopPadding = -1111;
          public AlertDialog confirmDialog;
-         public ArrayList imageViews;
-         public ApiClient sessionManager;
+         public ArrayList imageRequests;
+         public ApiClient apiClient;
          public LoaderManager loaderManager;
          public boolean isDarkMode;
          public boolean initFailed;
@@ -106,13 +106,13 @@ import java.util.Iterator;
          };
      /**
       * Only request id 1 is handled, and only while attached to an activity. The id then passed to
-      * onResult comes from the data through toResultPair, not from requestId.
+      * onResult comes from the data through toResultPair, not from button.
       */
-     public final ResultCallback resultHandler = (requestId, data) -> {
+     public final ResultCallback resultHandler = (button, data) -> {
          if(this.getActivity() != null) {
-             if(requestId == 1) {
+             if(button == 1) {
                  Pair result = this.toResultPair(data);
-                 this.onResult(result.first != null?((Integer)result.first).intValue():0, (ArrayList)result.second);
+                 this.onResult(result.first != null?((Integer)result.first).intValue():0, result.second);
              }
 
          }
@@ -126,7 +126,7 @@ import java.util.Iterator;
              super.onCreate(savedInstanceState);
              // -1 is MATCH_PARENT for both dimensions, so the host window fills the screen.
              if(this.getActivity() != null) {
-                 ((Activity)this.getActivity()).getWindow().setLayout(-1, -1);
+                 this.getActivity().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
              }
 
              if(this.getArguments() != null) {
@@ -144,8 +144,8 @@ import java.util.Iterator;
                  this.originalToolbarTopPadding = savedInstanceState.getInt("existingToolbarTopPadding", -1111);
              }
 
-             this.sessionManager = ApiClient.getInstance();
-             this.imageViews = new ArrayList();
+             this.apiClient = ApiClient.getInstance();
+             this.imageRequests = new ArrayList();
              this.loaderManager = LoaderManager.getInstance(this);
          }
 
@@ -163,18 +163,18 @@ import java.util.Iterator;
          public void onViewCreated(final View view, final Bundle savedInstanceState) {
              super.onViewCreated(view, savedInstanceState);
              // 48 masks UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES.
-             int nightModeFlags = this.requireContext().getResources().getConfiguration().uiMode & 48;
-             this.isDarkMode = nightModeFlags == 32;
+             int nightModeFlags = this.requireContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+             this.isDarkMode = nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
              // activityListener is set in onAttach, which runs before this method. The 1252 action
              // must return an ImageLoader, or the cast fails.
              this.activityListener.activityAction(1251, this);
-             this.imageProcessor = (ImageLoader)this.activityListener.activityAction(1252, (String[])null);
+             this.imageProcessor = (ImageLoader)this.activityListener.activityAction(1252, null);
 
              // On any failure the fragment stays open with initFailed set, and the host is told
              // through action 1259.
              try {
                  this.prefs = PrefStore.getInstance(this.getActivity());
-                 this.installId = SdkUtils.resolveServerUrl(this.prefs);
+                 this.serverUrl = SdkUtils.resolveServerUrl(this.prefs);
                  this.customerId = this.prefs.getString("branotia_customer_id", "");
                  this.accessTokenReg = this.prefs.getString("branotia_mk_accesstoken_reg", "");
                  if(this.config != null) {
@@ -191,7 +191,7 @@ import java.util.Iterator;
                  // The logged message is "Error Log Code: 3011 - oVC, Message: " plus the
                  // exception message. The stack trace is appended only for the host report.
                  String message = String.format("Error Log Code: %s - %s, Message: ", new Object[]{Integer.valueOf(3011), "oVC"}) + e.getMessage();
-                 SdkUtils.logChunked(6, TAG, message);
+                 SdkUtils.logChunked(Log.ERROR, TAG, message);
                  if(this.activityListener != null) {
                      message = message + Log.getStackTraceString(e);
                      this.activityListener.activityAction(1259, new String[]{ message, "BF_OVC", "VIEW_INITIALIZATION_FAILED"});
@@ -227,10 +227,10 @@ import java.util.Iterator;
          @Override
          public Object onCommand(int messageId, Object data) {
              // 1253: resubmit every image request that has not been cancelled
-             if(messageId == 1253 && this.imageViews != null && this.imageProcessor != null) {
+             if(messageId == 1253 && this.imageRequests != null && this.imageProcessor != null) {
                  // Cancelled requests are skipped but never removed, so the list only grows for
                  // the life of the fragment.
-                 Iterator iterator = this.imageViews.iterator();
+                 Iterator iterator = this.imageRequests.iterator();
 
                  while(iterator.hasNext()) {
                      AssetRequest request = (AssetRequest)iterator.next();
@@ -244,17 +244,17 @@ import java.util.Iterator;
          }
 
          /**
-          * Reports action 1260 with "true" and the event name. notifyFailure sends "false" with a
+          * Reports action 1260 with "true" and the event name. hideProgress sends "false" with a
           * null name.
           */
-         public void notifySuccess(String eventName) {
+         public void showProgress(String progressText) {
              if(this.activityListener != null) {
-                 this.activityListener.activityAction(1260, new String[]{ "true", eventName});
+                 this.activityListener.activityAction(1260, new String[]{ "true", progressText});
              }
 
          }
 
-         public void notifyFailure() {
+         public void hideProgress() {
              if(this.activityListener != null) {
                  this.activityListener.activityAction(1260, new String[]{ "false", null});
              }
@@ -263,7 +263,7 @@ import java.util.Iterator;
 
          public void closeActivity() {
              if(this.getActivity() != null) {
-                 ((Activity)this.getActivity()).finish();
+                 this.getActivity().finish();
              }
 
          }
@@ -271,7 +271,7 @@ import java.util.Iterator;
          public void setupFooter(View parent) {
              // footerClickView must exist in the parent layout. imgDrabedor is optional.
              parent.findViewById(R.id.footerClickView).setOnTouchListener(this.footerClickListener);
-             ImageView imageView = (ImageView)parent.findViewById(R.id.imgDrabedor);
+             ImageView imageView = parent.findViewById(R.id.imgDrabedor);
              if(imageView != null) {
                  this.loadLogo(imageView, "mk_logo_small.png", 0);
              }
@@ -279,23 +279,23 @@ import java.util.Iterator;
          }
 
          public void setupToolbar(View parent) {
-             this.toolbar = (Toolbar)parent.findViewById(R.id.my_toolbar);
-             this.poweredByView = (TextView)parent.findViewById(R.id.poweredBy);
+             this.toolbar = parent.findViewById(R.id.my_toolbar);
+             this.poweredByView = parent.findViewById(R.id.poweredBy);
              ViewCompat.setOnApplyWindowInsetsListener(parent, this.insetsListener);
          }
 
          /**
-          * batteryPercent is passed through unchanged to the request. Nothing happens until the
+          * imageType is passed through unchanged to the request. Nothing happens until the
           * ImageLoader has been obtained in onViewCreated.
           */
-         public void loadLogo(final ImageView iconHolder, final String iconFileWithoutScale, final int batteryPercent) {
+         public void loadLogo(final ImageView iconHolder, final String iconFileWithoutScale, final int imageType) {
              if(this.imageProcessor != null && iconHolder != null) {
                  // Posted so the view has been measured and width/height are known
                  iconHolder.post(() -> {
-                     AssetRequest request = new AssetRequest(String.valueOf(iconHolder.getId()), iconHolder, iconFileWithoutScale, iconHolder.getWidth(), iconHolder.getHeight(), -1, batteryPercent, false, this.isDarkMode);
+                     AssetRequest request = new AssetRequest(String.valueOf(iconHolder.getId()), iconHolder, iconFileWithoutScale, iconHolder.getWidth(), iconHolder.getHeight(), -1, imageType, false, this.isDarkMode);
                      // The request is recorded before submitting, so a later 1253 command can
                      // resubmit it.
-                     this.imageViews.add(request);
+                     this.imageRequests.add(request);
                      this.imageProcessor.submitRequest(request);
                  });
              }
@@ -317,8 +317,8 @@ import java.util.Iterator;
 
          }
 
-         public void launchAction(String actionType, String... extras) {
-             MetricsReporter.getInstance().trackAccountEvent(this.getActivity(), this.prefs, this.config, this.globalSessionId, this.sessionId, this.extraInfo, actionType, extras);
+         public void trackEvent(String event, String... extraKeyVals) {
+             MetricsReporter.getInstance().trackAccountEvent(this.getActivity(), this.prefs, this.config, this.globalSessionId, this.sessionId, this.screenName, event, extraKeyVals);
          }
 
          /**

@@ -6,17 +6,17 @@ import android.os.Bundle;
  * Callbacks through which a flow reports results, status and lifecycle events.
  */
 public interface FlowListener {
-    void onResult(ActivityActionHandler action, final Object info);
+    void onCreate(ActivityActionHandler host, final Object savedState);
 
-    void onStatus(ActivityActionHandler action);
+    void onResume(ActivityActionHandler host);
 
-    void onCancel();
+    void onPause();
 
-    void onComplete();
+    void onBackPressed();
 
-    void onClose();
+    void onDestroy();
 
     Object onCommand(final int command, final Object arg);
 
-    void onRestore(final Bundle results);
+    void onSaveInstanceState(final Bundle outState);
 }

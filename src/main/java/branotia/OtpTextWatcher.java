@@ -51,7 +51,7 @@ public class OtpTextWatcher implements TextWatcher
             letterSpacing = 1;
             textSize = 18;
         }
-        ((TextView)field).setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        field.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         field.setLetterSpacing(letterSpacing);
 
         final Editable input = field.getText();

@@ -76,11 +76,11 @@ public class RepeatAuthFragment extends AuthFragment {
 
     public final void setupViews(View v) {
 
-        headerLayout = v.findViewById(R.id.containerBody);
+        bodyContainer = v.findViewById(R.id.containerBody);
 
-        ConstraintLayout container = (ConstraintLayout) getLayoutInflater().inflate(R.layout.mk_2fa_repeat, headerLayout, false);
-        headerLayout.addView(container);
-        adjustHeaderLayout(container);
+        ConstraintLayout container = (ConstraintLayout) getLayoutInflater().inflate(R.layout.mk_2fa_repeat, bodyContainer, false);
+        bodyContainer.addView(container);
+        placeBodyBelowHeader(container);
 
         biometricImage = container.findViewById(R.id.imgBiometric);
         loadLogo(biometricImage, "mk_img_biometric.png", 0);
@@ -192,7 +192,7 @@ public class RepeatAuthFragment extends AuthFragment {
         @Override
         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            notifyFailure();
+            hideProgress();
             onBiometricError(errorCode);
         }
 
@@ -203,7 +203,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 // A result that arrives after a redirect is ignored, and only the progress
                 // indicator is cleared.
                 if (redirected) {
-                    notifyFailure();
+                    hideProgress();
                     return;
                 }
 
@@ -218,7 +218,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 // comes from the cipher prompt and goes to the else branch.
                 if(migrationForRbi || (reconfirm && SdkUtils.hasText(privateKeyString))) {
                     payInProgress = true;
-                    eventStatus = "F";
+                    authTypeCode = "F";
                     if(reconfirm) {
                         statusCode = "P";
                         authPending = true;
@@ -243,10 +243,10 @@ public class RepeatAuthFragment extends AuthFragment {
                 else {
                     // Returns null when no fingerprint JSON is stored. The private key and status
                     // message are then left as they were, but the reconfirm prompt still follows.
-                    String cipherText = decryptFingerprint(crypto.getCipher());
-                    if(SdkUtils.hasText(cipherText)) {
+                    String fingerprintJson = decryptFingerprint(crypto.getCipher());
+                    if(SdkUtils.hasText(fingerprintJson)) {
                         try {
-                            JSONObject jsonObject = new JSONObject(cipherText);
+                            JSONObject jsonObject = new JSONObject(fingerprintJson);
                             privateKeyString = SdkUtils.optNonBlankString(jsonObject, "private_key", "");
 
                             byte []privateBytes = ByteCodec.decodeBase64(privateKeyString);
@@ -271,7 +271,7 @@ public class RepeatAuthFragment extends AuthFragment {
                     // build a signature prompt with the reconfirm title. That success takes the
                     // branch above only if privateKeyString has text by then.
                     reconfirm = true;
-                    notifyFailure();
+                    hideProgress();
 
                     // ask again, this time with the enrolment prompt
                     biometricImage.post(() -> authenticate(true));
@@ -281,7 +281,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 SdkUtils.logChunked(Log.ERROR, TAG3, error_message);
 
                 String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_OAS", "REPEAT_BM_RESULT_EXP");
-                launchAction("SDK_EXIT_BIO_FAILED", "event_data", event_data);
+                trackEvent("SDK_EXIT_BIO_FAILED", "event_data", event_data);
 
                 // A failure while handling a successful prompt clears stored data except the
                 // server URL, so the next run starts over.
@@ -304,7 +304,7 @@ public class RepeatAuthFragment extends AuthFragment {
     };
 
     private void startLoader() {
-        notifySuccess(getString(R.string.mk_2fa_progress_message_2));
+        showProgress(getString(R.string.mk_2fa_progress_message_2));
         // Loader id 3 must match the checks in loadInBackground and onLoadFinished. restartLoader
         // drops any earlier loader with this id.
         loaderManager.restartLoader(3, null, loaderCallbacks).forceLoad();
@@ -312,9 +312,9 @@ public class RepeatAuthFragment extends AuthFragment {
 
     public final String decryptFingerprint(Cipher decryptCipher) throws Exception {
 
-        String response = prefs.getString("branotia_fingerprint_json", "");
+        String encryptedJson = prefs.getString("branotia_fingerprint_json", "");
         // An empty or missing stored value gives null rather than an empty string.
-        return SdkUtils.hasText(response)? new String(decryptCipher.doFinal(ByteCodec.decodeBase64(response))): null;
+        return SdkUtils.hasText(encryptedJson)? new String(decryptCipher.doFinal(ByteCodec.decodeBase64(encryptedJson))): null;
     }
 
     public final PayLoader.PayLoaderFactory loaderFactory = new PayLoader.PayLoaderFactory() {
@@ -333,8 +333,8 @@ public class RepeatAuthFragment extends AuthFragment {
                     rs = new RequestState(1, 23);
                 }
                 else {
-                    rs = GlobalState.completePay(getActivity(), prefs, installId, globalSessionId, customerId, sessionId, merchantName, config, null, signature,
-                            prefs.getString("branotia_mk_accesstoken_reg", ""), eventStatus, extraInfo, statusCode, null);
+                    rs = GlobalState.completePay(getActivity(), prefs, serverUrl, globalSessionId, customerId, sessionId, merchantName, config, null, signature,
+                            prefs.getString("branotia_mk_accesstoken_reg", ""), authTypeCode, screenName, statusCode, null);
 
                 }
             }
@@ -354,7 +354,7 @@ public class RepeatAuthFragment extends AuthFragment {
             // A result that arrives after a redirect, or after the fragment has detached, is
             // dropped without touching prefs or showing UI.
             if (redirected || !isAdded()) {
-                notifyFailure();
+                hideProgress();
                 return;
             }
 
@@ -380,7 +380,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 String reason = "Api Request Failed" + (authPref != null ? authPref.getMessage() : rs != null?rs.getLocalErrorMessage():null);
                 String event_data = SdkJsonHelper.buildErrorJsonWithReason(reason, "REPEAT_OLF", ("API_FAILED_"+loaderId));
-                launchAction("SDK_EXIT_ERR", "event_data", event_data);
+                trackEvent("SDK_EXIT_ERR", "event_data", event_data);
 
                 // While an RBI migration is pending, stored data is kept so the migration can be
                 // retried.
@@ -388,7 +388,7 @@ public class RepeatAuthFragment extends AuthFragment {
                     SdkUtils.resetKeepingServerUrl(prefs);
                 }
 
-                notifyFailure();
+                hideProgress();
                 DialogHelper.showDialog(
                         getActivity(),
                         getString(R.string.mk_2fa_error_title),
@@ -409,7 +409,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 if(flags == 23 || flags == 22) {
                     String event_data = SdkJsonHelper.buildErrorJsonWithReason(rs.getLocalErrorMessage(), "REPEAT_PACP", "REPEAT_PAY_EXP");
-                    launchAction("SDK_EXIT_ERR", "event_data", event_data);
+                    trackEvent("SDK_EXIT_ERR", "event_data", event_data);
 
                     // Only flags 23 wipes stored data. Flags 22 shows the same error but keeps it.
                     if(flags == 23) {
@@ -456,7 +456,7 @@ public class RepeatAuthFragment extends AuthFragment {
             }
 
             if(!BiometricKeyManager.checkBiometricAvailable(getActivity(), true)) {
-                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
+                trackEvent("SDK_EXIT_BIO_UNAVAILABLE");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -468,7 +468,7 @@ public class RepeatAuthFragment extends AuthFragment {
                 return;
             }
 
-            notifySuccess("BG_ONLY");
+            showProgress("BG_ONLY");
 
             BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder()
                     .setSubtitle(new String(new char[38]).replace("\0","-"))
@@ -556,7 +556,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
     public final void showError(boolean modifiedBio, boolean unexpectedError, Exception e) {
 
-        notifyFailure();
+        hideProgress();
         String message;
         String title;
         String methodTag;
@@ -582,7 +582,7 @@ public class RepeatAuthFragment extends AuthFragment {
         String eventString =  modifiedBio? "SDK_EXIT_BIO_MODIFIED": "SDK_EXIT_BIO_FAILED";
 
         String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_HBE", "REPEAT_BM_EXP");
-        launchAction(eventString, "event_data", event_data);
+        trackEvent(eventString, "event_data", event_data);
 
         // Passing null as the key, then clearing the verification prefs, means the next run has to
         // verify again.
@@ -610,7 +610,7 @@ public class RepeatAuthFragment extends AuthFragment {
             }
 
             if(BiometricKeyManager.checkBiometricAvailable(getActivity(), true)) {
-                notifySuccess("BG_ONLY");
+                showProgress("BG_ONLY");
 
                 Executor executor = ContextCompat.getMainExecutor(RepeatAuthFragment.this.requireActivity());
                 BiometricPrompt biometricPrompt = new BiometricPrompt(RepeatAuthFragment.this.requireActivity(), executor,
@@ -620,14 +620,14 @@ public class RepeatAuthFragment extends AuthFragment {
                             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                                 super.onAuthenticationError(errorCode, errString);
 
-                                notifyFailure();
+                                hideProgress();
                             }
 
                             @Override
                             public void onAuthenticationSucceeded( @NonNull BiometricPrompt.AuthenticationResult result) {
                                 super.onAuthenticationSucceeded(result);
 
-                                notifyFailure();
+                                hideProgress();
                                 cryptoObject = result.getCryptoObject();
                                 statusCode = "B";
                                 startLoader();
@@ -637,7 +637,7 @@ public class RepeatAuthFragment extends AuthFragment {
                             public void onAuthenticationFailed() {
                                 super.onAuthenticationFailed();
 
-                                notifyFailure();
+                                hideProgress();
                             }
                         });
 
@@ -653,7 +653,7 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(signature));
             } else {
-                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
+                trackEvent("SDK_EXIT_BIO_UNAVAILABLE");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -668,7 +668,7 @@ public class RepeatAuthFragment extends AuthFragment {
             SdkUtils.logChunked(Log.ERROR, TAG3, error_message);
 
             String event_data = SdkJsonHelper.buildErrorJsonWithReason(error_message + Log.getStackTraceString(e), "REPEAT_IRFFPD", "ROTATE_BM_EXP");
-            launchAction("SDK_EXIT_BIO_FAILED", "event_data",  event_data);
+            trackEvent("SDK_EXIT_BIO_FAILED", "event_data",  event_data);
 
             DialogHelper.showDialog(
                     getActivity(),
@@ -685,7 +685,7 @@ public class RepeatAuthFragment extends AuthFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mk_2fa_base, container, false);
         setupToolbar(view);
-        extraInfo = "AUTH_SCREEN";
+        screenName = "AUTH_SCREEN";
         Executor executor = ContextCompat.getMainExecutor(RepeatAuthFragment.this.requireActivity());
         // The prompt is built here, before the fragment resumes, because onResume shows it
         // straight away.
@@ -714,7 +714,7 @@ public class RepeatAuthFragment extends AuthFragment {
         if(bridge.getWebView() == null) {
             // report only on a fresh start, not when restored from saved state
             if(null == savedInstanceState) {
-                launchAction("SDK_EXIT_WEBVIEW_REF_NULL");
+                trackEvent("SDK_EXIT_WEBVIEW_REF_NULL");
 
                 DialogHelper.showDialog(
                         getActivity(),
@@ -731,7 +731,7 @@ public class RepeatAuthFragment extends AuthFragment {
         // auto-prompt exist only in that case.
         this.setupViews(view);
 
-        launchAction("ENTRY");
+        trackEvent("ENTRY");
     }
 
     @Override
@@ -748,7 +748,7 @@ public class RepeatAuthFragment extends AuthFragment {
     @Override
     public void onPause() {
         super.onPause();
-        notifyFailure();
+        hideProgress();
 
         if(biometricPrompt != null) {
             // Cancelling on pause stops a prompt from outliving the visible screen. The error
@@ -758,13 +758,13 @@ public class RepeatAuthFragment extends AuthFragment {
     }
 
     @Override
-    public void onResult(int event, Object data) {
+    public void onResult(int requestId, Object data) {
         // Event 101 is the request code of the change-account dialog opened from btnChangeBank.
-        if(event == 101) {
-            launchAction("CHANGE_NETBANKING_ACCOUNT");
-            SdkUtils.removeAccountAndFinish(getActivity(), prefs, config, null, getEventPayload());
+        if(requestId == 101) {
+            trackEvent("CHANGE_NETBANKING_ACCOUNT");
+            SdkUtils.removeAccountAndFinish(getActivity(), prefs, config, null, getBankMerchMapInfo());
         } else {
-            super.onResult(event, data);
+            super.onResult(requestId, data);
         }
     }
 }

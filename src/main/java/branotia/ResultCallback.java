@@ -4,5 +4,5 @@ package branotia;
  * Receives an outcome as a status code plus an untyped result.
  */
 public interface ResultCallback {
-     void onResult(int statusCode, Object result);
+     void onResult(int button, Object result);
 }

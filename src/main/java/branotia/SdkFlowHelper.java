@@ -78,7 +78,7 @@ public final class SdkFlowHelper implements FlowListener {
      * @return true if activity is alive, false otherwise
      */
     private boolean isActivityAlive() {
-        // After onClose the reference is null, so the activity counts as gone.
+        // After onDestroy the reference is null, so the activity counts as gone.
         if (activityRef == null) {
             return false;
         }
@@ -232,7 +232,7 @@ public final class SdkFlowHelper implements FlowListener {
      * @param progressText text message shown to user
      */
     private synchronized void updateProgressView(boolean visible, String progressText) {
-        // Before onResult has bound the views, showing or hiding the loader does nothing.
+        // Before onCreate has bound the views, showing or hiding the loader does nothing.
         if (loadingBarLayout == null || progressImageView == null || progressBar == null) {
             return;
         }
@@ -512,7 +512,7 @@ public final class SdkFlowHelper implements FlowListener {
             return;
         }
         // Only auth-pay sessions get a timeout and register callbacks here. Other flows rely on
-        // onStatus to register them.
+        // onResume to register them.
         if (AuthType.AUTH_PAY != config.getLoginState()) {
             return;
         }
@@ -541,10 +541,10 @@ public final class SdkFlowHelper implements FlowListener {
                         }
                         DialogHelper.showDialog(alive, null, alive.getString(R.string.mk_2fa_timeout), (code, data) -> {
                                 SdkUtils.logChunked(Log.DEBUG, LOG_TAG, "Transaction timeout happened: ");
-                                // onClose runs before the timeout result, so listeners, the
+                                // onDestroy runs before the timeout result, so listeners, the
                                 // pending runnable and loaders are released before the activity
                                 // finishes.
-                                onClose();
+                                onDestroy();
                                 handlePaymentTimeout(alive, false);
                         }, true, null);
                     }
@@ -782,7 +782,7 @@ public final class SdkFlowHelper implements FlowListener {
 
         // validateTransaction runs only once per init result sequence. The state flips to 1 after
         // the first synced result, so later results reaching this helper don't launch fragments
-        // again. onResult resets it to 0 whenever a config is present.
+        // again. onCreate resets it to 0 whenever a config is present.
         if (fragmentLoadState == 0) {
             validateTransaction(activity);
             fragmentLoadState = 1;
@@ -1168,7 +1168,7 @@ public final class SdkFlowHelper implements FlowListener {
      * @param savedState saved state bundle, if any
      */
     @Override
-    public void onResult(ActivityActionHandler handler, Object savedState) {
+    public void onCreate(ActivityActionHandler handler, Object savedState) {
         if (handler == null) {
             return;
         }
@@ -1279,7 +1279,7 @@ public final class SdkFlowHelper implements FlowListener {
      * Handle back press on the current screen.
      */
     @Override
-    public void onComplete() {
+    public void onBackPressed() {
         String screen;
         FragmentActivity alive = null;
 
@@ -1314,7 +1314,7 @@ public final class SdkFlowHelper implements FlowListener {
      * Release the activity reference, pending timeout, listeners and loaders.
      */
     @Override
-    public void onClose() {
+    public void onDestroy() {
         // Unregistering has to come before sessionBroadcaster and eventBroadcaster are set to null
         // further down. registerCallbacks skips any broker that is already null, so doing it later
         // would leave both listeners attached to the singletons.
@@ -1359,7 +1359,7 @@ public final class SdkFlowHelper implements FlowListener {
      * @param handler activity hosting the SDK screens
      */
     @Override
-    public void onStatus(ActivityActionHandler handler) {
+    public void onResume(ActivityActionHandler handler) {
         if (handler == null) {
             return;
         }
@@ -1370,7 +1370,7 @@ public final class SdkFlowHelper implements FlowListener {
             this.activityRef = new WeakReference<>(activity);
         }
         if (this.activityRef != null) {
-            // imageLoader is created in onResult, so onStatus must not run before it.
+            // imageLoader is created in onCreate, so onResume must not run before it.
             imageLoader.attach((Activity) activityRef.get());
         }
         // A null notification is sent to the host every time the activity is attached.
@@ -1382,8 +1382,8 @@ public final class SdkFlowHelper implements FlowListener {
      * Schedule the loader release and unregister the callbacks.
      */
     @Override
-    public void onCancel() {
-        // onCancel only schedules the release, so onStatus can attach the loader again.
+    public void onPause() {
+        // onPause only schedules the release, so onResume can attach the loader again.
         imageLoader.scheduleRelease();
         registerCallbacks(false);
     }
@@ -1405,8 +1405,8 @@ public final class SdkFlowHelper implements FlowListener {
      * @param outState for persisting data across screen rotation/app kill scenarios
      */
     @Override
-    public void onRestore(Bundle outState) {
-        // These keys must match the ones read in onResult when the state is restored.
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read in onCreate when the state is restored.
         if (outState != null) {
             outState.putString("global_session_id", globalSessionId);
             outState.putString("session_id", sessionId);

@@ -110,30 +110,30 @@ public final class SetupCodeFragment extends AuthFragment {
             accessTokenReg = null;
         }
 
-        headerLayout = rootView.findViewById(R.id.containerBody);
-        final ConstraintLayout childView = (ConstraintLayout) getLayoutInflater().inflate(R.layout.mk_2fa_verify_setup_code, headerLayout, false);
-        headerLayout.addView(childView);
-        adjustHeaderLayout(childView);
+        bodyContainer = rootView.findViewById(R.id.containerBody);
+        final ConstraintLayout childView = (ConstraintLayout) getLayoutInflater().inflate(R.layout.mk_2fa_verify_setup_code, bodyContainer, false);
+        bodyContainer.addView(childView);
+        placeBodyBelowHeader(childView);
 
-        // Every load here is preceded by notifySuccess. handleLoadFinished calls notifyFailure
+        // Every load here is preceded by showProgress. handleLoadFinished calls hideProgress
         // when any load ends.
-        notifySuccess(getString(R.string.mk_2fa_progress_message_1));
+        showProgress(getString(R.string.mk_2fa_progress_message_1));
 
         // No customer ID means register with GET_CUSTOMER_ID first. An unverified ID sends a fresh
         // OTP; resendInProgress is still false, so new FTU keys are attached. An already verified
-        // ID starts no load and only calls notifyFailure.
+        // ID starts no load and only calls hideProgress.
         if (hasCustomerID) {
             if (!isVerified) {
                 loaderManager.restartLoader(RESEND_OTP, null, loaderCallbacks).forceLoad();
             } else {
-                notifyFailure();
+                hideProgress();
             }
         } else {
             loaderManager.restartLoader(GET_CUSTOMER_ID, null, loaderCallbacks).forceLoad();
         }
 
         final AppCompatTextView titleView = childView.findViewById(R.id.lblOTPTitle);
-        final AppCompatTextView questionView = childView.findViewById(R.id.lblOTP);
+        final AppCompatTextView descriptionView = childView.findViewById(R.id.lblOTP);
         verifyButton = childView.findViewById(R.id.btnVerifyOTP);
         ViewUtils.setViewsEnabled(false, verifyButton);
         verifyButton.setOnClickListener(v -> startBiometricPrompt());
@@ -144,7 +144,7 @@ public final class SetupCodeFragment extends AuthFragment {
         resendButton.setOnClickListener(v -> {
             if (!resendInProgress) {
                 resendInProgress = true;
-                notifySuccess(getString(R.string.mk_2fa_progress_message_1));
+                showProgress(getString(R.string.mk_2fa_progress_message_1));
                 loaderManager.restartLoader(RESEND_OTP, null, loaderCallbacks).forceLoad();
                 startResendCountdown();
             }
@@ -160,7 +160,7 @@ public final class SetupCodeFragment extends AuthFragment {
         resendActiveColor = getContext().getColor(R.color.mk_2fa_blue_1);
         biometricTitle = getString(R.string.mk_2fa_biometricsPromptEnableTitle);
         biometricDesc = getString(R.string.mk_2fa_biometricsPromptDesc);
-        String questionText = questionView.getText().toString();
+        String descriptionText = descriptionView.getText().toString();
 
         if (style != null) {
             style.setDarkMode(isDarkMode);
@@ -184,11 +184,11 @@ public final class SetupCodeFragment extends AuthFragment {
             }
 
             if (SdkUtils.hasText(style.getBodyAreaDescription())) {
-                questionText = style.getBodyAreaDescription();
+                descriptionText = style.getBodyAreaDescription();
             }
 
             if (SdkUtils.hasText(style.resolveBodyAreaDescColor())) {
-                questionView.setTextColor(Color.parseColor(style.resolveBodyAreaDescColor()));
+                descriptionView.setTextColor(Color.parseColor(style.resolveBodyAreaDescColor()));
             }
 
             if (SdkUtils.hasText(style.getBiometricsPromptTitle())) {
@@ -234,9 +234,9 @@ public final class SetupCodeFragment extends AuthFragment {
 
         // FROM_HTML_MODE_LEGACY needs API 24. Older releases use the single-argument overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            questionView.setText(Html.fromHtml(questionText, Html.FROM_HTML_MODE_LEGACY));
+            descriptionView.setText(Html.fromHtml(descriptionText, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            questionView.setText(Html.fromHtml(questionText));
+            descriptionView.setText(Html.fromHtml(descriptionText));
         }
 
         resendButton.setText(resendText);
@@ -298,12 +298,12 @@ public final class SetupCodeFragment extends AuthFragment {
         if (getActivity() == null) return;
         try {
             if (!BiometricKeyManager.checkBiometricAvailable(getActivity(), true)) {
-                launchAction("SDK_EXIT_BIO_UNAVAILABLE");
+                trackEvent("SDK_EXIT_BIO_UNAVAILABLE");
                 DialogHelper.showDialog(getActivity(), null, getString(R.string.mk_2fa_bm_unavailable), resultHandler, true, 10001);
                 return;
             }
 
-            notifySuccess("BG_ONLY");
+            showProgress("BG_ONLY");
 
             // Crypto-bound authentication in androidx accepts only BIOMETRIC_STRONG. Without
             // device credentials a negative button text is required. The subtitle is 38 hyphens.
@@ -327,7 +327,7 @@ public final class SetupCodeFragment extends AuthFragment {
             final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "iFPD") + ex.getMessage();
             SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
             final String data = SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_IFPD", "FTU_BM_EXP");
-            launchAction("SDK_EXIT_BIO_FAILED", "event_data", data);
+            trackEvent("SDK_EXIT_BIO_FAILED", "event_data", data);
             // Any failure while preparing the prompt clears verification prefs before the retry
             // dialog appears.
             SdkUtils.clearVerificationPrefs(prefs);
@@ -342,7 +342,7 @@ public final class SetupCodeFragment extends AuthFragment {
         @Override
         public void onAuthenticationError(final int errorCode, final CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            notifyFailure();
+            hideProgress();
             onBiometricError(errorCode);
         }
 
@@ -351,7 +351,7 @@ public final class SetupCodeFragment extends AuthFragment {
             super.onAuthenticationSucceeded(result);
             // Once the flow has redirected, a late success is ignored.
             if (redirected) {
-                notifyFailure();
+                hideProgress();
                 return;
             }
             // OTP verification starts only with a crypto object. Without one, nothing else
@@ -359,9 +359,9 @@ public final class SetupCodeFragment extends AuthFragment {
             final BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
             if (cryptoObject != null && getActivity() != null) {
                 SetupCodeFragment.this.cryptoObject = cryptoObject;
-                eventStatus = "F";
+                authTypeCode = "F";
                 statusCode = "P";
-                notifySuccess(getString(R.string.mk_2fa_progress_message_1));
+                showProgress(getString(R.string.mk_2fa_progress_message_1));
                 loaderManager.restartLoader(VERIFY_OTP, null, loaderCallbacks).forceLoad();
             }
         }
@@ -375,7 +375,7 @@ public final class SetupCodeFragment extends AuthFragment {
     };
 
     private void completePayment() {
-        notifySuccess(getString(R.string.mk_2fa_progress_message_2));
+        showProgress(getString(R.string.mk_2fa_progress_message_2));
         loaderManager.restartLoader(COMPLETE_PAY, null, loaderCallbacks).forceLoad();
     }
 
@@ -398,8 +398,8 @@ public final class SetupCodeFragment extends AuthFragment {
      */
     private final OtpTextWatcher.OtpListener otpListener = new OtpTextWatcher.OtpListener() {
         @Override
-        public void onDigitsChanged(int typ, char[] digits) {
-            if (typ == 1) {
+        public void onDigitsChanged(int index, char[] digits) {
+            if (index == 1) {
                 if (SdkUtils.countNonNullChars(digits) == 6) {
                     SdkUtils.hideSoftKeyboard(getActivity(), requireActivity().getCurrentFocus());
                     ViewUtils.setViewsEnabled(true, verifyButton);
@@ -411,22 +411,22 @@ public final class SetupCodeFragment extends AuthFragment {
     };
 
     @Override
-    public void onResult(final int msg, final Object data) {
+    public void onResult(final int requestId, final Object data) {
         // Id 100 matches the dialog shown when generating the customer ID fails locally. It ends
         // the session as failed with code 8014.
-        if (msg == 100) {
+        if (requestId == 100) {
             final SessionInfo sessionInfo = SdkUtils.buildBankAuthRequest(
                     isNetBanking,
                     isLoginPage,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(R.string.mk_2fa_internal_error));
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getEventPayload());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
             SdkUtils.finishWithResult(getActivity(), globalSessionId, true, "FAILED",
                     "SDK",
                     8014,
                     getString(R.string.mk_2fa_payment_failed));
         } else {
-            super.onResult(msg, data);
+            super.onResult(requestId, data);
         }
     }
 
@@ -435,7 +435,7 @@ public final class SetupCodeFragment extends AuthFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.mk_2fa_base, container, false);
         setupToolbar(root);
-        extraInfo = "OTP_SCREEN";
+        screenName = "OTP_SCREEN";
         // The main executor delivers authCallback on the UI thread, where it touches views and the
         // loader manager.
         final Executor executor = ContextCompat.getMainExecutor(requireActivity());
@@ -484,7 +484,7 @@ public final class SetupCodeFragment extends AuthFragment {
         if (WebViewBridge.getInstance().getWebView() == null) {
             // After a state restore with no WebView, nothing is built and no exit dialog is shown.
             if (savedInstanceState != null) return;
-            launchAction("SDK_EXIT_WEBVIEW_REF_NULL");
+            trackEvent("SDK_EXIT_WEBVIEW_REF_NULL");
             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
         } else {
             setupBody(view);
@@ -522,7 +522,7 @@ public final class SetupCodeFragment extends AuthFragment {
     public void onPause() {
         super.onPause();
         // Pausing hides progress and cancels the prompt, which triggers onAuthenticationError.
-        notifyFailure();
+        hideProgress();
         if (otpInput != null) {
             SdkUtils.hideSoftKeyboard(getActivity(), otpInput);
             otpInput.removeTextChangedListener(otpTextWatcher);
@@ -586,10 +586,10 @@ public final class SetupCodeFragment extends AuthFragment {
                         Arrays.fill(bytesLocal, (byte)0);
                         Arrays.fill(bytesServer, (byte)0);
 
-                        final JSONObject msg = SdkJsonHelper.buildEventJson(getActivity(), config, globalSessionId, sessionId, extraInfo, "ENTRY", biometricStatuses);
+                        final JSONObject msg = SdkJsonHelper.buildEventJson(getActivity(), config, globalSessionId, sessionId, screenName, "ENTRY", biometricStatuses);
                         addFtuKeys(msg);
                         msg.put("customer_encryption_key", base64StrServer);
-                        return sessionManager.postCustomer(installId, msg, customerId);
+                        return apiClient.postCustomer(serverUrl, msg, customerId);
                     } catch (Exception ex) {
                         final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "pAGCI") + ex.getMessage();
                         SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
@@ -600,11 +600,11 @@ public final class SetupCodeFragment extends AuthFragment {
                     }
                 case VERIFY_OTP: {
                     Log.i(LOG_TAG2, "loadInBackground VERIFY_OTP");
-                    JSONObject msg = SdkJsonHelper.buildSessionPayload(getActivity(), prefs, config, globalSessionId, sessionId, extraInfo, "VERIFY_OTP_EVENT", biometricStatuses);
+                    JSONObject msg = SdkJsonHelper.buildSessionPayload(getActivity(), prefs, config, globalSessionId, sessionId, screenName, "VERIFY_OTP_EVENT", biometricStatuses);
                     // A JSON failure is only logged, and the request is still sent without
                     // customer_otp.
                     try { if (otpInput.getText() != null) msg.put("customer_otp", otpInput.getText().toString()); } catch (JSONException ex) { SdkUtils.logException(LOG_TAG2, ex); }
-                    return sessionManager.postOtpVerify(installId, msg, customerId, accessTokenReg);
+                    return apiClient.postOtpVerify(serverUrl, msg, customerId, accessTokenReg);
                 }
                 case COMPLETE_PAY:
                     Log.i(LOG_TAG2, "loadInBackground COMPLETE_PAY");
@@ -621,7 +621,7 @@ public final class SetupCodeFragment extends AuthFragment {
                         return GlobalState.completePay(
                                 getActivity(),
                                 prefs,
-                                installId,
+                                serverUrl,
                                 globalSessionId,
                                 customerId,
                                 sessionId,
@@ -630,8 +630,8 @@ public final class SetupCodeFragment extends AuthFragment {
                                 privateKeyS,
                                 signature,
                                 prefs.getString("branotia_mk_accesstoken_reg", ""),
-                                eventStatus,
-                                extraInfo,
+                                authTypeCode,
+                                screenName,
                                 statusCode,
                                 verifiedUid);
                     } catch (final Exception ex) {
@@ -643,7 +643,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     }
                 case RESEND_OTP: {
                     Log.i(LOG_TAG2, "loadInBackground RESEND_OTP " + (resendInProgress ? "Retry OTP" : ""));
-                    JSONObject msg = SdkJsonHelper.buildSessionPayload(getActivity(), prefs, config, globalSessionId, sessionId, extraInfo, "ENTRY", biometricStatuses);
+                    JSONObject msg = SdkJsonHelper.buildSessionPayload(getActivity(), prefs, config, globalSessionId, sessionId, screenName, "ENTRY", biometricStatuses);
                     try {
                         // A user-initiated resend drops customer_user_info and asks for
                         // resend_otp. The first entry instead registers new FTU keys. Errors are
@@ -655,7 +655,7 @@ public final class SetupCodeFragment extends AuthFragment {
                             addFtuKeys(msg);
                         }
                     } catch (Exception ex) { SdkUtils.logException(LOG_TAG2, ex); }
-                    return sessionManager.postInitVerify(installId, msg, customerId, accessTokenReg);
+                    return apiClient.postInitVerify(serverUrl, msg, customerId, accessTokenReg);
                 }
             }
             return null;
@@ -671,7 +671,7 @@ public final class SetupCodeFragment extends AuthFragment {
         private void handleLoadFinished(final Loader loader, final RequestState result) {
             // Results that arrive after a redirect or after the fragment is detached are dropped.
             if (redirected || !isAdded()) {
-                notifyFailure();
+                hideProgress();
                 return;
             }
             try {
@@ -689,18 +689,18 @@ public final class SetupCodeFragment extends AuthFragment {
                     status = result.getCode();
                 }
 
-                notifyFailure();
+                hideProgress();
 
                 if (status == -1 || status == 5 || status == 4 || status == 2 || status == 3) {
-                    String token = (error != null) ? error.getMessage() : ((result == null) ? null : result.getLocalErrorMessage());
-                    token = "Api Request Failed" + token;
+                    String reason = (error != null) ? error.getMessage() : ((result == null) ? null : result.getLocalErrorMessage());
+                    reason = "Api Request Failed" + reason;
                     // A failed registration resets prefs but keeps the server URL, so the next
                     // attempt starts from scratch.
                     if (id == GET_CUSTOMER_ID) {
-                        MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "GEN_CID_API_FAILED"));
+                        MetricsReporter.getInstance().trackEvent(getActivity(), prefs, config, globalSessionId, sessionId, authType, "SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(reason, "FTU_OLF", "GEN_CID_API_FAILED"));
                         SdkUtils.resetKeepingServerUrl(prefs);
                     } else {
-                        launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(token, "FTU_OLF", "API_FAILED_" + id));
+                        trackEvent("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(reason, "FTU_OLF", "API_FAILED_" + id));
                     }
                     DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                     return;
@@ -756,10 +756,10 @@ public final class SetupCodeFragment extends AuthFragment {
                         // localErrorCode 23 comes from a local exception and also resets prefs. localErrorCode 22
                         // only shows the error dialog.
                         GlobalState.suspended = false;
-                        int error_code = result.getLocalErrorCode();
-                        if (error_code == 23 || error_code == 22) {
-                            launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getLocalErrorMessage(), "FTU_PACP", "FTU_PAY_EXP"));
-                            if (error_code == 23) SdkUtils.resetKeepingServerUrl(prefs);
+                        int flags = result.getLocalErrorCode();
+                        if (flags == 23 || flags == 22) {
+                            trackEvent("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getLocalErrorMessage(), "FTU_PACP", "FTU_PAY_EXP"));
+                            if (flags == 23) SdkUtils.resetKeepingServerUrl(prefs);
                             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                         } else {
                             // On success, mark the device verified and enable fingerprint. The
@@ -782,8 +782,7 @@ public final class SetupCodeFragment extends AuthFragment {
                             // handleResult.
                             if (resendInProgress) {
                                 resendInProgress = false;
-                                final String msg = getString(R.string.mk_2fa_resend_msg);
-                                DialogHelper.showDialog(getActivity(), null, msg, null, true, null);
+                                DialogHelper.showDialog(getActivity(), null, getString(R.string.mk_2fa_resend_msg), null, true, null);
                                 return;
                             }
                         }
@@ -793,7 +792,7 @@ public final class SetupCodeFragment extends AuthFragment {
             } catch (final Exception ex) {
                 final String msg = String.format("Error Log Code: %s - %s, Message: ", 3008, "oLF") + ex.getMessage();
                 SdkUtils.logChunked(Log.ERROR, LOG_TAG2, msg);
-                launchAction("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_OLF", "FTU_RESP_EXP"));
+                trackEvent("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(msg + Log.getStackTraceString(ex), "FTU_OLF", "FTU_RESP_EXP"));
                 SdkUtils.resetKeepingServerUrl(prefs);
                 DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
             }

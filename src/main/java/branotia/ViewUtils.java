@@ -33,8 +33,7 @@ public abstract class ViewUtils {
      */
     public static boolean isDeviceLocked(Activity activity) {
         Context context = activity.getApplicationContext();
-        String lockscreenService = Context.KEYGUARD_SERVICE;
-        KeyguardManager manager = (KeyguardManager) context.getSystemService(lockscreenService);
+        KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return manager.isKeyguardLocked();
     }
 

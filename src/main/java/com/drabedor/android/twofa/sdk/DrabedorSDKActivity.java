@@ -31,7 +31,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
         helperListener=new SdkFlowHelper();
         // A fresh helper is created per onCreate and receives savedInstanceState, which is null on
         // a first launch.
-        helperListener.onResult(this,savedInstanceState);
+        helperListener.onCreate(this,savedInstanceState);
 
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
@@ -45,7 +45,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
     private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (helperListener != null) helperListener.onComplete();
+            if (helperListener != null) helperListener.onBackPressed();
             else finish();
         }
     };
@@ -53,7 +53,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The helper writes into outState before super saves it.
-        if (helperListener != null)helperListener.onRestore(outState);
+        if (helperListener != null)helperListener.onSaveInstanceState(outState);
 
         super.onSaveInstanceState(outState);
     }
@@ -61,7 +61,7 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
     @Override
     public void onResume() {
         super.onResume();
-        if(helperListener!=null) helperListener.onStatus(this);
+        if(helperListener!=null) helperListener.onResume(this);
     }
 
     @Override
@@ -69,14 +69,14 @@ public class DrabedorSDKActivity extends AppCompatActivity implements ActivityAc
         super.onPause();
         // A zero-argument transition suppresses the pause animation.
         overridePendingTransition(0, 0);
-        if(helperListener!=null) helperListener.onCancel();
+        if(helperListener!=null) helperListener.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if(helperListener!=null) {
-            helperListener.onClose();
+            helperListener.onDestroy();
             // Cleared so that later back presses finish directly and activityAction returns null.
             helperListener = null;
         }
