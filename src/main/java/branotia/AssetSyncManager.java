@@ -176,7 +176,7 @@ public final class AssetSyncManager {
                         }
 
                         if (!isDone) {
-                            SdkUtils.setEnvironment(null, twoFaSession.getBankName());
+                            SdkUtils.setEnvironment(null, twoFaSession.getSdkMode());
                             String msg = "Static - 5.1.5 Image asset - " + failMessage;
                             MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                         }
@@ -239,7 +239,7 @@ public final class AssetSyncManager {
                             prefStore.putBoolean("branotia_img_dyn_missing_file_state", false);
                             prefStore.putString("branotia_img_dyn_version_number", img_dynamic_version);
                         } else {
-                            SdkUtils.setEnvironment(null, twoFaSession.getBankName());
+                            SdkUtils.setEnvironment(null, twoFaSession.getSdkMode());
                             String msg = "Dynamic - " + failVersionNumber + " Image asset - " + failMessage;
                             MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                         }
@@ -247,7 +247,7 @@ public final class AssetSyncManager {
                 } catch (Exception ex) {
                     SdkUtils.logException(getTag(), ex);
 
-                    SdkUtils.setEnvironment(null, twoFaSession.getBankName());
+                    SdkUtils.setEnvironment(null, twoFaSession.getSdkMode());
                     String msg = "Image asset exception: " + ex.getMessage();
                     MetricsReporter.getInstance().trackScreenEvent(act, prefStore, twoFaSession, globalSessionId, null, msg);
                 } finally {

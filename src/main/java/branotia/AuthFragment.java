@@ -89,8 +89,8 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
     // callback returns false, so the Handler's own handleMessage still runs.
     handler = new Handler(Looper.getMainLooper(), messageCallback);
     if (config != null) {
-      isNetBanking = PaymentType.NET_BANKING == config.getVerificationResult();
-      isLoginPage = "login_page".equalsIgnoreCase(config.getAuthToken());
+      isNetBanking = PaymentType.NET_BANKING == config.getPaymentType();
+      isLoginPage = "login_page".equalsIgnoreCase(config.getEntryPoint());
       // Retry is turned off only for a net-banking login page.
       canRetry = !(isNetBanking && isLoginPage);
       authType = isNetBanking
@@ -154,7 +154,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
             return;
           }
           if (SdkUtils.hasText(config.getReturnUrl())) {
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
             // A login page just finishes the activity. Other pages report FAILED 8020 through the
             // dispatcher.
             if (!isLoginPage) {
@@ -170,7 +170,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         sessionInfo = SdkUtils.buildBankAuthRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
         SdkUtils.clearVerificationPrefs(prefs);
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
         if (!isLoginPage) {
           CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
               null, "SDK", 8009, getString(R.string.mk_2fa_biometric_un_avail));
@@ -182,7 +182,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       case 10004:
         sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
         CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
             null, "SDK", 8010, getString(R.string.mk_2fa_biometric_error));
         break;
@@ -190,7 +190,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
           // This overload takes canRetry, unlike the dispatcher call used in the cases above.
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8010, getString(R.string.mk_2fa_internal_server_error));
@@ -200,7 +200,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.UNKNOWN_ERROR,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8015, getString(R.string.mk_2fa_payment_failed));
         }
@@ -230,7 +230,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           getString(R.string.mk_2fa_failed_retry));
       // This branch is also reached when config itself is null.
       if (config != null) {
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
       }
       CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
           null, "SDK", 8013, getString(R.string.mk_2fa_payment_failed));
@@ -271,7 +271,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       closeXButton.setVisibility(style.isXBtnVisible() ? View.VISIBLE : View.GONE);
       if (SdkUtils.hasText(style.getBankPartnershipText())) {
         // The bank name fills the {0} placeholder of the partnership text.
-        String name = MessageFormat.format(style.getBankPartnershipText(), config.getTokenHolder().getMerchantId());
+        String name = MessageFormat.format(style.getBankPartnershipText(), config.getBankSettings().getBankName());
         if (SdkUtils.hasText(name)) {
           bankName = name;
         }
@@ -361,8 +361,8 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
 
       ImageView bankLogo = parent.findViewById(R.id.imgBank);
 
-      String name = config.getTokenHolder().getMerchantId().toLowerCase(Locale.getDefault()).contains("test")
-          ? "bank_test" : "bank_" + config.getMaxAttempts();
+      String name = config.getBankSettings().getBankName().toLowerCase(Locale.getDefault()).contains("test")
+          ? "bank_test" : "bank_" + config.getBankId();
       float density = getResources().getDisplayMetrics().density;
       // 128 by 56 density-independent pixels, in pixels. At density 3 this is 384 by 168.
       final int maxWidth = (int) (density * 128.0F);
@@ -395,7 +395,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         cardLogo.setVisibility(View.GONE);
       } else {
         cardLogo.setVisibility(View.VISIBLE);
-        loadLogo(cardLogo, "card_" + config.getFailureCount(), 1);
+        loadLogo(cardLogo, "card_" + config.getCardScheme(), 1);
       }
 
       bankLogo.requestLayout();
@@ -414,7 +414,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
 
       AppCompatTextView payToView = parent.findViewById(R.id.txtPayTo);
 
-      String payeeName = config.getDeviceId();
+      String payeeName = config.getMerchantName();
       if (SdkUtils.isNullOrBlank(payeeName)) {
         // A single space is the default when no merchant name is stored.
         payeeName = prefs.getString("branotia_merchant_name", " ");
@@ -423,12 +423,12 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       payToView.setText(payeeName);
 
       AppCompatTextView amount = parent.findViewById(R.id.txtAmount);
-      amount.setText(formatAmount(config.getTimestamp(), config.getRetryLimit(), config.getProgressCallback(), true));
+      amount.setText(formatAmount(config.getAmount(), config.getCurrencyExponent(), config.getCurrencyCode(), true));
 
       accountNumberView = parent.findViewById(R.id.txtAccNo);
 
       String accountNumber = new StringBuilder().append(getText(isNetBanking ?
-          R.string.mk_2fa_acc_title : R.string.mk_2fa_card_title)).append(" ").append(config.getChallenge()).toString();
+          R.string.mk_2fa_acc_title : R.string.mk_2fa_card_title)).append(" ").append(config.getAlias()).toString();
       accountNumberView.setText(accountNumber);
     }
     setupFooter(parent);
@@ -555,7 +555,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   public final void processResult(RequestState data) {
     int action = data.getResetType();
     if (action == 1) {
-      removeNetBankingDetail(prefs, config.getMaxAttempts());
+      removeNetBankingDetail(prefs, config.getBankId());
     } else if (action == 2) {
       SdkUtils.clearVerificationPrefs(prefs);
     } else if (action == 3) {
@@ -576,7 +576,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         }
         AlertData errorData = data.getBankCallbackInfo();
         if (errorData != null) {
-          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
         }
         ErrorDetails errorDetails = data.getMerchantCallbackInfo();
         if (errorDetails != null) {
@@ -612,13 +612,13 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       }
 
       // Card payments load the redirect URL only when explicitly asked to.
-      if ((config.getVerificationResult() != PaymentType.CREDIT && config.getVerificationResult() != PaymentType.DEBIT
+      if ((config.getPaymentType() != PaymentType.CREDIT && config.getPaymentType() != PaymentType.DEBIT
           || loadRedirectUrl) && SdkUtils.hasText(url)) {
         Log.i(LOG_TAG, "Loading redirectURL:" + url);
         if (isPostRequest) {
-          SdkUtils.dispatchAuthRequest(url, body, config.isVerified(), config.getLanguage(), getBankMerchMapInfo(), token);
+          SdkUtils.dispatchAuthRequest(url, body, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo(), token);
         } else {
-          SdkUtils.dispatchRequest(url, config.isVerified(), config.getLanguage(), getBankMerchMapInfo(), token);
+          SdkUtils.dispatchRequest(url, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo(), token);
         }
       }
       if (data.isExitScreen()) {
@@ -626,12 +626,12 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       }
       AlertData errorData = data.getBankCallbackInfo();
       if (errorData != null) {
-        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
       }
       ErrorDetails errorDetails = data.getMerchantCallbackInfo();
       if (errorDetails != null) {
-        // The visibility update goes out before the result, and only when not verified.
-        if (!config.isVerified() && errorDetails.isVisibilityUpdateNeeded()) {
+        // The visibility update goes out before the result, and only when not from an iframe.
+        if (!config.isFromIframe() && errorDetails.isVisibilityUpdateNeeded()) {
           CallbackDispatcher.getInstance().sendVisibility(globalSessionId, 1, false, true);
         }
         CallbackDispatcher.getInstance().sendResult(globalSessionId, errorDetails.getStatus(), authTypeCode, errorDetails.getSource(),

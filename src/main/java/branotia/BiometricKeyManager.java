@@ -265,7 +265,7 @@ import branotia.core.data.MKCryptoException;
 
      /**
       * Always replaces any existing key pair under the alias, so getPublicKey returns a new key
-      * after every call. The config is marked completed only outside onboarding.
+      * after every call. The config is marked biometricKeyCreated only outside onboarding.
       */
      public static Signature createSignature(String keyAlias, TwoFaSession config, boolean onboarding) throws MKCryptoException {
         try {
@@ -273,7 +273,7 @@ import branotia.core.data.MKCryptoException;
             generateRsaKeyPair(keyAlias);
             Signature signature = requireSignature(keyAlias);
             if(config != null && !onboarding) {
-                config.setCompleted(true);
+                config.setBiometricKeyCreated(true);
             }
 
             return signature;

@@ -178,7 +178,7 @@ import java.util.Iterator;
                  this.customerId = this.prefs.getString("branotia_customer_id", "");
                  this.accessTokenReg = this.prefs.getString("branotia_mk_accesstoken_reg", "");
                  if(this.config != null) {
-                     this.merchantName = this.config.getDeviceId();
+                     this.merchantName = this.config.getMerchantName();
                  }
 
                  // The preference value is used only when the config is absent or gives a blank

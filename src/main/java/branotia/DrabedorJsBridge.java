@@ -69,13 +69,13 @@ public class DrabedorJsBridge implements Serializable {
         // sandbox only when the config asks for it, production otherwise
         if (SdkUtils.hasText(configObj.getSDKMode())
                 && configObj.getSDKMode().trim().equalsIgnoreCase("sandbox"))
-            session.setBankName(configObj.getSDKMode());
+            session.setSdkMode(configObj.getSDKMode());
         else
-            session.setBankName("production");
+            session.setSdkMode("production");
         // Only a trimmed, case-insensitive "sandbox" keeps the mode, and the stored value is the
         // untrimmed string, so " Sandbox " stays " Sandbox ". Any other value, empty or null
         // becomes "production".
-        SdkUtils.setEnvironment(prefStore, session.getBankName());
+        SdkUtils.setEnvironment(prefStore, session.getSdkMode());
     }
 
     public TwoFaSession getConfigInfo() {
@@ -113,10 +113,10 @@ public class DrabedorJsBridge implements Serializable {
         final String FUNC_NAME = "NB_LOGIN", sessionId = UUID.randomUUID().toString();
 
         try {
-            // Same parsing as card auth but with the net banking object. The auth token value
+            // Same parsing as card auth but with the net banking object. The entry point value
             // separates this flow from performNetBankingAuth.
             fillSessionFromJson(clientInfo, false);
-            session.setAuthToken("login_page");
+            session.setEntryPoint("login_page");
 
             MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, FUNC_NAME, "ENTRY");
@@ -137,7 +137,7 @@ public class DrabedorJsBridge implements Serializable {
 
         try {
             fillSessionFromJson(bankDetails, false);
-            session.setAuthToken("accounts_page");
+            session.setEntryPoint("accounts_page");
 
             MetricsReporter.getInstance().trackEvent(activity, prefStore, session,
                 referenceId, sessionId, FUNC_NAME, "ENTRY");
@@ -215,7 +215,7 @@ public class DrabedorJsBridge implements Serializable {
             }
             nativeConfig.put("merchantAppVersion", jsonAppVersion);
             nativeConfig.put("platform", "Android");
-            if (SdkConfig.loggingEnabled)
+            if (SdkConfig.productionMode)
                 nativeConfig.put("sdkMode", "production");
             else
                 nativeConfig.put("sdkMode", "sandbox");
@@ -311,54 +311,54 @@ public class DrabedorJsBridge implements Serializable {
         Object jsonNull = JSONObject.NULL;
         JSONObject bankObj = jsonObject.getJSONObject("bankObj");
         if (!jsonNull.equals(bankObj)) {
-            session.setMaxAttempts(bankObj.optInt("bank"));
-            session.setAttempts(bankObj.optInt("provider"));
+            session.setBankId(bankObj.optInt("bank"));
+            session.setProviderId(bankObj.optInt("provider"));
         }
 
         JSONObject txnObj = jsonObject.getJSONObject("txnObj");
         if (!jsonNull.equals(txnObj)) {
-            session.setStatusCode(txnObj.getString("bankTxnId"));
-            session.setTimestamp(txnObj.getLong("amount"));
-            session.setSessionToken(txnObj.getString("bankCustomData"));
-            session.setRetryLimit(txnObj.getInt("currencyExponent"));
+            session.setBankTxnId(txnObj.getString("bankTxnId"));
+            session.setAmount(txnObj.getLong("amount"));
+            session.setBankCustomData(txnObj.getString("bankCustomData"));
+            session.setCurrencyExponent(txnObj.getInt("currencyExponent"));
             int currencyCode = txnObj.getInt("currencyCode");
-            session.setProgressCallback(CurrencyCode.fromNumericCode(currencyCode));
-            session.setResendCount(txnObj.getInt("txnTimeout"));
+            session.setCurrencyCode(CurrencyCode.fromNumericCode(currencyCode));
+            session.setTxnTimeout(txnObj.getInt("txnTimeout"));
         }
 
         JSONObject phoneObj = jsonObject.optJSONObject("phoneObj");
         if (phoneObj != null && !phoneObj.equals(jsonNull)) {
-            session.setTransactionId(phoneObj.getString("phoneNumHash"));
-            session.setCorrelationId(HashAlgorithm.fromCode(phoneObj.getInt("phoneNumHashAlg")));
-            session.setSignature(phoneObj.getString("phoneNumSalt"));
+            session.setPhoneNumHash(phoneObj.getString("phoneNumHash"));
+            session.setPhoneNumHashAlg(HashAlgorithm.fromCode(phoneObj.getInt("phoneNumHashAlg")));
+            session.setPhoneNumSalt(phoneObj.getString("phoneNumSalt"));
         }
 
         if (isCard) {
             JSONObject cardObj = jsonObject.optJSONObject("cardObj");
             if (cardObj != null && !cardObj.equals(jsonNull)) {
-                session.setErrorCode(cardObj.getString("cardId"));
-                session.setVerificationResult(PaymentType.fromCode(cardObj.getInt("cardType")));
-                session.setChallenge(cardObj.getString("cardAlias"));
-                session.setFailureCount(cardObj.getInt("cardScheme"));
+                session.setCardId(cardObj.getString("cardId"));
+                session.setPaymentType(PaymentType.fromCode(cardObj.getInt("cardType")));
+                session.setAlias(cardObj.getString("cardAlias"));
+                session.setCardScheme(cardObj.getInt("cardScheme"));
             }
         } else {
             JSONObject netBankingObj = jsonObject.optJSONObject("netBankingObj");
             if (netBankingObj != null && !netBankingObj.equals(jsonNull)) {
-                session.setStatusMessage(netBankingObj.getString("netBankingAcctId"));
-                session.setChallenge(netBankingObj.getString("netBankingAcctAlias"));
-                session.setDeviceToken(netBankingObj.getString("netBankingAcctPrefix"));
+                session.setNetBankingAccountId(netBankingObj.getString("netBankingAcctId"));
+                session.setAlias(netBankingObj.getString("netBankingAcctAlias"));
+                session.setNetBankingAccountPrefix(netBankingObj.getString("netBankingAcctPrefix"));
             }
             // Set even when netBankingObj is absent.
-            session.setVerificationResult(PaymentType.NET_BANKING);
+            session.setPaymentType(PaymentType.NET_BANKING);
         }
 
-        session.setDeviceFingerprint(jsonObject.getString("disabledMerchantList"));
-        // This only ever sets verified; a 0 never clears a value set earlier.
+        session.setDisabledMerchantList(jsonObject.getString("disabledMerchantList"));
+        // This only ever sets fromIframe; a 0 never clears a value set earlier.
         if (jsonObject.getInt("fromIframe") == 1)
-            session.setVerified(true);
+            session.setFromIframe(true);
         // A missing mkData stores an empty string.
-        session.setRequestId(jsonObject.optString("mkData"));
-        session.setLoginState(AuthType.AUTH_PAY);
+        session.setMkData(jsonObject.optString("mkData"));
+        session.setAuthType(AuthType.AUTH_PAY);
     }
 
     /**
@@ -379,7 +379,7 @@ public class DrabedorJsBridge implements Serializable {
                 SessionInfo sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage,
                   ErrorCode.UNKNOWN_ERROR, activity.getString(R.string.mk_2fa_internal_error));
                 SdkUtils.dispatchOperation(session.getReturnUrl(), sessionInfo,
-                        session.isVerified(), session.getLanguage(),
+                        session.isFromIframe(), session.getScriptTemplate(),
                         SdkUtils.getWebPaymentUrls(session));
 
                 // send error callback
@@ -394,7 +394,7 @@ public class DrabedorJsBridge implements Serializable {
         if (context != null && (context instanceof Activity)) {
             // remember the ids for the launched activity
             TwoFaSession.lastClientId = session.getClientId();
-            TwoFaSession.lastMerchantId = session.getMerchantId();
+            TwoFaSession.lastEntityToken = session.getEntityToken();
             final Activity activity = (Activity) context;
             activity.runOnUiThread(() -> {
                 Intent intent = new Intent(activity, DrabedorSDKActivity.class);

@@ -46,14 +46,14 @@ public abstract class GlobalState {
             // Null on the repeat flow, which removes the key.
             payload.put("otp_verified_uid", verifiedUid);
 
-            // createSignature marks the session completed when it made a new key under the current
+            // createSignature sets biometricKeyCreated when it made a new key under the current
             // name (first-time flow, re-enrolment).
-            if (session.isCompleted()) {
+            if (session.isBiometricKeyCreated()) {
                 payload.put("biometric_public_key",
                         ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey(SdkUtils.getBiometricKeyName(prefs)).getEncoded()));
             }
             String rotateKeyName = prefs.getStringOrNull("branotia_rotate_biometric_key_name");
-            if (session.isCancelled() && SdkUtils.hasText(rotateKeyName)) {
+            if (session.isRotateBiometricKey() && SdkUtils.hasText(rotateKeyName)) {
                 payload.put("rotated_biometric_public_key",
                         ByteCodec.encodeBase64(BiometricKeyManager.getPublicKey(rotateKeyName).getEncoded()));
             }

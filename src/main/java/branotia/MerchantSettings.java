@@ -6,77 +6,77 @@ import java.io.Serializable;
  * Serializable settings holder; fields are public as well as exposed through accessors.
  */
 public class MerchantSettings implements Serializable {
-    public int mode;
-    public int tier;
-    public boolean autoSync;
-    public boolean biometricEnabled;
-    public int txnLimit;
-    public int retryCount;
-    public String merchantId;
-    public String merchantAppId;
+    public int bankId;
+    public int providerId;
+    public boolean ftuEnabled;
+    public boolean repeatEnabled;
+    public int authApiVersion;
+    public int consentStringVersion;
+    public String bankName;
+    public String webPaymentUrls;
 
-    public int getMode() {
-        return mode;
+    public int getBankId() {
+        return bankId;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setBankId(int bankId) {
+        this.bankId = bankId;
     }
 
-    public int getTier() {
-        return tier;
+    public int getProviderId() {
+        return providerId;
     }
 
-    public void setTier(int tier) {
-        this.tier = tier;
+    public void setProviderId(int providerId) {
+        this.providerId = providerId;
     }
 
-    public boolean isAutoSync() {
-        return autoSync;
+    public boolean isFtuEnabled() {
+        return ftuEnabled;
     }
 
-    public void setAutoSync(boolean autoSync) {
-        this.autoSync = autoSync;
+    public void setFtuEnabled(boolean ftuEnabled) {
+        this.ftuEnabled = ftuEnabled;
     }
 
-    public boolean isBiometricEnabled() {
-        return biometricEnabled;
+    public boolean isRepeatEnabled() {
+        return repeatEnabled;
     }
 
-    public void setBiometricEnabled(boolean biometricEnabled) {
-        this.biometricEnabled = biometricEnabled;
+    public void setRepeatEnabled(boolean repeatEnabled) {
+        this.repeatEnabled = repeatEnabled;
     }
 
-    public int getTxnLimit() {
-        return txnLimit;
+    public int getAuthApiVersion() {
+        return authApiVersion;
     }
 
-    public void setTxnLimit(int txnLimit) {
-        this.txnLimit = txnLimit;
+    public void setAuthApiVersion(int authApiVersion) {
+        this.authApiVersion = authApiVersion;
     }
 
-    public String getMerchantId() {
-        return merchantId;
+    public String getBankName() {
+        return bankName;
     }
 
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
+    public void setBankName(String bankName) {
+        this.bankName = bankName;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getConsentStringVersion() {
+        return consentStringVersion;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setConsentStringVersion(int consentStringVersion) {
+        this.consentStringVersion = consentStringVersion;
     }
 
-    public String getMerchantAppId() {
-        return merchantAppId;
+    public String getWebPaymentUrls() {
+        return webPaymentUrls;
     }
 
-    public void setMerchantAppId(String merchantAppId) {
-        this.merchantAppId = merchantAppId;
+    public void setWebPaymentUrls(String webPaymentUrls) {
+        this.webPaymentUrls = webPaymentUrls;
     }
 
     /**
@@ -88,14 +88,14 @@ public class MerchantSettings implements Serializable {
 
         if (null == data) return obj;
 
-        obj.setMode(data.getMode());
-        obj.setMerchantId(data.getMerchantId());
-        obj.setMerchantAppId(data.getMerchantAppId());
-        obj.setTier(data.getTier());
-        obj.setTxnLimit(data.getTxnLimit());
-        obj.setRetryCount(data.getRetryCount());
-        obj.setAutoSync(data.isAutoSync());
-        obj.setBiometricEnabled(data.isBiometricEnabled());
+        obj.setBankId(data.getBankId());
+        obj.setBankName(data.getBankName());
+        obj.setWebPaymentUrls(data.getWebPaymentUrls());
+        obj.setProviderId(data.getProviderId());
+        obj.setAuthApiVersion(data.getAuthApiVersion());
+        obj.setConsentStringVersion(data.getConsentStringVersion());
+        obj.setFtuEnabled(data.isFtuEnabled());
+        obj.setRepeatEnabled(data.isRepeatEnabled());
 
         return obj;
     }

@@ -454,8 +454,8 @@ public final class PrefStore {
         }
         // An entity event is sent only when no session was resolved and both last ids have text;
         // every other case sends a screen event.
-        if(session == null && SdkUtils.hasText(TwoFaSession.lastClientId) && SdkUtils.hasText(TwoFaSession.lastMerchantId)){
-            MetricsReporter.getInstance().trackEntityEvent(context, PrefStore.getInstanceIfSet(), errorMsg, TwoFaSession.lastClientId, TwoFaSession.lastMerchantId);
+        if(session == null && SdkUtils.hasText(TwoFaSession.lastClientId) && SdkUtils.hasText(TwoFaSession.lastEntityToken)){
+            MetricsReporter.getInstance().trackEntityEvent(context, PrefStore.getInstanceIfSet(), errorMsg, TwoFaSession.lastClientId, TwoFaSession.lastEntityToken);
         }else {
             MetricsReporter.getInstance().trackScreenEvent(context, PrefStore.getInstanceIfSet(), session, clientId, merchantId, errorMsg);
         }

@@ -229,7 +229,7 @@ public class RepeatAuthFragment extends AuthFragment {
                         SdkUtils.migrateNetBankingData(prefs, privateKeyString, config);
                         startLoader();
                     }
-                    else if(config.isCancelled()) {
+                    else if(config.isRotateBiometricKey()) {
                         biometricImage.post(() -> promptBiometric());
                     } else {
                         if(enrolling) {
@@ -241,8 +241,8 @@ public class RepeatAuthFragment extends AuthFragment {
                     }
                 }
                 else {
-                    // Returns null when no fingerprint JSON is stored. The private key and status
-                    // message are then left as they were, but the reconfirm prompt still follows.
+                    // Returns null when no fingerprint JSON is stored. The private key and net banking
+                    // account id are then left as they were, but the reconfirm prompt still follows.
                     String fingerprintJson = decryptFingerprint(crypto.getCipher());
                     if(SdkUtils.hasText(fingerprintJson)) {
                         try {
@@ -257,10 +257,10 @@ public class RepeatAuthFragment extends AuthFragment {
 
                             // Only the private key recovered from the decrypted fingerprint JSON
                             // can decrypt the server's encrypted data. The result replaces the
-                            // config's status message.
-                            if(config.isRegistered()) {
-                                String decrypted = DrabedorCrypto.rsaDecrypt(config.getStatusMessage(), privateKey);
-                                config.setStatusMessage(decrypted);
+                            // config's net banking account id.
+                            if(config.isAccountIdEncrypted()) {
+                                String decrypted = DrabedorCrypto.rsaDecrypt(config.getNetBankingAccountId(), privateKey);
+                                config.setNetBankingAccountId(decrypted);
                             }
                         } catch (JSONException e) {
                             SdkUtils.logException(TAG3, e);
@@ -430,9 +430,9 @@ public class RepeatAuthFragment extends AuthFragment {
                 // not outlive the request.
                 if (status == 0) {
                     migrationForRbi = SdkUtils.migrateForRbi(getActivity());
-                    // Stored net-banking entries are reset once the token holder has 3 or more
-                    // entries and an RBI migration is pending.
-                    if(migrationForRbi && config.getTokenHolder().getTxnLimit() >= 3) {
+                    // Stored net-banking entries are reset once the bank settings' authApiVersion is 3 or more
+                    // and an RBI migration is pending.
+                    if(migrationForRbi && config.getBankSettings().getAuthApiVersion() >= 3) {
                         SdkUtils.resetNetBankingEntries(config, prefs);
                     }
                     cryptoObject = null;

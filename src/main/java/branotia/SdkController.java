@@ -85,14 +85,14 @@ public final class SdkController {
             }
         }
         final SessionData state = new SessionData(key);
-        // The email field carries the sync status here: in_progress now, then synced or failed in
+        // The syncStatus field carries the sync status here: in_progress now, then synced or failed in
         // the finally block.
-        state.setEmail("in_progress");
+        state.setSyncStatus("in_progress");
         states.put(key, state);
         syncThread = new Thread() {
             @Override
             public void run() {
-                SdkUtils.setEnvironment(prefStore, tds.getBankName());
+                SdkUtils.setEnvironment(prefStore, tds.getSdkMode());
                 String staticImageVersion = "5.1.5";
                 String dynamicImageVersion = "";
 
@@ -112,11 +112,11 @@ public final class SdkController {
                     }
 
                     // Reset when the stored SDK mode differs or no cipher migration has been recorded
-                    if ((prefStore.contains("branotia_sdkmode") && !tds.getBankName().trim().equalsIgnoreCase(prefStore.getString("branotia_sdkmode", "")))
+                    if ((prefStore.contains("branotia_sdkmode") && !tds.getSdkMode().trim().equalsIgnoreCase(prefStore.getString("branotia_sdkmode", "")))
                             || (!prefStore.getBoolean("branotia_migration_for_rbi", false) && !prefStore.getBoolean("branotia_AES_GCM_cipher_bm_update", false) && !prefStore.getBoolean("branotia_AES_GCM_cipher_update", false))) {
                         SdkUtils.resetKeepingServerUrl(prefStore);
                     }
-                    prefStore.putString("branotia_sdkmode", tds.getBankName());
+                    prefStore.putString("branotia_sdkmode", tds.getSdkMode());
 
                     // A set missing-file flag discards the stored image version, so the request
                     // reports 0.
@@ -157,8 +157,8 @@ public final class SdkController {
                         SdkUtils.resetKeepingServerUrl(prefStore);
                     }
 
-                    state.setPolicy(apiState.getBankCallbackInfo());
-                    state.setVerificationMethod(apiState.getMerchantCallbackInfo());
+                    state.setBankCallbackInfo(apiState.getBankCallbackInfo());
+                    state.setMerchantCallbackInfo(apiState.getMerchantCallbackInfo());
 
                     // With status 0 and a null payload nothing is stored, and the finally block
                     // still reports synced because initError stays null.
@@ -194,44 +194,44 @@ public final class SdkController {
 
                             ArrayList<String> fobBankList = (ArrayList<String>) result.get("fob_bank_list");
                             if (fobBankList != null && !fobBankList.isEmpty()) {
-                                state.setScopes(new HashSet<String>(fobBankList));
+                                state.setFobBankList(new HashSet<String>(fobBankList));
                             }
 
                             JSONObject bankInfo  = (JSONObject) result.get("bank_info");
                             if (bankInfo != null) {
-                                state.setPayload(bankInfo);
+                                state.setBankInfo(bankInfo);
                             }
 
                             JSONObject uiTemplate = (JSONObject) result.get("ui_template");
                             if (uiTemplate != null) {
-                                state.setMetadata(uiTemplate);
+                                state.setUiTemplate(uiTemplate);
                             }
 
                             // Values move across differently named fields: merchant_app_id to
-                            // sessionKey, merchant_id to userPhone, merchant_name to deviceId and
+                            // merchantAppId, merchant_id to merchantId, merchant_name to merchantName and
                             // the saved merchant name.
                             state.setMerchantId((String) result.get("merchant_id"));
-                            state.setTransactionId((String) result.get("merchant_app_id"));
-                            state.setPhoneNumber((String) result.get("merchant_name"));
-                            tds.setSessionKey(state.getTransactionId());
-                            tds.setUserPhone(state.getMerchantId());
-                            tds.setDeviceId(state.getPhoneNumber());
+                            state.setMerchantAppId((String) result.get("merchant_app_id"));
+                            state.setMerchantName((String) result.get("merchant_name"));
+                            tds.setMerchantAppId(state.getMerchantAppId());
+                            tds.setMerchantId(state.getMerchantId());
+                            tds.setMerchantName(state.getMerchantName());
 
-                            tds.setEmail((String) result.get("txn_public_key"));
-                            state.setRefreshToken((String) result.get("txn_public_key"));
+                            tds.setTxnPublicKey((String) result.get("txn_public_key"));
+                            state.setTxnPublicKey((String) result.get("txn_public_key"));
 
-                            tds.setCancelled(rotateKey);
-                            state.setVerified(rotateKey);
+                            tds.setRotateBiometricKey(rotateKey);
+                            state.setRotateBiometricKey(rotateKey);
 
                             if (result.containsKey("allowed_txn_amount_info")) {
-                                state.setChallenge((String) result.get("allowed_txn_amount_info"));
-                                tds.setReturnPath(state.getChallenge());
+                                state.setAllowedTxnAmountInfo((String) result.get("allowed_txn_amount_info"));
+                                tds.setAllowedTxnAmountInfo(state.getAllowedTxnAmountInfo());
                             }
 
                             if(result.containsKey("phone")) {
-                                state.setAccessToken((String) result.get("phone"));
-                                tds.getCustomerInfo().setPhone(state.getAccessToken());
-                                tds.setPhoneNumber(state.getAccessToken());
+                                state.setPhoneNumber((String) result.get("phone"));
+                                tds.getCustomerInfo().setPhone(state.getPhoneNumber());
+                                tds.setPhoneNumber(state.getPhoneNumber());
                             }
 
 
@@ -240,12 +240,12 @@ public final class SdkController {
                                 jsLogState = (int) result.get("sdk_js_log_level");
 
                             if(result.containsKey("script_template")) {
-                                state.setDeviceKey((String) result.get("script_template"));
-                                tds.setLanguage(state.getDeviceKey());
+                                state.setScriptTemplate((String) result.get("script_template"));
+                                tds.setScriptTemplate(state.getScriptTemplate());
                             }
 
                             if(prefStore != null){
-                                prefStore.putString("branotia_merchant_name", state.getPhoneNumber());
+                                prefStore.putString("branotia_merchant_name", state.getMerchantName());
                                 prefStore.putInt("branotia_pref_mk_js_log_state", jsLogState);
                             }
                             // The finally block still runs after this return and marks the state
@@ -277,8 +277,8 @@ public final class SdkController {
                 } finally {
                     // A run whose key a later startSync removed reports nothing.
                     if (states.containsKey(key)) {
-                        state.setEmail(initError == null ? "synced" : "failed");
-                        state.setPreferences(initError);
+                        state.setSyncStatus(initError == null ? "synced" : "failed");
+                        state.setErrorInfo(initError);
                         states.put(key, state);
                         notifyListeners(key, state);
                     }

@@ -294,13 +294,13 @@ public final class SdkFlowHelper implements FlowListener {
                 MetricsReporter.getInstance().trackEvent(activity, preferences, config,
                         globalSessionId, sessionId, screenTag, "SDK_EXIT_INIT_API_FAILED", "event_data", SdkJsonHelper.buildErrorJson(error));
                 if (bankCallbackInfo != null) {
-                    SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), bankCallbackInfo, config.isVerified(),
-                            config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), bankCallbackInfo, config.isFromIframe(),
+                            config.getScriptTemplate(), getAllowedUrls());
                 } else {
                     SessionInfo request = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_ERROR,
                             activity.getString(R.string.mk_2fa_init_error));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(),
-                            config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isFromIframe(),
+                            config.getScriptTemplate(), getAllowedUrls());
                 }
 
                 if (merchantCallbackInfo != null) {
@@ -339,7 +339,7 @@ public final class SdkFlowHelper implements FlowListener {
         }
         if (config != null) {
             SessionInfo request = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, pageMessage);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                     "DISABLED", null, "SDK", 8005, resultMessage, 2);
         } else {
@@ -370,7 +370,7 @@ public final class SdkFlowHelper implements FlowListener {
         }
         if (config != null) {
             SessionInfo request = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.UNKNOWN_ERROR, pageMessage);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
             // A result flag of true is passed unless this is the net banking login page.
             SdkUtils.finishWithResult(activity, globalSessionId, !netBanking || !loginPage,
@@ -392,7 +392,7 @@ public final class SdkFlowHelper implements FlowListener {
         if (SdkUtils.hasText(config.getReturnUrl())) {
             SessionInfo request = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.BANK_ACCOUNTID_NOT_FOUND,
                     activity.getString(R.string.mk_2fa_bank_account_id_not_found));
-            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
         }
         activity.finish();
@@ -468,7 +468,7 @@ public final class SdkFlowHelper implements FlowListener {
                     if (!isAuthFinal) {
                         SdkUtils.clearVerificationPrefs(preferences);
                     }
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), request, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithResult(activity, globalSessionId,
                             "CANCELLED", null, "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, activity.getString(R.string.mk_2fa_screen_close));
                 }
@@ -513,14 +513,14 @@ public final class SdkFlowHelper implements FlowListener {
         }
         // Only auth-pay sessions get a timeout and register callbacks here. Other flows rely on
         // onResume to register them.
-        if (AuthType.AUTH_PAY != config.getLoginState()) {
+        if (AuthType.AUTH_PAY != config.getAuthType()) {
             return;
         }
-        SdkUtils.logChunked(Log.DEBUG, LOG_TAG, "Transaction timeout started for " + config.getResendCount());
-        // The resend count is used as the delay in milliseconds for postDelayed. For example,
+        SdkUtils.logChunked(Log.DEBUG, LOG_TAG, "Transaction timeout started for " + config.getTxnTimeout());
+        // The txn timeout is used as the delay in milliseconds for postDelayed. For example,
         // 120000 fires after two minutes. Zero or negative values start no timeout, but the
         // callbacks are still registered.
-        if (config.getResendCount() > 0) {
+        if (config.getTxnTimeout() > 0) {
             timeoutRunnable = () -> {
                 FragmentActivity alive = (FragmentActivity) activityRef.get();
                 // The runnable checks the activity again because it fires later. It also does
@@ -550,7 +550,7 @@ public final class SdkFlowHelper implements FlowListener {
                     }
                 }
             };
-            handler.postDelayed(timeoutRunnable, config.getResendCount());
+            handler.postDelayed(timeoutRunnable, config.getTxnTimeout());
         }
 
         registerCallbacks(true);
@@ -571,7 +571,7 @@ public final class SdkFlowHelper implements FlowListener {
         String logPrefix = String.format("Error Log Code: %s - %s, Message: ", 3004, "pIO");
         try {
             initLoadingState = false;
-            String status = sessionData.getEmail();
+            String status = sessionData.getSyncStatus();
             // "in_progress" is not an error. The loader stays up and the method returns, waiting
             // for the next result. initLoadingState stays true, so a timeout in the meantime exits
             // directly without a dialog.
@@ -581,23 +581,23 @@ public final class SdkFlowHelper implements FlowListener {
                 return;
             } else if (status == null || "failed".equalsIgnoreCase(status)) {
                 isError = true;
-                AuthPreferences pref = sessionData.getPreferences();
+                AuthPreferences pref = sessionData.getErrorInfo();
                 if (pref != null && !pref.isServerError()) {
                     errMsg = pref.getMessage();
                 }
             } else if ("synced".equalsIgnoreCase(status)) {
-                int paymentTypeCode = config.getVerificationResult().getCode();
+                int paymentTypeCode = config.getPaymentType().getCode();
                 // Failures while reading the access info are logged before the init error is reported
                 try {
                     MerchantSettings currentSettings = null;
-                    config.setLanguage(sessionData.getDeviceKey());
+                    config.setScriptTemplate(sessionData.getScriptTemplate());
 
-                    JSONObject data = sessionData.getPayload();
-                    int bankId = config.getMaxAttempts();
+                    JSONObject data = sessionData.getBankInfo();
+                    int bankId = config.getBankId();
                     // The payload is looked up by string keys in three levels:
-                    // config.getMaxAttempts(), then paymentTypeCode, then the attempt count. For example,
-                    // with maxAttempts 3, paymentTypeCode 7 and attempts 0, the code reads
-                    // payload["3"]["7"]. If that object has exactly one key "2", attempts becomes
+                    // config.getBankId(), then paymentTypeCode, then the provider id. For example,
+                    // with bank id 3, paymentTypeCode 7 and providerId 0, the code reads
+                    // payload["3"]["7"]. If that object has exactly one key "2", providerId becomes
                     // 2 and the settings come from its value.
                     if (data != null && !data.isNull(String.valueOf(bankId))) {
                         JSONObject bankFeatures = data.optJSONObject(String.valueOf(bankId));
@@ -608,17 +608,17 @@ public final class SdkFlowHelper implements FlowListener {
                             String webPaymentUrls = bankFeatures.getString("web_payment_urls");
                             if (!bankFeatures.isNull(String.valueOf(paymentTypeCode))) {
                                 currentSettings = new MerchantSettings();
-                                currentSettings.setMerchantId(SdkUtils.optNonBlankString(bankFeatures, "bank_name", null));
-                                currentSettings.setMerchantAppId(webPaymentUrls);
-                                currentSettings.setMode(bankId);
+                                currentSettings.setBankName(SdkUtils.optNonBlankString(bankFeatures, "bank_name", null));
+                                currentSettings.setWebPaymentUrls(webPaymentUrls);
+                                currentSettings.setBankId(bankId);
                                 JSONObject bankSettings = bankFeatures.optJSONObject(String.valueOf(paymentTypeCode));
                                 JSONObject settings = null;
                                 if (!JSONObject.NULL.equals(bankSettings) && bankSettings != null) {
-                                    // When attempts is 0, the single entry under the payment type code
-                                    // decides the attempt count. With zero or several entries,
-                                    // settings stays null, so tier, limits and the ftu and repeat
+                                    // When providerId is 0, the single entry under the payment type code
+                                    // decides the provider id. With zero or several entries,
+                                    // settings stays null, so providerId, limits and the ftu and repeat
                                     // flags are not filled in here.
-                                    if (config.getAttempts() == 0) {
+                                    if (config.getProviderId() == 0) {
                                         if (bankSettings.length() == 1) {
                                             Iterator<String> keys = bankSettings.keys();
                                             while (keys.hasNext()) {
@@ -626,35 +626,35 @@ public final class SdkFlowHelper implements FlowListener {
                                                 // A key that is not an integer throws
                                                 // NumberFormatException. The surrounding catch
                                                 // reports it as an init error.
-                                                config.setAttempts(Integer.parseInt(key));
+                                                config.setProviderId(Integer.parseInt(key));
                                                 settings = bankSettings.getJSONObject(key);
                                             }
                                         }
                                     } else {
-                                        settings = bankSettings.optJSONObject(String.valueOf(config.getAttempts()));
+                                        settings = bankSettings.optJSONObject(String.valueOf(config.getProviderId()));
                                     }
                                     if (settings != null) {
-                                        currentSettings.setTier(config.getAttempts());
-                                        currentSettings.setTxnLimit(settings.optInt("auth_api_version"));
-                                        currentSettings.setRetryCount(settings.optInt("consent_string_version"));
-                                        currentSettings.setAutoSync(settings.optBoolean("ftu"));
-                                        currentSettings.setBiometricEnabled(settings.optBoolean("repeat"));
+                                        currentSettings.setProviderId(config.getProviderId());
+                                        currentSettings.setAuthApiVersion(settings.optInt("auth_api_version"));
+                                        currentSettings.setConsentStringVersion(settings.optInt("consent_string_version"));
+                                        currentSettings.setFtuEnabled(settings.optBoolean("ftu"));
+                                        currentSettings.setRepeatEnabled(settings.optBoolean("repeat"));
 
                                         // If neither ftu nor repeat is enabled, the customer
                                         // cannot use the flow at all. The session exits as
                                         // disabled with status 8003 before any metadata is read.
-                                        if (!currentSettings.isAutoSync() && !currentSettings.isBiometricEnabled()) {
+                                        if (!currentSettings.isFtuEnabled() && !currentSettings.isRepeatEnabled()) {
                                             MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(), preferences, config, globalSessionId, sessionId,
                                                     screenTag, "SDK_EXIT_DISABLED");
                                             SessionInfo userDisabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
                                                     activity.getString(R.string.mk_2fa_user_blocked));
-                                            SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                                            SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                                             CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                                     "DISABLED", null, "SERVER", 8003, activity.getString(R.string.mk_2fa_blocked), 2);
                                             return;
                                         }
 
-                                        data = sessionData.getMetadata();
+                                        data = sessionData.getUiTemplate();
                                         // JSONObject.NULL.equals also returns true for a Java
                                         // null, so missing metadata counts as failed. A failed
                                         // metadata check is only reported as a screen event. The
@@ -668,9 +668,9 @@ public final class SdkFlowHelper implements FlowListener {
                                             // The metadata must hold an object for this payment type code.
                                             // It must also hold a "ftu" object when ftu is enabled
                                             // and a "repeat" object when repeat is enabled.
-                                            metaFailed = JSONObject.NULL.equals(flowData) || (currentSettings.isAutoSync() &&
+                                            metaFailed = JSONObject.NULL.equals(flowData) || (currentSettings.isFtuEnabled() &&
                                                     JSONObject.NULL.equals(flowData.optJSONObject("ftu"))) ||
-                                                    (currentSettings.isBiometricEnabled() && JSONObject.NULL.equals(flowData.optJSONObject("repeat")));
+                                                    (currentSettings.isRepeatEnabled() && JSONObject.NULL.equals(flowData.optJSONObject("repeat")));
 
                                             if (!metaFailed) {
                                                 UiConfig flowConfig = new UiConfig(flowData);
@@ -682,7 +682,7 @@ public final class SdkFlowHelper implements FlowListener {
                                                     flowId = uiData.optInt("ui_template_id");
                                                 }
                                                 flowConfig.parseJson(uiData);
-                                                flowConfig.setVersion(flowId);
+                                                flowConfig.setTemplateId(flowId);
                                                 config.setFlowConfig(flowConfig);
                                             }
                                         }
@@ -697,7 +697,7 @@ public final class SdkFlowHelper implements FlowListener {
                                         currentSettings = null;
                                     }
                                 }
-                                sessionData.setAuthState(currentSettings);
+                                sessionData.setBankSettings(currentSettings);
                             }
                         }
                     }
@@ -714,7 +714,7 @@ public final class SdkFlowHelper implements FlowListener {
                         // Stored net banking accounts whose key appears in the returned fobBankIds are
                         // removed. The preference is rewritten only when at least one entry was
                         // removed.
-                        Set<Integer> fobBankIds = sessionData.getScopes();
+                        Set<Integer> fobBankIds = sessionData.getFobBankList();
                         if (fobBankIds != null) {
                             if (accounts != null) {
                                 boolean modified = false;
@@ -735,7 +735,7 @@ public final class SdkFlowHelper implements FlowListener {
                                 screenTag, "SDK_EXIT_SDK_NOT_SUPPORTED");
                         SessionInfo notSupported = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_ERROR,
                                 activity.getString(R.string.mk_2fa_init_error));
-                        SdkUtils.dispatchOperation(config.getReturnUrl(), notSupported, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                        SdkUtils.dispatchOperation(config.getReturnUrl(), notSupported, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                         CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                 "DISABLED", null, "SERVER", 8002, activity.getString(R.string.mk_2fa_blocked), 2);
                         return;
@@ -760,24 +760,24 @@ public final class SdkFlowHelper implements FlowListener {
                 errMsg = logPrefix + "Unable to process init result by " + errMsg;
             }
             SdkUtils.logChunked(Log.ERROR, LOG_TAG, errMsg);
-            finishWithError(errMsg + errStack, sessionData.getPolicy(), sessionData.getVerificationMethod());
+            finishWithError(errMsg + errStack, sessionData.getBankCallbackInfo(), sessionData.getMerchantCallbackInfo());
             return;
         }
 
         // The init result is copied into the config before the transaction is validated.
-        config.setTokenHolder(sessionData.getAuthState());
-        config.setSessionKey(sessionData.getTransactionId());
-        config.setUserPhone(sessionData.getMerchantId());
-        config.setEmail(sessionData.getRefreshToken());
-        config.setDeviceId(sessionData.getPhoneNumber());
-        config.setCancelled(sessionData.getVerified());
+        config.setBankSettings(sessionData.getBankSettings());
+        config.setMerchantAppId(sessionData.getMerchantAppId());
+        config.setMerchantId(sessionData.getMerchantId());
+        config.setTxnPublicKey(sessionData.getTxnPublicKey());
+        config.setMerchantName(sessionData.getMerchantName());
+        config.setRotateBiometricKey(sessionData.getRotateBiometricKey());
 
-        if (SdkUtils.hasText(sessionData.getAccessToken())) {
-            config.getCustomerInfo().setPhone(sessionData.getAccessToken());
-            config.setPhoneNumber(sessionData.getAccessToken());
+        if (SdkUtils.hasText(sessionData.getPhoneNumber())) {
+            config.getCustomerInfo().setPhone(sessionData.getPhoneNumber());
+            config.setPhoneNumber(sessionData.getPhoneNumber());
         }
-        // The return path is parsed later in validateTransaction for the cooling period check.
-        config.setReturnPath(sessionData.getChallenge());
+        // The allowed txn amount info is parsed later in validateTransaction for the cooling period check.
+        config.setAllowedTxnAmountInfo(sessionData.getAllowedTxnAmountInfo());
         setProgressVisible(false);
 
         // validateTransaction runs only once per init result sequence. The state flips to 1 after
@@ -807,7 +807,7 @@ public final class SdkFlowHelper implements FlowListener {
      * Fetch the iframe urls of the payment page and report them as an event
      */
     private void loadIframeUrls() {
-        WebViewBridge.getInstance().fetchIframeSrcs(config.getLanguage(), (iframeSrcs) -> {
+        WebViewBridge.getInstance().fetchIframeSrcs(config.getScriptTemplate(), (iframeSrcs) -> {
             FragmentActivity activity = activityRef != null ? (FragmentActivity) activityRef.get() : null;
             // The iframe list can arrive after the activity is gone. It is dropped in that case,
             // and otherwise handled on the UI thread.
@@ -840,14 +840,14 @@ public final class SdkFlowHelper implements FlowListener {
     private void validateTransaction(FragmentActivity activity) {
         try {
             // Flow type 1 combined with a client id that SdkUtils.isInCommaList accepts against
-            // the device fingerprint exits as a disabled merchant with status 8000.
+            // the disabled merchant list exits as a disabled merchant with status 8000.
             if (config.getFlowType() == 1 &&
-                    SdkUtils.isInCommaList(config.getDeviceFingerprint(), config.getClientId())) {
+                    SdkUtils.isInCommaList(config.getDisabledMerchantList(), config.getClientId())) {
                 MetricsReporter.getInstance().trackEvent(activity, preferences, config, globalSessionId, sessionId,
                         screenTag, "SDK_EXIT_DISABLED_MERCHANT");
                 SessionInfo disabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MERCHANT_DISABLED,
                         activity.getString(R.string.mk_2fa_merchant_disabled));
-                SdkUtils.dispatchOperation(config.getReturnUrl(), disabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                SdkUtils.dispatchOperation(config.getReturnUrl(), disabled, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                         "DISABLED", null, "SDK", 8000, activity.getString(R.string.mk_2fa_blocked), 2);
                 return;
@@ -855,18 +855,18 @@ public final class SdkFlowHelper implements FlowListener {
 
             String exitEvent = null;
             SessionInfo result = null;
-            // The checks run in this order: a negative retry limit, then a timestamp of zero or
-            // less, then a timestamp equal to Long.MAX_VALUE. Only the first one that matches is
+            // The checks run in this order: a negative currency exponent, then an amount of zero or
+            // less, then an amount equal to Long.MAX_VALUE. Only the first one that matches is
             // reported.
-            if (config.getRetryLimit() < 0) {
+            if (config.getCurrencyExponent() < 0) {
                 exitEvent = "SDK_EXIT_INVALID_CURRENCY";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.INVALID_CURRENCY_EXPONENT,
                         activity.getString(R.string.mk_2fa_invalid_currency_exponent));
-            } else if (config.getTimestamp() <= 0) {
+            } else if (config.getAmount() <= 0) {
                 exitEvent = "SDK_EXIT_INVALID_MIN_AMOUNT";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.ZERO_INT_VALUE,
                         activity.getString(R.string.mk_2fa_zero_int_value));
-            } else if (config.getTimestamp() >= Long.MAX_VALUE) {
+            } else if (config.getAmount() >= Long.MAX_VALUE) {
                 exitEvent = "SDK_EXIT_INVALID_MAX_AMOUNT";
                 result = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.GREATER_INT_VALUE,
                         activity.getString(R.string.mk_2fa_greater_int_value));
@@ -874,17 +874,17 @@ public final class SdkFlowHelper implements FlowListener {
             if (result != null) {
                 MetricsReporter.getInstance().trackEvent(activity, preferences, config, globalSessionId,
                         sessionId, screenTag, exitEvent);
-                SdkUtils.dispatchOperation(config.getReturnUrl(), result, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                SdkUtils.dispatchOperation(config.getReturnUrl(), result, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                 CallbackDispatcher.getInstance().notifyVisibility(globalSessionId, 2);
                 SdkUtils.finishWithResult(activity, globalSessionId, !netBanking || !loginPage,
                         "FAILED", "BANK", 8011, activity.getString(R.string.mk_2fa_payment_failed));
                 return;
             }
 
-            // For unverified configs, the URL check runs only while a WebView is registered.
-            // Without a WebView the check is skipped. Verified configs instead report the iframe
+            // For configs not from an iframe, the URL check runs only while a WebView is registered.
+            // Without a WebView the check is skipped. Configs from an iframe instead report the iframe
             // URLs of the page.
-            if (!config.isVerified()) {
+            if (!config.isFromIframe()) {
                 if (WebViewBridge.getInstance().getWebView() != null &&
                         !WebViewBridge.getInstance().isAllowedUrl(getAllowedUrls())) {
                     MetricsReporter.getInstance().trackEvent(activity, preferences, config,
@@ -893,7 +893,7 @@ public final class SdkFlowHelper implements FlowListener {
                             WebViewBridge.getInstance().getCurrentUrl());
                     SessionInfo invalidUrl = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.INVALID_PAYMENT_URL,
                             activity.getString(R.string.mk_2fa_invalid_payment_url));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), invalidUrl, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), invalidUrl, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SDK", 8006, activity.getString(R.string.mk_2fa_blocked), 2);
                     return;
@@ -912,34 +912,34 @@ public final class SdkFlowHelper implements FlowListener {
                         SdkJsonHelper.buildErrorJson(activity.getString(R.string.mk_2fa_global_session_id_reused)));
                 SessionInfo gsidReused = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.GLOBAL_SESSION_ID_REUSED,
                         activity.getString(R.string.mk_2fa_global_session_id_reused));
-                SdkUtils.dispatchOperation(config.getReturnUrl(), gsidReused, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                SdkUtils.dispatchOperation(config.getReturnUrl(), gsidReused, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                         "CANCELLED", null, "SDK", 8007, activity.getString(R.string.mk_2fa_global_session_id_reused), 2);
                 return;
             }
 
-            if (SdkUtils.hasText(config.getReturnPath())) {
+            if (SdkUtils.hasText(config.getAllowedTxnAmountInfo())) {
                 try {
-                    JSONObject allowedAmountInfo = new JSONObject(config.getReturnPath());
+                    JSONObject allowedAmountInfo = new JSONObject(config.getAllowedTxnAmountInfo());
                     if (!allowedAmountInfo.equals(JSONObject.NULL)) {
                         int allowedCurrencyCode = allowedAmountInfo.optInt("currency_code");
                         int allowedCurrencyExponent = allowedAmountInfo.optInt("currency_exponent");
-                        if (config.getProgressCallback() != null &&
-                                (allowedCurrencyCode == config.getProgressCallback().getNumericCode() &&
-                                        allowedCurrencyExponent == config.getRetryLimit())) {
+                        if (config.getCurrencyCode() != null &&
+                                (allowedCurrencyCode == config.getCurrencyCode().getNumericCode() &&
+                                        allowedCurrencyExponent == config.getCurrencyExponent())) {
                             int allowedAmount = allowedAmountInfo.optInt("amount");
                             // The cooling period check applies only when the parsed currency code
                             // and exponent match the config. optInt returns 0 for a missing
-                            // "amount", so in that case any positive timestamp is declined with
+                            // "amount", so in that case any positive amount is declined with
                             // status 8008.
-                            if (config.getTimestamp() > allowedAmount) {
+                            if (config.getAmount() > allowedAmount) {
                                 MetricsReporter.getInstance().trackEvent((Activity) activityRef.get(),
                                         preferences, config, globalSessionId, sessionId,
                                         screenTag, "SDK_EXIT_TXN_DECLINED_IN_COOLING_PERIOD");
                                 SessionInfo coolingPeriod = SdkUtils.buildBankLoginRequest(netBanking, loginPage,
                                         ErrorCode.TXN_DECLINED_IN_COOLING_PERIOD,
                                         activity.getString(R.string.mk_2fa_txn_declined_in_cooling_period));
-                                SdkUtils.dispatchOperation(config.getReturnUrl(), coolingPeriod, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                                SdkUtils.dispatchOperation(config.getReturnUrl(), coolingPeriod, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                                 CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                                         "DISABLED", null, "SDK", 8008, activity.getString(R.string.mk_2fa_blocked), 2);
                                 return;
@@ -952,19 +952,19 @@ public final class SdkFlowHelper implements FlowListener {
             }
 
             String rawValue = null;
-            // Decryption is attempted only when the config has a transaction id. The comparison
+            // Decryption is attempted only when the config has a phone hash. The comparison
             // trims both values and ignores case.
-            if (SdkUtils.hasText(config.getTransactionId())) {
+            if (SdkUtils.hasText(config.getPhoneNumHash())) {
                 rawValue = SdkUtils.computeSaltedHash(config.getPhoneNumber(),
-                        config.getSignature(), config.getCorrelationId());
+                        config.getPhoneNumSalt(), config.getPhoneNumHashAlg());
             }
 
             if (rawValue != null) {
-                boolean mismatched = !config.getTransactionId().trim().equalsIgnoreCase(rawValue.trim());
+                boolean mismatched = !config.getPhoneNumHash().trim().equalsIgnoreCase(rawValue.trim());
                 String tag = "NB_PHONE_COMPARISON_OPERATION";
-                if (PaymentType.CREDIT == config.getVerificationResult()) {
+                if (PaymentType.CREDIT == config.getPaymentType()) {
                     tag = "CC_PHONE_COMPARISON_OPERATION";
-                } else if (PaymentType.DEBIT == config.getVerificationResult()) {
+                } else if (PaymentType.DEBIT == config.getPaymentType()) {
                     tag = "DC_PHONE_COMPARISON_OPERATION";
                 }
                 // A restored session skips the comparison event, but a mismatch still ends the
@@ -977,43 +977,43 @@ public final class SdkFlowHelper implements FlowListener {
                 if (mismatched) {
                     SessionInfo mismatch = SdkUtils.buildBankAuthRequest(netBanking, loginPage, ErrorCode.PHONE_HASH_MISMATCH,
                             activity.getString(R.string.mk_2fa_phone_hash_mismatch));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), mismatch, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), mismatch, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
-                            "DISABLED", null, "SDK", BranotiaCallbackInfo.PHONE_NUM_MISMATCH, mismatch.getToken(), 2);
+                            "DISABLED", null, "SDK", BranotiaCallbackInfo.PHONE_NUM_MISMATCH, mismatch.getErrorMessage(), 2);
                     return;
                 }
             }
 
             boolean prevSessionVerified = preferences.getBoolean("branotia_isVerified", false);
-            // In net banking, a stored account list plus a status message and transaction id in
+            // In net banking, a stored account list plus a net banking account id and phone hash in
             // the config adds a new account. Otherwise the list must hold an entry for
-            // config.getMaxAttempts() that contains an account with a positive bank id. With no
-            // stored list, a status message is required. Every other case finishes with the
+            // config.getBankId() that contains an account with a positive bank id. With no
+            // stored list, a net banking account id is required. Every other case finishes with the
             // account id not found exit.
             if (netBanking) {
                 String jsonStr = preferences.getString("branotia_netbanking_details", "");
                 if (SdkUtils.hasText(jsonStr)) {
                     Map<Integer, List<NetBankingAccount>> accounts = NetBankingAccountJson.parseAccounts(jsonStr);
-                    if (SdkUtils.hasText(config.getStatusMessage()) &&
-                            SdkUtils.hasText(config.getTransactionId())) {
+                    if (SdkUtils.hasText(config.getNetBankingAccountId()) &&
+                            SdkUtils.hasText(config.getPhoneNumHash())) {
                         SdkUtils.addNetBankingAccount(config, preferences);
-                    } else if (accounts.containsKey(config.getMaxAttempts())) {
+                    } else if (accounts.containsKey(config.getBankId())) {
                         List<NetBankingAccount> netBankingAccountsList =
-                                accounts.get(config.getMaxAttempts());
+                                accounts.get(config.getBankId());
                         boolean validated = false;
                         if (netBankingAccountsList != null) {
                             for (int i = 0; i < netBankingAccountsList.size(); i++) {
                                 NetBankingAccount netBankingAccount = netBankingAccountsList.get(i);
                                 // The first account with a positive bank id is copied into the
-                                // config and the loop stops. Note that setMaxAttempts replaces the
+                                // config and the loop stops. Note that setBankId replaces the
                                 // key that was used to find this list.
                                 if (netBankingAccount.getBankId() > 0) {
                                     validated = true;
-                                    config.setChallenge(netBankingAccount.getAccountAlias());
-                                    config.setDeviceToken(netBankingAccount.getAccountPrefix());
-                                    config.setMaxAttempts(netBankingAccount.getBankId());
-                                    config.setStatusMessage(netBankingAccount.getNetBankingAccountId());
-                                    config.setRegistered(netBankingAccount.getEncryptState());
+                                    config.setAlias(netBankingAccount.getAccountAlias());
+                                    config.setNetBankingAccountPrefix(netBankingAccount.getAccountPrefix());
+                                    config.setBankId(netBankingAccount.getBankId());
+                                    config.setNetBankingAccountId(netBankingAccount.getNetBankingAccountId());
+                                    config.setAccountIdEncrypted(netBankingAccount.getEncryptState());
                                     // An account without a reference gets a new random UUID. The
                                     // whole account map is saved again so the same reference is
                                     // reused in later sessions.
@@ -1021,11 +1021,11 @@ public final class SdkFlowHelper implements FlowListener {
                                             netBankingAccount.getNetBankingAccountRef().isEmpty()) {
                                         String ref = UUID.randomUUID().toString().toLowerCase();
                                         netBankingAccount.setNetBankingAccountRef(ref);
-                                        config.setSessionNonce(netBankingAccount.getNetBankingAccountRef());
+                                        config.setNetBankingAccountRef(netBankingAccount.getNetBankingAccountRef());
                                         preferences.putString("branotia_netbanking_details",
                                                 NetBankingAccountJson.serializeAccounts(accounts));
                                     } else {
-                                        config.setSessionNonce(netBankingAccount.getNetBankingAccountRef());
+                                        config.setNetBankingAccountRef(netBankingAccount.getNetBankingAccountRef());
                                     }
                                     break;
                                 }
@@ -1039,7 +1039,7 @@ public final class SdkFlowHelper implements FlowListener {
                         finishNbIdNotFound(activity);
                         return;
                     }
-                } else if (SdkUtils.isNullOrBlank(config.getStatusMessage())) {
+                } else if (SdkUtils.isNullOrBlank(config.getNetBankingAccountId())) {
                     finishNbIdNotFound(activity);
                     return;
                 } else {
@@ -1062,9 +1062,9 @@ public final class SdkFlowHelper implements FlowListener {
             } else if (isBiometricEnabled || !prevSessionVerified) {
                 // A verified user may only continue with repeat enabled and, for net banking outside the login page, ftu enabled;
                 // an unverified user needs ftu enabled
-                boolean allowed = !prevSessionVerified || (config.getTokenHolder().isBiometricEnabled() &&
-                        (!netBanking || loginPage || config.getTokenHolder().isAutoSync()));
-                if (allowed && (prevSessionVerified || config.getTokenHolder().isAutoSync())) {
+                boolean allowed = !prevSessionVerified || (config.getBankSettings().isRepeatEnabled() &&
+                        (!netBanking || loginPage || config.getBankSettings().isFtuEnabled()));
+                if (allowed && (prevSessionVerified || config.getBankSettings().isFtuEnabled())) {
                     if (prevSessionVerified) {
                         switchFragment(activity, RepeatAuthFragment.newInstance(config,
                                 globalSessionId, sessionId), "authpay");
@@ -1082,7 +1082,7 @@ public final class SdkFlowHelper implements FlowListener {
                             screenTag, "SDK_EXIT_DISABLED");
                     SessionInfo userDisabled = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.MK2FA_DISABLED,
                             activity.getString(R.string.mk_2fa_user_blocked));
-                    SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isVerified(), config.getLanguage(), getAllowedUrls());
+                    SdkUtils.dispatchOperation(config.getReturnUrl(), userDisabled, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
                     CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId,
                             "DISABLED", null, "SERVER", 8003, activity.getString(R.string.mk_2fa_blocked), 2);
                     return;
@@ -1123,7 +1123,7 @@ public final class SdkFlowHelper implements FlowListener {
     private void handlePaymentTimeout(FragmentActivity activity, boolean forInit) {
         SessionInfo timeout = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.PAYMENT_TIMEOUT,
                 activity.getString(R.string.mk_2fa_payment_timeout));
-        SdkUtils.dispatchOperation(config.getReturnUrl(), timeout, config.isVerified(), config.getLanguage(), getAllowedUrls());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), timeout, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
         // A timeout during init uses status 8017 with visibility 2. A timeout after a dialog uses
         // status 8018 with visibility 0.
         CallbackDispatcher.getInstance().finishWithVisibility(activity, globalSessionId, "TIMEOUT",
@@ -1221,9 +1221,9 @@ public final class SdkFlowHelper implements FlowListener {
                     & Configuration.UI_MODE_NIGHT_MASK;
             darkMode = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
             if (config != null) {
-                netBanking = PaymentType.NET_BANKING == config.getVerificationResult();
+                netBanking = PaymentType.NET_BANKING == config.getPaymentType();
                 if (netBanking) {
-                    loginPage = "login_page".equalsIgnoreCase(config.getAuthToken());
+                    loginPage = "login_page".equalsIgnoreCase(config.getEntryPoint());
                 }
                 // screenTag takes one of three values, NB_LOGIN, NB_AUTH or CARD_AUTH, and is
                 // attached to most metrics events.
@@ -1304,7 +1304,7 @@ public final class SdkFlowHelper implements FlowListener {
                 resultMessage = alive.getString(R.string.mk_2fa_screen_close);
             }
             SessionInfo closeRequestOperation = SdkUtils.buildBankLoginRequest(netBanking, loginPage, ErrorCode.SDK_INIT_CLOSE, pageMessage);
-            SdkUtils.dispatchOperation(config.getReturnUrl(), closeRequestOperation, config.isVerified(), config.getLanguage(), getAllowedUrls());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), closeRequestOperation, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             CallbackDispatcher.getInstance().finishWithVisibility(alive, globalSessionId,
                     "CANCELLED", null, "SDK", BranotiaCallbackInfo.SCREEN_CLOSE, resultMessage, 2);
         }
@@ -1348,9 +1348,9 @@ public final class SdkFlowHelper implements FlowListener {
         if (preferences != null) {
             preferences.setCallback(null);
         }
-        // The static last client and merchant ids are cleared with every release.
+        // The static last client id and entity token are cleared with every release.
         TwoFaSession.lastClientId = null;
-        TwoFaSession.lastMerchantId = null;
+        TwoFaSession.lastEntityToken = null;
     }
 
     /**

@@ -167,7 +167,7 @@ public abstract class SdkJsonHelper {
             entityInfoObj.put("entity_id",twoFaSession.getClientId());
             entityInfoObj.put("entity_type",twoFaSession.getFlowType());
             if(addEntityToken) {
-                entityInfoObj.put("entity_token", twoFaSession.getMerchantId());
+                entityInfoObj.put("entity_token", twoFaSession.getEntityToken());
             }
         }
         return entityInfoObj;
@@ -194,39 +194,39 @@ public abstract class SdkJsonHelper {
     }
 
     /**
-     * This does nothing for a null session. Once the session is non-null, getProgressCallback()
+     * This does nothing for a null session. Once the session is non-null, getCurrencyCode()
      * must be non-null too, because it is dereferenced here and callers catch only JSONException.
-     * Null values remove their keys, so for example a blank transaction ref leaves out
+     * Null values remove their keys, so for example a blank merchant customer id leaves out
      * merchant_customer_id.
      */
     public static void addTransactionParams(JSONObject eventDataObj, TwoFaSession twoFaSession, boolean includeEncryptedPhone) throws JSONException {
         if(twoFaSession != null) {
-            eventDataObj.put("merchant_id", twoFaSession.getUserPhone());
-            eventDataObj.put("bank_id", twoFaSession.getMaxAttempts());
-            // provider_id is written only for positive attempts, so a zero or negative count
+            eventDataObj.put("merchant_id", twoFaSession.getMerchantId());
+            eventDataObj.put("bank_id", twoFaSession.getBankId());
+            // provider_id is written only for a positive providerId, so a zero or negative value
             // leaves the key out.
-            if (twoFaSession.getAttempts() > 0) {
-                eventDataObj.put("provider_id", twoFaSession.getAttempts());
+            if (twoFaSession.getProviderId() > 0) {
+                eventDataObj.put("provider_id", twoFaSession.getProviderId());
             }
             eventDataObj.put("customer_user_info", customerInfoToJson(twoFaSession.getCustomerInfo(), includeEncryptedPhone));
             eventDataObj.put("order", orderInfoToJson(twoFaSession.getOrderInfo()));
-            eventDataObj.put("bank_txn_id", twoFaSession.getStatusCode());
-            eventDataObj.put("payment_type", SdkUtils.getTypeId(twoFaSession.getVerificationResult()));
-            eventDataObj.put("card_id", twoFaSession.getErrorCode());
-            eventDataObj.put("merchant_customer_id", SdkUtils.trimOrDefault(twoFaSession.getTransactionRef(),null));
-            eventDataObj.put("bank_txn_timeout", twoFaSession.getResendCount());
-            eventDataObj.put("currency_code",twoFaSession.getProgressCallback().getNumericCode());
-            eventDataObj.put("currency_exponent",twoFaSession.getRetryLimit());
-            eventDataObj.put("bill_amount",twoFaSession.getTimestamp());
-            eventDataObj.put("merchant_app_id", twoFaSession.getSessionKey());
+            eventDataObj.put("bank_txn_id", twoFaSession.getBankTxnId());
+            eventDataObj.put("payment_type", SdkUtils.getTypeId(twoFaSession.getPaymentType()));
+            eventDataObj.put("card_id", twoFaSession.getCardId());
+            eventDataObj.put("merchant_customer_id", SdkUtils.trimOrDefault(twoFaSession.getMerchantCustomerId(),null));
+            eventDataObj.put("bank_txn_timeout", twoFaSession.getTxnTimeout());
+            eventDataObj.put("currency_code",twoFaSession.getCurrencyCode().getNumericCode());
+            eventDataObj.put("currency_exponent",twoFaSession.getCurrencyExponent());
+            eventDataObj.put("bill_amount",twoFaSession.getAmount());
+            eventDataObj.put("merchant_app_id", twoFaSession.getMerchantAppId());
             eventDataObj.put("partner_merchant_info",partnerInfoToJson(twoFaSession.getPartnerInfo()));
-            eventDataObj.put("netbanking_account_ref",twoFaSession.getSessionNonce());
-            eventDataObj.put("txn_public_key", twoFaSession.getEmail());
-            eventDataObj.put("mk_custom_info",twoFaSession.getRequestId());
-            eventDataObj.put("entry_point", twoFaSession.getAuthToken());
+            eventDataObj.put("netbanking_account_ref",twoFaSession.getNetBankingAccountRef());
+            eventDataObj.put("txn_public_key", twoFaSession.getTxnPublicKey());
+            eventDataObj.put("mk_custom_info",twoFaSession.getMkData());
+            eventDataObj.put("entry_point", twoFaSession.getEntryPoint());
             eventDataObj.put("biometric_type","Fingerprint");
             if(twoFaSession.getFlowConfig() != null) {
-                eventDataObj.put("ui_template_id", twoFaSession.getFlowConfig().getVersion());
+                eventDataObj.put("ui_template_id", twoFaSession.getFlowConfig().getTemplateId());
             }
         }
     }
@@ -385,7 +385,7 @@ public abstract class SdkJsonHelper {
                 payload.put("session_id",UUID.randomUUID().toString());
                 payload.put("order", orderInfoToJson(twoFaSession.getOrderInfo()));
                 payload.put("local_time_stamp", SdkUtils.getGmtTimestamp());
-                payload.put("merchant_app_id", twoFaSession.getSessionKey());
+                payload.put("merchant_app_id", twoFaSession.getMerchantAppId());
                 payload.put("app_unique_identifier",getAppUniqueIdentifier(activity));
 
                 JSONObject deviceInfo = new JSONObject();
@@ -397,7 +397,7 @@ public abstract class SdkJsonHelper {
                 payload.put("partner_merchant_info",partnerInfoToJson(twoFaSession.getPartnerInfo()));
 
                 JSONObject merchantInfo = new JSONObject();
-                merchantInfo.put("merchant_customer_id",twoFaSession.getTransactionRef());
+                merchantInfo.put("merchant_customer_id",twoFaSession.getMerchantCustomerId());
                 merchantInfo.put("merchant_app_version", getVersionInfo(activity));
                 payload.put("merchant_info",merchantInfo);
 
@@ -453,9 +453,9 @@ public abstract class SdkJsonHelper {
                 orderInfo = tSession.getOrderInfo();
                 customerInfo = tSession.getCustomerInfo();
                 partnerInfo = tSession.getPartnerInfo();
-                merchantCustomerId = tSession.getTransactionRef();
+                merchantCustomerId = tSession.getMerchantCustomerId();
 
-                payload.put("merchant_app_id", tSession.getSessionKey());
+                payload.put("merchant_app_id", tSession.getMerchantAppId());
                 payload.put("entity_info",entityInfoToJson(tSession,true));
             }
             else if(appConfig != null) {

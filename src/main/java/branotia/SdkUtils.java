@@ -63,10 +63,10 @@ public abstract class SdkUtils {
 
     /**
      * Fills the in-memory server URL only when it is blank: the stored URL wins, then the
-     * production default. The result is cached in SdkConfig.token, not written to prefs.
+     * production default. The result is cached in SdkConfig.serverUrl, not written to prefs.
      */
     public static String resolveServerUrl(PrefStore prefStore) {
-        if(isNullOrBlank(SdkConfig.token)) {
+        if(isNullOrBlank(SdkConfig.serverUrl)) {
             String savedServerUrl = null;
             if(prefStore != null) {
                 savedServerUrl = prefStore.getString("BRANOTIA_TARGET_SERVER_URL", "");
@@ -75,10 +75,10 @@ public abstract class SdkUtils {
             if(!hasText(savedServerUrl)) {
                 savedServerUrl = "https://transactions.twofa.example";
             }
-            SdkConfig.token = savedServerUrl;
+            SdkConfig.serverUrl = savedServerUrl;
 
         }
-        return SdkConfig.token;
+        return SdkConfig.serverUrl;
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class SdkUtils {
     }
 
     /**
-     * The netbanking entry keyed by getMaxAttempts() is removed, the same value the other
+     * The netbanking entry keyed by getBankId() is removed, the same value the other
      * netbanking methods use as bank id. If no netbanking data is stored, nothing is dispatched
      * and the activity is not finished.
      */
@@ -164,25 +164,25 @@ public abstract class SdkUtils {
         String nbankData = prefStore.getString("branotia_netbanking_details", "");
         if(hasText(nbankData)) {
             Map<Integer, List<NetBankingAccount> > result = NetBankingAccountJson.parseAccounts(nbankData);
-            if(result.containsKey(tfaSession.getMaxAttempts())){
-                result.remove(Integer.valueOf(tfaSession.getMaxAttempts()));
+            if(result.containsKey(tfaSession.getBankId())){
+                result.remove(Integer.valueOf(tfaSession.getBankId()));
 
                 // reset the associated session data
-                tfaSession.setVerificationResult(null);
+                tfaSession.setPaymentType(null);
 
-                tfaSession.setTimestamp(0L);
-                tfaSession.setStatusCode("");
-                tfaSession.setTransactionId("");
-                tfaSession.setCorrelationId("");
+                tfaSession.setAmount(0L);
+                tfaSession.setBankTxnId("");
+                tfaSession.setPhoneNumHash("");
+                tfaSession.setPhoneNumHashAlg("");
 
-                tfaSession.setSignature("");
-                tfaSession.setStatusMessage("");
+                tfaSession.setPhoneNumSalt("");
+                tfaSession.setNetBankingAccountId("");
 
-                tfaSession.setSessionNonce("");
-                tfaSession.setChallenge("");
-                tfaSession.setDeviceToken("");
+                tfaSession.setNetBankingAccountRef("");
+                tfaSession.setAlias("");
+                tfaSession.setNetBankingAccountPrefix("");
 
-                tfaSession.setSessionToken("");
+                tfaSession.setBankCustomData("");
             }
 
             String str = NetBankingAccountJson.serializeAccounts(result);
@@ -194,7 +194,7 @@ public abstract class SdkUtils {
                         activity.getString(R.string.mk_2fa_account_change));
             }
 
-            dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), allowedUrls);
+            dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isFromIframe(), tfaSession.getScriptTemplate(), allowedUrls);
             if(activity != null) {
                 activity.finish();
             }
@@ -265,7 +265,7 @@ public abstract class SdkUtils {
      * the session reports a rotation.
      */
     public static void applyRotatedBiometricKey(PrefStore prefStore, TwoFaSession tfaSession) {
-        if(tfaSession.isCancelled()) {
+        if(tfaSession.isRotateBiometricKey()) {
             String rotateBmKeyName = prefStore.getStringOrNull("branotia_rotate_biometric_key_name");
             prefStore.putString("branotia_current_biometric_key_name", rotateBmKeyName);
             prefStore.remove("branotia_rotate_biometric_key_name");
@@ -341,7 +341,7 @@ public abstract class SdkUtils {
         if(!mRbi) {
             if (hasText(privEncString)) {
                 try {
-                    if (tfaSession.isRegistered()) {
+                    if (tfaSession.isAccountIdEncrypted()) {
                         // decrypts the stored netbanking account ids with the given private key
                         decryptNetBankingEntries(tfaSession, prefStore, privEncString);
                     }
@@ -360,21 +360,21 @@ public abstract class SdkUtils {
     }
 
     /**
-     * Runs only for a NET_BANKING session with a non-blank status message and stored data holding
+     * Runs only for a NET_BANKING session with a non-blank net banking account id and stored data holding
      * an entry for a positive bank id. The data is written back once after all entries are
      * processed.
      */
     public static void decryptNetBankingEntries(TwoFaSession tfaSession, PrefStore prefStore, String privEncStr) {
-        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getVerificationResult()) {
+        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getPaymentType()) {
             Map<Integer, List<NetBankingAccount>> nbankAllAccounts = null;
-            if(hasText(tfaSession.getStatusMessage())) {
+            if(hasText(tfaSession.getNetBankingAccountId())) {
                 String nbankData = prefStore.getString("branotia_netbanking_details", "");
                 if(hasText(nbankData)) {
                     nbankAllAccounts = NetBankingAccountJson.parseAccounts(nbankData);
                 }
             }
 
-            int bankId = tfaSession.getMaxAttempts();
+            int bankId = tfaSession.getBankId();
             if(nbankAllAccounts == null || bankId <= 0 || !nbankAllAccounts.containsKey(bankId)) {
                 return;
             }
@@ -398,9 +398,9 @@ public abstract class SdkUtils {
                         accountId = DrabedorCrypto.rsaDecrypt(accountId, privateKey);
                         nbankAcc.setNetBankingAccountId(accountId);
 
-                        // Each success overwrites the status message, so it ends up holding the
+                        // Each success overwrites the net banking account id, so it ends up holding the
                         // last decrypted account id.
-                        tfaSession.setStatusMessage(accountId);
+                        tfaSession.setNetBankingAccountId(accountId);
                         nbankAcc.setEncryptState(false);
                     } catch (MKCryptoException ex) {
                         logException(LOG_TAG, ex);
@@ -414,13 +414,13 @@ public abstract class SdkUtils {
     }
 
     /**
-     * Needs both a status message (used as account id) and a transaction id. With no stored data
+     * Needs both a net banking account id (used as account id) and a phone hash. With no stored data
      * it starts from an empty map, and storage is written only when an account is added.
      */
     public static void addNetBankingAccount(TwoFaSession tfaSession, PrefStore prefStore) {
-        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getVerificationResult()) {
+        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getPaymentType()) {
             Map<Integer, List<NetBankingAccount>> nbankAllAccounts = null;
-            if (hasText(tfaSession.getStatusMessage()) && hasText(tfaSession.getTransactionId())) {
+            if (hasText(tfaSession.getNetBankingAccountId()) && hasText(tfaSession.getPhoneNumHash())) {
                 String nbankData = prefStore.getString("branotia_netbanking_details", "");
                 if (hasText(nbankData)) {
                     nbankAllAccounts = NetBankingAccountJson.parseAccounts(nbankData);
@@ -431,7 +431,7 @@ public abstract class SdkUtils {
 
             if(nbankAllAccounts != null) {
                 List<NetBankingAccount> nbankAccounts = null;
-                int bankId = tfaSession.getMaxAttempts();
+                int bankId = tfaSession.getBankId();
                 if (bankId > 0) {
                     if (nbankAllAccounts.containsKey(bankId)) {
                         nbankAccounts = nbankAllAccounts.get(bankId);
@@ -448,11 +448,11 @@ public abstract class SdkUtils {
                     // turns out to be a duplicate and is not added.
                     String sessNonce = UUID.randomUUID().toString().toLowerCase();
                     nbankAcc.setNetBankingAccountRef(sessNonce);
-                    tfaSession.setSessionNonce(sessNonce);
+                    tfaSession.setNetBankingAccountRef(sessNonce);
 
-                    String accountId = tfaSession.getStatusMessage();
-                    String alias = tfaSession.getChallenge();
-                    String prefix = tfaSession.getDeviceToken();
+                    String accountId = tfaSession.getNetBankingAccountId();
+                    String alias = tfaSession.getAlias();
+                    String prefix = tfaSession.getNetBankingAccountPrefix();
 
                     nbankAcc.setNetBankingAccountId(accountId);
                     nbankAcc.setAccountAlias(alias);
@@ -478,9 +478,9 @@ public abstract class SdkUtils {
      * themselves. The data is rewritten even when the bank id is not positive.
      */
     public static void resetNetBankingEntries(TwoFaSession tfaSession, PrefStore prefStore) {
-        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getVerificationResult()) {
+        if(tfaSession != null && PaymentType.NET_BANKING == tfaSession.getPaymentType()) {
             Map<Integer, List<NetBankingAccount>> nbankAllAccounts = null;
-            if(hasText(tfaSession.getStatusMessage())) {
+            if(hasText(tfaSession.getNetBankingAccountId())) {
                 String nbankData = prefStore.getString("branotia_netbanking_details", "");
                 if(hasText(nbankData)) {
                     nbankAllAccounts = NetBankingAccountJson.parseAccounts(nbankData);
@@ -488,7 +488,7 @@ public abstract class SdkUtils {
             }
 
             if(nbankAllAccounts != null) {
-                int bankId = tfaSession.getMaxAttempts();
+                int bankId = tfaSession.getBankId();
 
                 if(bankId > 0) {
                     List<NetBankingAccount> nbankAccounts = null;
@@ -604,7 +604,7 @@ public abstract class SdkUtils {
                                              SessionInfo sessionInfo, JSONArray allowedUrls) {
         clearVerificationPrefs(prefStore);
 
-        dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isVerified(), tfaSession.getLanguage(), allowedUrls);
+        dispatchOperation(tfaSession.getReturnUrl(), sessionInfo, tfaSession.isFromIframe(), tfaSession.getScriptTemplate(), allowedUrls);
         if(activity != null) {
             activity.finish();
         }
@@ -728,28 +728,28 @@ public abstract class SdkUtils {
      */
     public static synchronized void setEnvironment(PrefStore prefStore, String environment) {
         if(environment.equalsIgnoreCase("sandbox")) {
-            SdkConfig.loggingEnabled = false;
+            SdkConfig.productionMode = false;
             SdkConfig.testMode = true;
-            SdkConfig.token = "https://sandbox.twofa.example";
+            SdkConfig.serverUrl = "https://sandbox.twofa.example";
             // An environmentIndex of -1 keeps the default sandbox URL; any other value must be a
             // valid index into baseUrls.
             if(SdkConfig.environmentIndex != -1) {
-                SdkConfig.token = SdkConfig.baseUrls[SdkConfig.environmentIndex];
+                SdkConfig.serverUrl = SdkConfig.baseUrls[SdkConfig.environmentIndex];
             }
         } else {
-            SdkConfig.loggingEnabled = true;
+            SdkConfig.productionMode = true;
             SdkConfig.testMode = false;
-            SdkConfig.token = "https://transactions.twofa.example";
+            SdkConfig.serverUrl = "https://transactions.twofa.example";
         }
 
         // The reset runs before the new URL is written, because resetKeepingServerUrl writes back
         // the URL it finds. Reversing them would leave the old server URL stored.
         if(prefStore != null) {
             String prevUrl = prefStore.getString("BRANOTIA_TARGET_SERVER_URL", "");
-            if(!SdkConfig.token.equalsIgnoreCase(prevUrl)) {
+            if(!SdkConfig.serverUrl.equalsIgnoreCase(prevUrl)) {
                 // server changed: reset stored data
                 resetKeepingServerUrl(prefStore);
-                prefStore.putString("BRANOTIA_TARGET_SERVER_URL", SdkConfig.token);
+                prefStore.putString("BRANOTIA_TARGET_SERVER_URL", SdkConfig.serverUrl);
             }
         }
     }
@@ -786,7 +786,7 @@ public abstract class SdkUtils {
      * scheduled, not when the screen is shown.
      */
     public static boolean showVerifyOtpFragment(FragmentActivity attachedActivity, TwoFaSession tfaSession, String globalSessionId) {
-        if(tfaSession.getVerificationResult() == PaymentType.CREDIT || tfaSession.getVerificationResult() == PaymentType.DEBIT) {
+        if(tfaSession.getPaymentType() == PaymentType.CREDIT || tfaSession.getPaymentType() == PaymentType.DEBIT) {
 
             // The Handler binds to the calling thread's Looper, so this must run on a Looper
             // thread. The fragment change runs as a later message rather than inside the current
@@ -906,14 +906,14 @@ public abstract class SdkUtils {
      * a missing key gives null.
      */
     public static JSONArray getWebPaymentUrls(TwoFaSession tfaSession) {
-        if(tfaSession == null || tfaSession.getTokenHolder() == null) return null;
+        if(tfaSession == null || tfaSession.getBankSettings() == null) return null;
 
         try {
-            if(!hasText(tfaSession.getTokenHolder().getMerchantAppId())) return null;
+            if(!hasText(tfaSession.getBankSettings().getWebPaymentUrls())) return null;
 
-            JSONObject urlsByType = new JSONObject(tfaSession.getTokenHolder().getMerchantAppId());
+            JSONObject urlsByType = new JSONObject(tfaSession.getBankSettings().getWebPaymentUrls());
 
-            String type = String.valueOf(tfaSession.getVerificationResult().getValue());
+            String type = String.valueOf(tfaSession.getPaymentType().getValue());
             if(!urlsByType.has(type)) return null;
 
             return urlsByType.getJSONArray(type);

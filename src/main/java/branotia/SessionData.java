@@ -6,60 +6,60 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Session state passed between screens. clientId is fixed at construction. All other fields are
+ * Session state passed between screens. globalSessionId is fixed at construction. All other fields are
  * open, and the setters store values without validation.
  */
 public class SessionData implements Serializable {
     public String merchantId;
-    public final String clientId;
-    public String transactionId;
-    public String email;
+    public final String globalSessionId;
+    public String merchantAppId;
+    public String syncStatus;
+    public String merchantName;
+    /**
+     * Raw Set, stored exactly as given to setFobBankList.
+     */
+    public Set fobBankList;
+    public JSONObject bankInfo;
+    public MerchantSettings bankSettings;
+    public AuthPreferences errorInfo;
+    public String txnPublicKey;
     public String phoneNumber;
+    public String scriptTemplate;
     /**
-     * Raw Set, stored exactly as given to setScopes.
+     * Stays false until setRotateBiometricKey is called.
      */
-    public Set scopes;
-    public JSONObject payload;
-    public MerchantSettings authState;
-    public AuthPreferences preferences;
-    public String refreshToken;
-    public String accessToken;
-    public String deviceKey;
-    /**
-     * Stays false until setVerified is called.
-     */
-    public boolean verified = false;
-    public String challenge;
-    public AlertData policy;
-    public JSONObject metadata;
-    public ErrorDetails verificationMethod;
+    public boolean rotateBiometricKey = false;
+    public String allowedTxnAmountInfo;
+    public AlertData bankCallbackInfo;
+    public JSONObject uiTemplate;
+    public ErrorDetails merchantCallbackInfo;
 
-    public SessionData(final String clientId) {
-        this.clientId = clientId;
+    public SessionData(final String globalSessionId) {
+        this.globalSessionId = globalSessionId;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getSyncStatus() {
+        return this.syncStatus;
     }
 
-    public void setEmail(final String email) {
-        this.email = email;
+    public void setSyncStatus(final String syncStatus) {
+        this.syncStatus = syncStatus;
     }
 
-    public Set getScopes(){
-        return this.scopes;
+    public Set getFobBankList(){
+        return this.fobBankList;
     }
 
-    public void setScopes(final Set scopes){
-        this.scopes = scopes;
+    public void setFobBankList(final Set fobBankList){
+        this.fobBankList = fobBankList;
     }
 
-    public String getTransactionId() {
-        return this.transactionId;
+    public String getMerchantAppId() {
+        return this.merchantAppId;
     }
 
-    public void setTransactionId(final String transactionId) {
-        this.transactionId = transactionId;
+    public void setMerchantAppId(final String merchantAppId) {
+        this.merchantAppId = merchantAppId;
     }
 
     public String getMerchantId() {
@@ -70,100 +70,100 @@ public class SessionData implements Serializable {
         this.merchantId = merchantId;
     }
 
+    public String getMerchantName() {
+        return this.merchantName;
+    }
+
+    public void setMerchantName(final String merchantName) {
+        this.merchantName = merchantName;
+    }
+
+    public JSONObject getBankInfo() {
+        return this.bankInfo;
+    }
+
+    public void setBankInfo(final JSONObject bankInfo) {
+        this.bankInfo = bankInfo;
+    }
+
+    public MerchantSettings getBankSettings() {
+        return this.bankSettings;
+    }
+
+    public void setBankSettings(MerchantSettings bankSettings) {
+        // Unlike the other setters, this stores the result of MerchantSettings.copy rather than
+        // the argument itself.
+        this.bankSettings = MerchantSettings.copy(bankSettings);
+    }
+
+    public AuthPreferences getErrorInfo() {
+        return this.errorInfo;
+    }
+
+    public void setErrorInfo(AuthPreferences errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+
+    public void setTxnPublicKey(String txnPublicKey) {
+        this.txnPublicKey = txnPublicKey;
+    }
+
+    public String getTxnPublicKey() {
+        return this.txnPublicKey;
+    }
+
+    public boolean getRotateBiometricKey() {
+        return this.rotateBiometricKey;
+    }
+
+    public void setRotateBiometricKey(boolean rotateBiometricKey) {
+        this.rotateBiometricKey = rotateBiometricKey;
+    }
+
     public String getPhoneNumber() {
         return this.phoneNumber;
     }
 
-    public void setPhoneNumber(final String phoneNumber) {
+    public void setPhoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
 
-    public JSONObject getPayload() {
-        return this.payload;
+    public String getScriptTemplate() {
+        return this.scriptTemplate;
     }
 
-    public void setPayload(final JSONObject payload) {
-        this.payload = payload;
+    public void setScriptTemplate(String scriptTemplate) {
+        this.scriptTemplate = scriptTemplate;
     }
 
-    public MerchantSettings getAuthState() {
-        return this.authState;
+    public String getAllowedTxnAmountInfo() {
+        return this.allowedTxnAmountInfo;
     }
 
-    public void setAuthState(MerchantSettings authState) {
-        // Unlike the other setters, this stores the result of MerchantSettings.copy rather than
-        // the argument itself.
-        this.authState = MerchantSettings.copy(authState);
+    public void setAllowedTxnAmountInfo(String allowedTxnAmountInfo) {
+        this.allowedTxnAmountInfo = allowedTxnAmountInfo;
     }
 
-    public AuthPreferences getPreferences() {
-        return this.preferences;
+    public JSONObject getUiTemplate() {
+        return this.uiTemplate;
     }
 
-    public void setPreferences(AuthPreferences authPref) {
-        this.preferences = authPref;
+    public void setUiTemplate(JSONObject uiTemplate) {
+        this.uiTemplate = uiTemplate;
     }
 
-    public void setRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
+    public AlertData getBankCallbackInfo() {
+        return this.bankCallbackInfo;
     }
 
-    public String getRefreshToken() {
-        return this.refreshToken;
+    public void setBankCallbackInfo(AlertData bankCallbackInfo) {
+        this.bankCallbackInfo = bankCallbackInfo;
     }
-
-    public boolean getVerified() {
-        return this.verified;
+    public ErrorDetails getMerchantCallbackInfo() {
+        return this.merchantCallbackInfo;
     }
-
-    public void setVerified(boolean isVerified) {
-        this.verified = isVerified;
-    }
-
-    public String getAccessToken() {
-        return this.accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public String getDeviceKey() {
-        return this.deviceKey;
-    }
-
-    public void setDeviceKey(String deviceKey) {
-        this.deviceKey = deviceKey;
-    }
-
-    public String getChallenge() {
-        return this.challenge;
-    }
-
-    public void setChallenge(String challenge) {
-        this.challenge = challenge;
-    }
-
-    public JSONObject getMetadata() {
-        return this.metadata;
-    }
-
-    public void setMetadata(JSONObject metadata) {
-        this.metadata = metadata;
-    }
-
-    public AlertData getPolicy() {
-        return this.policy;
-    }
-
-    public void setPolicy(AlertData policy) {
-        this.policy = policy;
-    }
-    public ErrorDetails getVerificationMethod() {
-        return this.verificationMethod;
-    }
-    public void setVerificationMethod(ErrorDetails verificationMethod) {
-        this.verificationMethod = verificationMethod;
+    public void setMerchantCallbackInfo(ErrorDetails merchantCallbackInfo) {
+        this.merchantCallbackInfo = merchantCallbackInfo;
     }
 
 }

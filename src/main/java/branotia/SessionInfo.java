@@ -2,32 +2,32 @@ package branotia;
 
 public class SessionInfo
 {
-    public ActionCode errorInfo;
-    public ErrorCode meta;
-    public String token;
+    public ActionCode actionCode;
+    public ErrorCode errorCode;
+    public String errorMessage;
     /**
      * The constructor never sets this, so getMessage returns null unless the field is assigned
      * directly.
      */
     public String message = null;
 
-    public SessionInfo(final ActionCode errorInfo, final ErrorCode meta, final String token)
+    public SessionInfo(final ActionCode actionCode, final ErrorCode errorCode, final String errorMessage)
     {
-        this.errorInfo = errorInfo;
-        this.meta = meta;
-        this.token = token;
+        this.actionCode = actionCode;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
     }
 
-    public ActionCode getErrorInfo() {
-        return errorInfo;
+    public ActionCode getActionCode() {
+        return actionCode;
     }
 
-    public ErrorCode getMeta() {
-        return meta;
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 
-    public String getToken() {
-        return token;
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
     public String getMessage() {

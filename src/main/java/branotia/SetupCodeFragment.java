@@ -420,7 +420,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     isLoginPage,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(R.string.mk_2fa_internal_error));
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isVerified(), config.getLanguage(), getBankMerchMapInfo());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
             SdkUtils.finishWithResult(getActivity(), globalSessionId, true, "FAILED",
                     "SDK",
                     8014,
@@ -726,7 +726,7 @@ public final class SetupCodeFragment extends AuthFragment {
                                 customerId = payload.get("customer_id");
                                 final String merchant = payload.get("merchant_name");
                                 accessTokenReg = payload.get("mk_accesstoken_reg");
-                                config.setDeviceId(merchant);
+                                config.setMerchantName(merchant);
 
                                 prefs.putString("branotia_global_customer_id", payload.get("global_customer_id"));
                                 prefs.putString("branotia_customer_id", customerId);

@@ -12,106 +12,106 @@ import java.io.Serializable;
 public class TwoFaSession implements Serializable {
   /**
    * Fields are public, so assigning them directly bypasses the copying done by setCustomerInfo,
-   * setOrderInfo, setPartnerInfo and setTokenHolder.
+   * setOrderInfo, setPartnerInfo and setBankSettings.
    */
-  public String transactionId;
-  public String correlationId;
-  public String signature;
-  public String deviceToken;
-  public String statusCode;
-  public long timestamp;
+  public String phoneNumHash;
+  public String phoneNumHashAlg;
+  public String phoneNumSalt;
+  public String netBankingAccountPrefix;
+  public String bankTxnId;
+  public long amount;
   public final String clientId;
-  public final String merchantId;
-  public final String transactionRef;
+  public final String entityToken;
+  public final String merchantCustomerId;
   /**
    * These two are static, so all sessions share them and every constructor rewrites them. They
    * hold the ids of the most recently constructed session, and Java serialization leaves static
    * fields out.
    */
-  public static String lastMerchantId;
+  public static String lastEntityToken;
   public static String lastClientId;
   public String phoneNumber;
   public String returnUrl;
-  public AuthType loginState;
-  public String deviceId;
+  public AuthType authType;
+  public String merchantName;
   public CustomerInfo customerInfo;
   public OrderInfo orderInfo;
-  public int failureCount;
-  public int maxAttempts;
-  public PaymentType verificationResult;
-  public String statusMessage;
-  public String challenge;
-  public String errorCode;
-  public String bankName;
-  public String authToken;
-  public String deviceFingerprint;
-  public boolean registered;
+  public int cardScheme;
+  public int bankId;
+  public PaymentType paymentType;
+  public String netBankingAccountId;
+  public String alias;
+  public String cardId;
+  public String sdkMode;
+  public String entryPoint;
+  public String disabledMerchantList;
+  public boolean accountIdEncrypted;
   /**
    * Defaults to 2. In this class, nothing beyond the getter and setter reads or changes it.
    */
-  public int retryLimit = 2;
-  public int resendCount = 0;
+  public int currencyExponent = 2;
+  public int txnTimeout = 0;
   /**
    * The default is read from SdkConfig each time a session is built. A later change to that
    * default affects only sessions created afterwards.
    */
-  public CurrencyCode progressCallback = SdkConfig.defaultCurrency;
-  public boolean verified = false;
+  public CurrencyCode currencyCode = SdkConfig.defaultCurrency;
+  public boolean fromIframe = false;
   /**
    * This is 1 from the four-argument constructor and 2 from the one taking PartnerInfo, and it is
    * fixed for the life of the session.
    */
   public final int flowType;
   public PartnerInfo partnerInfo;
-  public String sessionToken;
-  public String sessionKey;
-  public MerchantSettings tokenHolder;
-  public boolean completed = false;
-  public String email;
-  public boolean cancelled = false;
-  public int attempts = 0;
-  public String requestId;
+  public String bankCustomData;
+  public String merchantAppId;
+  public MerchantSettings bankSettings;
+  public boolean biometricKeyCreated = false;
+  public String txnPublicKey;
+  public boolean rotateBiometricKey = false;
+  public int providerId = 0;
+  public String mkData;
   public UiConfig flowConfig;
-  public String userPhone;
-  public String sessionNonce;
-  public String returnPath;
-  public String language;
+  public String merchantId;
+  public String netBankingAccountRef;
+  public String allowedTxnAmountInfo;
+  public String scriptTemplate;
 
-  public TwoFaSession(String clientId, String merchantId, String transactionRef, String phoneNumber) {
+  public TwoFaSession(String clientId, String entityToken, String merchantCustomerId, String phoneNumber) {
     this.clientId = clientId;
-    this.merchantId = merchantId;
-    this.transactionRef = transactionRef;
+    this.entityToken = entityToken;
+    this.merchantCustomerId = merchantCustomerId;
     this.phoneNumber = phoneNumber;
     this.flowType = 1;
-    // Only flow type 1 seeds userPhone, and it seeds it with clientId. Flow type 2 leaves it null
-    // until setUserPhone is called.
-    this.userPhone = clientId;
+    // Only flow type 1 seeds merchantId, and it seeds it with clientId. Flow type 2 leaves it null
+    // until setMerchantId is called.
+    this.merchantId = clientId;
     // This overwrites the ids kept from any earlier session.
     lastClientId = clientId;
-    lastMerchantId = merchantId;
+    lastEntityToken = entityToken;
   }
 
-  public TwoFaSession(String clientId, String merchantId, String transactionRef, String phoneNumber, PartnerInfo partnerInfo) {
+  public TwoFaSession(String clientId, String entityToken, String merchantCustomerId, String phoneNumber, PartnerInfo partnerInfo) {
     this.clientId = clientId;
-    this.merchantId = merchantId;
-    this.transactionRef = transactionRef;
+    this.entityToken = entityToken;
+    this.merchantCustomerId = merchantCustomerId;
     this.phoneNumber = phoneNumber;
     this.flowType = 2;
     // A copy is stored, so later changes to the caller's PartnerInfo do not reach this session.
     // Null leaves the field null.
     this.setPartnerInfo(partnerInfo);
     lastClientId = clientId;
-    lastMerchantId = merchantId;
+    lastEntityToken = entityToken;
   }
 
   /** Creates a session of flow type 1. */
-  public static TwoFaSession create(String clientId, String merchantId, String transactionRef, String phoneNumber) {
-    return new TwoFaSession(clientId, merchantId, transactionRef, phoneNumber);
+  public static TwoFaSession create(String clientId, String entityToken, String merchantCustomerId, String phoneNumber) {
+    return new TwoFaSession(clientId, entityToken, merchantCustomerId, phoneNumber);
   }
 
   /** Creates a session of flow type 2 with a copy of the partner info. */
-  public static TwoFaSession create(String clientId, String merchantId, String transactionRef, String phoneNumber, PartnerInfo partnerInfo) {
-    return new TwoFaSession(clientId, merchantId, transactionRef, phoneNumber, partnerInfo);
+  public static TwoFaSession create(String clientId, String entityToken, String merchantCustomerId, String phoneNumber, PartnerInfo partnerInfo) {
+    return new TwoFaSession(clientId, entityToken, merchantCustomerId, phoneNumber, partnerInfo);
   }
 
   public UiConfig getFlowConfig() {
@@ -122,78 +122,78 @@ public class TwoFaSession implements Serializable {
     this.flowConfig = flowConfig;
   }
 
-  public String getSessionToken() {
-    return sessionToken;
+  public String getBankCustomData() {
+    return bankCustomData;
   }
-  public void setSessionToken(String sessionToken) {
-    this.sessionToken = sessionToken;
-  }
-
-  public String getDeviceId() {
-    return deviceId;
-  }
-  public void setDeviceId(String deviceId) {
-    this.deviceId = deviceId;
+  public void setBankCustomData(String bankCustomData) {
+    this.bankCustomData = bankCustomData;
   }
 
-  public String getTransactionId() {
-    return transactionId;
+  public String getMerchantName() {
+    return merchantName;
+  }
+  public void setMerchantName(String merchantName) {
+    this.merchantName = merchantName;
   }
 
-  public void setTransactionId(String transactionId) {
-    this.transactionId = transactionId;
+  public String getPhoneNumHash() {
+    return phoneNumHash;
   }
 
-  public String getCorrelationId() {
-    return correlationId;
+  public void setPhoneNumHash(String phoneNumHash) {
+    this.phoneNumHash = phoneNumHash;
   }
 
-  public void setCorrelationId(String correlationId) {
-    this.correlationId = correlationId;
+  public String getPhoneNumHashAlg() {
+    return phoneNumHashAlg;
   }
 
-  public String getSignature() {
-    return signature;
+  public void setPhoneNumHashAlg(String phoneNumHashAlg) {
+    this.phoneNumHashAlg = phoneNumHashAlg;
   }
 
-  public void setSignature(String signature) {
-    this.signature = signature;
+  public String getPhoneNumSalt() {
+    return phoneNumSalt;
   }
 
-  public String getDeviceToken() {
-    return deviceToken;
+  public void setPhoneNumSalt(String phoneNumSalt) {
+    this.phoneNumSalt = phoneNumSalt;
   }
 
-  public void setDeviceToken(String deviceToken) {
-    this.deviceToken = deviceToken;
+  public String getNetBankingAccountPrefix() {
+    return netBankingAccountPrefix;
   }
 
-  public String getStatusCode() {
-    return statusCode;
+  public void setNetBankingAccountPrefix(String netBankingAccountPrefix) {
+    this.netBankingAccountPrefix = netBankingAccountPrefix;
   }
 
-  public void setStatusCode(String statusCode) {
-    this.statusCode = statusCode;
+  public String getBankTxnId() {
+    return bankTxnId;
   }
 
-  public long getTimestamp() {
-    return timestamp;
+  public void setBankTxnId(String bankTxnId) {
+    this.bankTxnId = bankTxnId;
   }
 
-  public void setTimestamp(long timestamp) {
-    this.timestamp = timestamp;
+  public long getAmount() {
+    return amount;
+  }
+
+  public void setAmount(long amount) {
+    this.amount = amount;
   }
 
   public String getClientId() {
     return clientId;
   }
 
-  public String getMerchantId() {
-    return merchantId;
+  public String getEntityToken() {
+    return entityToken;
   }
 
-  public String getTransactionRef() {
-    return transactionRef;
+  public String getMerchantCustomerId() {
+    return merchantCustomerId;
   }
 
   public String getPhoneNumber() {
@@ -204,12 +204,12 @@ public class TwoFaSession implements Serializable {
     this.phoneNumber = phoneNumber;
   }
 
-  public String getUserPhone() {
-    return userPhone;
+  public String getMerchantId() {
+    return merchantId;
   }
 
-  public void setUserPhone(String userPhone) {
-    this.userPhone = userPhone;
+  public void setMerchantId(String merchantId) {
+    this.merchantId = merchantId;
   }
 
   public String getReturnUrl() {
@@ -220,12 +220,12 @@ public class TwoFaSession implements Serializable {
     this.returnUrl = returnUrl;
   }
 
-  public AuthType getLoginState() {
-    return loginState;
+  public AuthType getAuthType() {
+    return authType;
   }
 
-  public void setLoginState(AuthType loginState) {
-    this.loginState = loginState;
+  public void setAuthType(AuthType authType) {
+    this.authType = authType;
   }
 
   /**
@@ -270,116 +270,116 @@ public class TwoFaSession implements Serializable {
     }
   }
 
-  public int getFailureCount() {
-    return failureCount;
+  public int getCardScheme() {
+    return cardScheme;
   }
 
-  public void setFailureCount(int failureCount) {
-    this.failureCount = failureCount;
+  public void setCardScheme(int cardScheme) {
+    this.cardScheme = cardScheme;
   }
 
-  public int getMaxAttempts() {
-    return maxAttempts;
+  public int getBankId() {
+    return bankId;
   }
 
-  public void setMaxAttempts(int maxAttempts) {
-    this.maxAttempts = maxAttempts;
+  public void setBankId(int bankId) {
+    this.bankId = bankId;
   }
 
-  public PaymentType getVerificationResult() {
-    return verificationResult;
+  public PaymentType getPaymentType() {
+    return paymentType;
   }
 
-  public void setVerificationResult(PaymentType verificationResult) {
-    this.verificationResult = verificationResult;
+  public void setPaymentType(PaymentType paymentType) {
+    this.paymentType = paymentType;
   }
 
-  public String getStatusMessage() {
-    return statusMessage;
+  public String getNetBankingAccountId() {
+    return netBankingAccountId;
   }
 
-  public void setStatusMessage(String statusMessage) {
-    this.statusMessage = statusMessage;
+  public void setNetBankingAccountId(String netBankingAccountId) {
+    this.netBankingAccountId = netBankingAccountId;
   }
 
-  public String getChallenge() {
-    return challenge;
+  public String getAlias() {
+    return alias;
   }
 
-  public void setChallenge(String challenge) {
-    this.challenge = challenge;
+  public void setAlias(String alias) {
+    this.alias = alias;
   }
 
-  public String getErrorCode() {
-    return errorCode;
+  public String getCardId() {
+    return cardId;
   }
 
-  public void setErrorCode(String errorCode) {
-    this.errorCode = errorCode;
+  public void setCardId(String cardId) {
+    this.cardId = cardId;
   }
 
-  public String getBankName() {
-    return bankName;
+  public String getSdkMode() {
+    return sdkMode;
   }
 
-  public void setBankName(String bankName) {
-    this.bankName = bankName;
+  public void setSdkMode(String sdkMode) {
+    this.sdkMode = sdkMode;
   }
 
-  public String getAuthToken() {
-    return authToken;
+  public String getEntryPoint() {
+    return entryPoint;
   }
 
-  public void setAuthToken(String authToken) {
-    this.authToken = authToken;
+  public void setEntryPoint(String entryPoint) {
+    this.entryPoint = entryPoint;
   }
 
-  public String getDeviceFingerprint() {
-    return deviceFingerprint;
+  public String getDisabledMerchantList() {
+    return disabledMerchantList;
   }
 
-  public void setDeviceFingerprint(String deviceFingerprint) {
-    this.deviceFingerprint = deviceFingerprint;
+  public void setDisabledMerchantList(String disabledMerchantList) {
+    this.disabledMerchantList = disabledMerchantList;
   }
 
-  public boolean isRegistered() {
-    return registered;
+  public boolean isAccountIdEncrypted() {
+    return accountIdEncrypted;
   }
 
-  public void setRegistered(boolean registered) {
-    this.registered = registered;
+  public void setAccountIdEncrypted(boolean accountIdEncrypted) {
+    this.accountIdEncrypted = accountIdEncrypted;
   }
 
-  public boolean isVerified() {
-    return verified;
+  public boolean isFromIframe() {
+    return fromIframe;
   }
 
-  public void setVerified(boolean verified) {
-    this.verified = verified;
+  public void setFromIframe(boolean fromIframe) {
+    this.fromIframe = fromIframe;
   }
 
-  public int getRetryLimit() {
-    return retryLimit;
+  public int getCurrencyExponent() {
+    return currencyExponent;
   }
 
-  public void setRetryLimit(int retryLimit) {
-    this.retryLimit = retryLimit;
+  public void setCurrencyExponent(int currencyExponent) {
+    this.currencyExponent = currencyExponent;
   }
 
-  public int getResendCount() {
-    return resendCount;
+  public int getTxnTimeout() {
+    return txnTimeout;
   }
 
-  public void setResendCount(int resendCount) {
-    this.resendCount = resendCount;
+  public void setTxnTimeout(int txnTimeout) {
+    this.txnTimeout = txnTimeout;
   }
 
-  public CurrencyCode getProgressCallback() {
-    return progressCallback;
+  public CurrencyCode getCurrencyCode() {
+    return currencyCode;
   }
 
-  public void setProgressCallback(CurrencyCode progressCallback) {
-    this.progressCallback = progressCallback;
+  public void setCurrencyCode(CurrencyCode currencyCode) {
+    this.currencyCode = currencyCode;
   }
 
   public int getFlowType() {
@@ -399,83 +399,83 @@ public class TwoFaSession implements Serializable {
       this.partnerInfo=new PartnerInfo(partnerInfo.getMerchantId(),partnerInfo.getMerchantName(),partnerInfo.getTransactionId());
   }
 
-  public String getSessionKey() {
-    return sessionKey;
+  public String getMerchantAppId() {
+    return merchantAppId;
   }
 
-  public void setSessionKey(String sessionKey) {
-    this.sessionKey = sessionKey;
+  public void setMerchantAppId(String merchantAppId) {
+    this.merchantAppId = merchantAppId;
   }
 
-  public String getSessionNonce() {
-    return sessionNonce;
+  public String getNetBankingAccountRef() {
+    return netBankingAccountRef;
   }
 
-  public void setSessionNonce(String sessionNonce) {
-    this.sessionNonce = sessionNonce;
+  public void setNetBankingAccountRef(String netBankingAccountRef) {
+    this.netBankingAccountRef = netBankingAccountRef;
   }
 
-  public MerchantSettings getTokenHolder() {
-    return tokenHolder;
+  public MerchantSettings getBankSettings() {
+    return bankSettings;
   }
 
   /**
    * Stores whatever MerchantSettings.copy returns, not the argument itself.
    */
-  public void setTokenHolder(MerchantSettings tokenHolder) {
-    this.tokenHolder = MerchantSettings.copy(tokenHolder);
+  public void setBankSettings(MerchantSettings bankSettings) {
+    this.bankSettings = MerchantSettings.copy(bankSettings);
   }
-  public void setEmail(String email) {
-    this.email = email;
-  }
-
-  public String getEmail() {
-    return email;
+  public void setTxnPublicKey(String txnPublicKey) {
+    this.txnPublicKey = txnPublicKey;
   }
 
-  public boolean isCompleted() {
-    return completed;
+  public String getTxnPublicKey() {
+    return txnPublicKey;
   }
 
-  public void setCompleted(boolean completed) {
-    this.completed = completed;
+  public boolean isBiometricKeyCreated() {
+    return biometricKeyCreated;
   }
 
-  public boolean isCancelled() {
-    return cancelled;
+  public void setBiometricKeyCreated(boolean biometricKeyCreated) {
+    this.biometricKeyCreated = biometricKeyCreated;
   }
 
-  public void setCancelled(boolean cancelled) {
-    this.cancelled = cancelled;
-  }
-  public int getAttempts() {
-    return attempts;
+  public boolean isRotateBiometricKey() {
+    return rotateBiometricKey;
   }
 
-  public void setAttempts(int attempts) {
-    this.attempts = attempts;
+  public void setRotateBiometricKey(boolean rotateBiometricKey) {
+    this.rotateBiometricKey = rotateBiometricKey;
+  }
+  public int getProviderId() {
+    return providerId;
   }
 
-  public String getRequestId() {
-    return requestId;
+  public void setProviderId(int providerId) {
+    this.providerId = providerId;
   }
 
-  public void setRequestId(String requestId) {
-    this.requestId = requestId;
-  }
-  public String getReturnPath() {
-    return returnPath;
+  public String getMkData() {
+    return mkData;
   }
 
-  public void setReturnPath(String returnPath) {
-    this.returnPath = returnPath;
+  public void setMkData(String mkData) {
+    this.mkData = mkData;
   }
-  public String getLanguage() {
-    return language;
+  public String getAllowedTxnAmountInfo() {
+    return allowedTxnAmountInfo;
   }
 
-  public void setLanguage(String language) {
-    this.language = language;
+  public void setAllowedTxnAmountInfo(String allowedTxnAmountInfo) {
+    this.allowedTxnAmountInfo = allowedTxnAmountInfo;
+  }
+  public String getScriptTemplate() {
+    return scriptTemplate;
+  }
+
+  public void setScriptTemplate(String scriptTemplate) {
+    this.scriptTemplate = scriptTemplate;
   }
 
 }

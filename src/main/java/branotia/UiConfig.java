@@ -236,9 +236,9 @@ public class UiConfig implements Serializable {
     }
 
     /**
-     * Not read from the JSON. Only setVersion changes it, so it starts at 0.
+     * Not read from the JSON. Only setTemplateId changes it, so it starts at 0.
      */
-    public int version;
+    public int templateId;
     /**
      * Final and created up front, so getFtu and getRepeat never return null. parseJson fills these
      * objects in place.
@@ -250,12 +250,12 @@ public class UiConfig implements Serializable {
         parseJson(json);
     }
 
-    public int getVersion() {
-        return version;
+    public int getTemplateId() {
+        return templateId;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setTemplateId(int templateId) {
+        this.templateId = templateId;
     }
 
     public void parseJson(JSONObject json) {

@@ -249,10 +249,10 @@ public final class WebViewBridge {
             return;
         }
 
-        String code = cancelInfo.getErrorInfo() == ActionCode.DRABEDOR_AUTH ?
-                cancelInfo.getMessage() : String.valueOf(cancelInfo.getMeta().getErrorCode());
+        String code = cancelInfo.getActionCode() == ActionCode.DRABEDOR_AUTH ?
+                cancelInfo.getMessage() : String.valueOf(cancelInfo.getErrorCode().getErrorCode());
         dispatchToWebView(wv, scriptTemplateJson, fromIframe, allowedUrls,
-                callbackName, String.valueOf(cancelInfo.getErrorInfo().getActionCode()),code, cancelInfo.getToken());
+                callbackName, String.valueOf(cancelInfo.getActionCode().getActionCode()),code, cancelInfo.getErrorMessage());
     }
 
     /**@hide*/

@@ -51,7 +51,7 @@ public class TimeoutTest extends MerchantAppTestBase {
             app.page().performCardAuth(MerchantApp.cardJson(1, 150000, TXN_TIMEOUT));
             app.openSdkScreen();
             SessionData init = (SessionData) SdkController.getInstance().states.values().iterator().next();
-            assertEquals("in_progress", init.getEmail());
+            assertEquals("in_progress", init.getSyncStatus());
 
             elapse(TXN_TIMEOUT);
             assertTimedOut(8017);

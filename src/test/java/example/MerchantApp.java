@@ -127,7 +127,7 @@ public final class MerchantApp {
 
     /** Waits for the init call to the server and returns its state (synced or failed). */
     public SessionData awaitInit() {
-        until(() -> initState() != null && !"in_progress".equals(initState().getEmail()), "init reply");
+        until(() -> initState() != null && !"in_progress".equals(initState().getSyncStatus()), "init reply");
         return initState();
     }
 

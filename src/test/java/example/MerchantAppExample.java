@@ -39,8 +39,8 @@ public class MerchantAppExample {
     public void firstTimeCardPayment() throws Exception {
         app.init(MerchantApp.config());
         SessionData init = app.awaitInit();
-        System.out.println("init: " + init.getEmail() + ", merchant " + init.getPhoneNumber()
-                + ", bank_info " + init.getPayload());
+        System.out.println("init: " + init.getSyncStatus() + ", merchant " + init.getMerchantName()
+                + ", bank_info " + init.getBankInfo());
 
         app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
         app.openSdkScreen();

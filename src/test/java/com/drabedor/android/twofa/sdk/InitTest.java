@@ -18,19 +18,19 @@ public class InitTest extends MerchantAppTestBase {
         app.init(MerchantApp.config());
         SessionData state = app.awaitInit();
 
-        assertEquals("synced", state.getEmail());
+        assertEquals("synced", state.getSyncStatus());
         assertTrue(app.webView.getSettings().getUserAgentString().endsWith(" " + BranotiaSDK.getBranotiaUserAgent()));
         TwoFaSession session = app.page().getConfigInfo();
-        assertEquals(TwoFaServer.MERCHANT_NAME, session.getDeviceId());
-        assertNotNull(session.getEmail());
-        assertNotNull(state.getPayload().optJSONObject(String.valueOf(TwoFaServer.DEFAULT_BANK_ID)));
+        assertEquals(TwoFaServer.MERCHANT_NAME, session.getMerchantName());
+        assertNotNull(session.getTxnPublicKey());
+        assertNotNull(state.getBankInfo().optJSONObject(String.valueOf(TwoFaServer.DEFAULT_BANK_ID)));
     }
 
     @Test
     public void refusedInitEndsTheCardFlowAsDisabled() throws Exception {
         app.server.refuseInit = true;
         app.init(MerchantApp.config());
-        assertEquals("failed", app.awaitInit().getEmail());
+        assertEquals("failed", app.awaitInit().getSyncStatus());
 
         app.page().performCardAuth(MerchantApp.cardJson(1, 150000, 120000));
         app.openSdkScreen();
