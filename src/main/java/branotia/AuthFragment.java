@@ -43,7 +43,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   public boolean canRetry = false;
   public String authTypeCode = "P";
   public String statusCode = "P";
-  public JSONArray bankMerchMapInfo = null;
+  public JSONArray allowedUrls = null;
   public String authType = null;
   public ConstraintLayout bodyContainer;
   public AppCompatTextView accountNumberView, questionView;
@@ -154,7 +154,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
             return;
           }
           if (SdkUtils.hasText(config.getReturnUrl())) {
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             // A login page just finishes the activity. Other pages report FAILED 8020 through the
             // dispatcher.
             if (!isLoginPage) {
@@ -170,7 +170,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         sessionInfo = SdkUtils.buildBankAuthRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
         SdkUtils.clearVerificationPrefs(prefs);
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
         if (!isLoginPage) {
           CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
               null, "SDK", 8009, getString(R.string.mk_2fa_biometric_un_avail));
@@ -182,7 +182,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       case 10004:
         sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
             getString(R.string.mk_2fa_biometric_un_avail));
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
         CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
             null, "SDK", 8010, getString(R.string.mk_2fa_biometric_error));
         break;
@@ -190,7 +190,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.BIOMETRICS_UNAVAILABLE,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
           // This overload takes canRetry, unlike the dispatcher call used in the cases above.
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8010, getString(R.string.mk_2fa_internal_server_error));
@@ -200,7 +200,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         if (config != null) {
           sessionInfo = SdkUtils.buildBankLoginRequest(isNetBanking, isLoginPage, ErrorCode.UNKNOWN_ERROR,
               getString(R.string.mk_2fa_internal_server_error));
-          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+          SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
           SdkUtils.finishWithResult(getActivity(), globalSessionId, canRetry, "FAILED",
               "SDK", 8015, getString(R.string.mk_2fa_payment_failed));
         }
@@ -230,7 +230,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           getString(R.string.mk_2fa_failed_retry));
       // This branch is also reached when config itself is null.
       if (config != null) {
-        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+        SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
       }
       CallbackDispatcher.getInstance().finishWithResult(getActivity(), globalSessionId, "FAILED",
           null, "SDK", 8013, getString(R.string.mk_2fa_payment_failed));
@@ -437,11 +437,11 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
   /**
    * Built on first use and then reused for the life of this fragment.
    */
-  public JSONArray getBankMerchMapInfo() {
-    if (bankMerchMapInfo == null) {
-      bankMerchMapInfo = SdkUtils.getWebPaymentUrls(config);
+  public JSONArray getAllowedUrls() {
+    if (allowedUrls == null) {
+      allowedUrls = SdkUtils.getWebPaymentUrls(config);
     }
-    return bankMerchMapInfo;
+    return allowedUrls;
   }
 
   /**
@@ -576,7 +576,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
         }
         AlertData errorData = data.getBankCallbackInfo();
         if (errorData != null) {
-          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+          SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
         }
         ErrorDetails errorDetails = data.getMerchantCallbackInfo();
         if (errorDetails != null) {
@@ -616,9 +616,9 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
           || loadRedirectUrl) && SdkUtils.hasText(url)) {
         Log.i(LOG_TAG, "Loading redirectURL:" + url);
         if (isPostRequest) {
-          SdkUtils.dispatchAuthRequest(url, body, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo(), token);
+          SdkUtils.dispatchAuthRequest(url, body, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls(), token);
         } else {
-          SdkUtils.dispatchRequest(url, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo(), token);
+          SdkUtils.dispatchRequest(url, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls(), token);
         }
       }
       if (data.isExitScreen()) {
@@ -626,7 +626,7 @@ public abstract class AuthFragment extends DrabedorBaseFragment {
       }
       AlertData errorData = data.getBankCallbackInfo();
       if (errorData != null) {
-        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+        SdkUtils.dispatchPaymentRequest(config.getReturnUrl(), errorData, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
       }
       ErrorDetails errorDetails = data.getMerchantCallbackInfo();
       if (errorDetails != null) {

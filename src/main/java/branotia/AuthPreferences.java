@@ -1,8 +1,7 @@
 package branotia;
 
 /**
- * Plain holder for the message and error codes. No checks are made, so errorCode may exceed
- * subErrorCode.
+ * Plain holder for the message and error codes.
  */
 public class AuthPreferences {
 

@@ -1,8 +1,10 @@
 package branotia;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricManager;
@@ -46,12 +48,12 @@ import branotia.core.data.MKCryptoException;
       */
      public static String getBiometricPermissionError(Context context) {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
                 String featureName = context.getString(R.string.mk_2fa_fp_lbl);
                 return String.format(context.getString(R.string.mk_2fa_bm_permission_missing), new Object[]{featureName
                 });
             }
-        } else if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_BIOMETRIC") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        } else if(ActivityCompat.checkSelfPermission(context, "android.permission.USE_BIOMETRIC") != PackageManager.PERMISSION_GRANTED) {
             String featureName = context.getString(R.string.mk_2fa_bm_lbl);
             return String.format(context.getString(R.string.mk_2fa_bm_permission_missing), new Object[]{featureName
             });
@@ -166,7 +168,7 @@ import branotia.core.data.MKCryptoException;
     public static KeyGenParameterSpec buildAesKeySpec(String alias) {
         // Purpose 3 is ENCRYPT | DECRYPT. The key needs user authentication, and from API 24
         // enrolling a new biometric invalidates it.
-        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setUserAuthenticationRequired(true);
+        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setUserAuthenticationRequired(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(true);
         }
@@ -177,9 +179,9 @@ import branotia.core.data.MKCryptoException;
     public static KeyGenParameterSpec buildRsaKeySpec(String alias) {
         // Purpose 12 is SIGN | VERIFY. On API 30+, a timeout of 0 with type 2
         // (AUTH_BIOMETRIC_STRONG) requires a strong biometric for each use.
-        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, android.security.keystore.KeyProperties.PURPOSE_SIGN | android.security.keystore.KeyProperties.PURPOSE_VERIFY)).setDigests(new String[]{"SHA-256", "SHA-512"}).setSignaturePaddings(new String[]{"PKCS1"}).setUserAuthenticationRequired(true);
+        android.security.keystore.KeyGenParameterSpec.Builder builder = (new android.security.keystore.KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)).setDigests(new String[]{"SHA-256", "SHA-512"}).setSignaturePaddings(new String[]{"PKCS1"}).setUserAuthenticationRequired(true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            builder.setUserAuthenticationParameters(0, android.security.keystore.KeyProperties.AUTH_BIOMETRIC_STRONG);
+            builder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

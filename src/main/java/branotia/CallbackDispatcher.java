@@ -1,6 +1,7 @@
 package branotia;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.drabedor.android.twofa.sdk.BranotiaCallback;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
@@ -217,7 +218,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("code", code);
             data.put("message", message);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(Log.ERROR, TAG, jsonException.getMessage());
         }
         // After a JSONException the info is still returned, holding the fields put before the
         // error.
@@ -232,7 +233,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("screen", screen);
             data.put("event", event);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(Log.ERROR, TAG, jsonException.getMessage());
         }
         return new BranotiaCallbackInfo(BranotiaCallbackInfo.INFO_TYPE_EVENT, data);
     }
@@ -250,7 +251,7 @@ public class CallbackDispatcher implements Serializable {
             data.put("start_timer", startTimer);
             data.put("redirect_url_loading", isRedirectUrlLoading);
         } catch (JSONException jsonException) {
-            SdkUtils.logChunked(android.util.Log.ERROR, TAG, jsonException.getMessage());
+            SdkUtils.logChunked(Log.ERROR, TAG, jsonException.getMessage());
         }
         return new BranotiaCallbackInfo(BranotiaCallbackInfo.INFO_TYPE_PROGRESS, data);
     }

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.enums.BranotiaOperationType;
+import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 
 import java.util.Locale;
 
@@ -75,8 +76,8 @@ public class DisableOperationFragment extends DrabedorBaseFragment {
 
 
         // Closing reports CANCELLED with code 8016 and finishes the flow.
-        btnClose.setOnClickListener(view12 -> CallbackDispatcher.getInstance().finishWithOperationResult(getActivity(), globalSessionId,
-                "CANCELLED", "SDK", com.drabedor.android.twofa.sdk.BranotiaCallbackInfo.SCREEN_CLOSE,
+        btnClose.setOnClickListener(v -> CallbackDispatcher.getInstance().finishWithOperationResult(getActivity(), globalSessionId,
+                "CANCELLED", "SDK", BranotiaCallbackInfo.SCREEN_CLOSE,
                 getString(R.string.mk_2fa_op_screen_close)));
 
         return view;

@@ -13,6 +13,7 @@ import com.drabedor.android.twofa.model.Config;
 import com.drabedor.android.twofa.model.CustomerInfo;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
+
 import java.io.Serializable;
 import java.util.UUID;
 

@@ -762,7 +762,7 @@ public class RepeatAuthFragment extends AuthFragment {
         // Event 101 is the request code of the change-account dialog opened from btnChangeBank.
         if(requestId == 101) {
             trackEvent("CHANGE_NETBANKING_ACCOUNT");
-            SdkUtils.removeAccountAndFinish(getActivity(), prefs, config, null, getBankMerchMapInfo());
+            SdkUtils.removeAccountAndFinish(getActivity(), prefs, config, null, getAllowedUrls());
         } else {
             super.onResult(requestId, data);
         }

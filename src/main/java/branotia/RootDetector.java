@@ -1037,12 +1037,12 @@ public abstract class RootDetector {
     public static boolean hasInstalledPackages(Context context, List<String> packages) {
         boolean result = false;
         PackageManager pm = context.getPackageManager();
-        for (String ppp : packages) {
+        for (String packageName : packages) {
             try {
                 // Flags 0 only tests for existence. Only NameNotFoundException is caught, so the
                 // loop goes on and every installed package is passed to logException.
-                pm.getPackageInfo(ppp, 0);
-                SdkUtils.logException(SDK_NAME, new Exception(ppp + " ROOT management app detected!"));
+                pm.getPackageInfo(packageName, 0);
+                SdkUtils.logException(SDK_NAME, new Exception(packageName + " ROOT management app detected!"));
                 result = true;
             } catch (PackageManager.NameNotFoundException ignored) {
             }
@@ -1082,8 +1082,8 @@ public abstract class RootDetector {
             InputStream inputStream = process.getInputStream();
             if (inputStream == null) return null;
             // Mount output is never cached. Each call spawns a new mount process.
-            String propVal = new Scanner(inputStream).useDelimiter("\\A").next();
-            return propVal.split("\n");
+            String mountOutput = new Scanner(inputStream).useDelimiter("\\A").next();
+            return mountOutput.split("\n");
         } catch (IOException | NoSuchElementException e) {
             SdkUtils.logException(SDK_NAME, e);
         } finally {

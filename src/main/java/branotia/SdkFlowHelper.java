@@ -23,6 +23,7 @@ import com.drabedor.android.twofa.R;
 import com.drabedor.android.twofa.enums.BranotiaOperationType;
 import com.drabedor.android.twofa.sdk.BranotiaCallbackInfo;
 import com.drabedor.android.twofa.sdk.DrabedorSDKActivity;
+
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;

@@ -555,16 +555,16 @@ public abstract class SdkJsonHelper {
     }
 
     /**
-     * keyType 1 gives txnPublicKey and 0 gives pinnedKeyHash. Any other value gives null.
+     * keyType 1 gives txnPublicKey and 0 gives pinnedPublicKey. Any other value gives null.
      */
-    public static String selectEncryptionKey(int keyType, String txnPublicKey, String pinnedKeyHash)
+    public static String selectEncryptionKey(int keyType, String txnPublicKey, String pinnedPublicKey)
     {
         String retVal = null;
         if (keyType == 1) {
             retVal = txnPublicKey;
         }
         else if (keyType == 0) {
-            retVal = pinnedKeyHash;
+            retVal = pinnedPublicKey;
         }
 
         return retVal;

@@ -760,7 +760,6 @@ public abstract class SdkUtils {
         } else {
             int total = 0;
 
-
             for(int i = 0; i < text.length; i++) {
                 char c = text[i];
                 if(c != 0) total++;

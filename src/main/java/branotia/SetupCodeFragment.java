@@ -420,7 +420,7 @@ public final class SetupCodeFragment extends AuthFragment {
                     isLoginPage,
                     ErrorCode.UNKNOWN_ERROR,
                     getString(R.string.mk_2fa_internal_error));
-            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getBankMerchMapInfo());
+            SdkUtils.dispatchOperation(config.getReturnUrl(), sessionInfo, config.isFromIframe(), config.getScriptTemplate(), getAllowedUrls());
             SdkUtils.finishWithResult(getActivity(), globalSessionId, true, "FAILED",
                     "SDK",
                     8014,
