@@ -405,14 +405,14 @@ public class RepeatAuthFragment extends AuthFragment {
 
                 // rs is non-null here, because a null result already returned through the status
                 // -1 branch.
-                int flags = rs.getLocalErrorCode();
+                int localErrorCode = rs.getLocalErrorCode();
 
-                if(flags == 23 || flags == 22) {
+                if(localErrorCode == 23 || localErrorCode == 22) {
                     String event_data = SdkJsonHelper.buildErrorJsonWithReason(rs.getLocalErrorMessage(), "REPEAT_PACP", "REPEAT_PAY_EXP");
                     trackEvent("SDK_EXIT_ERR", "event_data", event_data);
 
-                    // Only flags 23 wipes stored data. Flags 22 shows the same error but keeps it.
-                    if(flags == 23) {
+                    // Only localErrorCode 23 wipes stored data. localErrorCode 22 shows the same error but keeps it.
+                    if(localErrorCode == 23) {
                         SdkUtils.resetKeepingServerUrl(prefs);
                     }
 

@@ -756,10 +756,10 @@ public final class SetupCodeFragment extends AuthFragment {
                         // localErrorCode 23 comes from a local exception and also resets prefs. localErrorCode 22
                         // only shows the error dialog.
                         GlobalState.suspended = false;
-                        int flags = result.getLocalErrorCode();
-                        if (flags == 23 || flags == 22) {
+                        int localErrorCode = result.getLocalErrorCode();
+                        if (localErrorCode == 23 || localErrorCode == 22) {
                             trackEvent("SDK_EXIT_ERR", "event_data", SdkJsonHelper.buildErrorJsonWithReason(result.getLocalErrorMessage(), "FTU_PACP", "FTU_PAY_EXP"));
-                            if (flags == 23) SdkUtils.resetKeepingServerUrl(prefs);
+                            if (localErrorCode == 23) SdkUtils.resetKeepingServerUrl(prefs);
                             DialogHelper.showDialog(getActivity(), getString(R.string.mk_2fa_error_title), getString(R.string.mk_2fa_try_again), resultHandler, true, 10006);
                         } else {
                             // On success, mark the device verified and enable fingerprint. The
